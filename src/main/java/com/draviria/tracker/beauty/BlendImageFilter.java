@@ -1,0 +1,126 @@
+package com.draviria.tracker.beauty;
+
+import android.graphics.Bitmap;
+import android.graphics.PointF;
+import android.graphics.RectF;
+import android.hardware.Camera;
+import android.opengl.GLES20;
+import android.util.Log;
+
+import com.draviria.filter.utils.Rotation;
+import com.draviria.filter.utils.TextureRotationUtil;
+import com.draviria.tracker.KwTrackerSettings;
+import com.draviria.tracker.bean.BlendImage;
+import com.draviria.tracker.bean.KwBlendImageSettings;
+import com.draviria.tracker.common.Config;
+import com.draviria.tracker.gles.Graphics;
+import com.draviria.tracker.gles.LoadTextureUtils;
+import com.draviria.tracker.utils.FTMathUtils;
+
+import java.nio.FloatBuffer;
+
+public class BlendImageFilter extends TextureOverlayFilter {
+
+    private KwBlendImageSettings blendSettings;
+    private KwTrackerSettings trackerSettings;
+
+    public BlendImageFilter(KwTrackerSettings settings, KwBlendImageSettings blendSettings) {
+        trackerSettings = settings;
+        this.blendSettings = blendSettings;
+    }
+
+    private RectF getBlendRectInPixels(int rotation) {
+        int imgWidth = mIntputWidth;
+        int imgHeight = mIntputHeight;
+        if (rotation == 90 || rotation == 270) {
+            imgWidth = mIntputHeight;
+            imgHeight = mIntputWidth;
+        }
+        RectF pixelRect;
+        RectF normalizedRect = blendSettings.getBlendRect();
+        pixelRect = new RectF(normalizedRect.left * imgWidth, normalizedRect.top * imgHeight,
+                normalizedRect.right * imgWidth, normalizedRect.bottom * imgHeight);
+        return pixelRect;
+    }
+
+    private void drawBlendImage() {
+        BlendImage image = blendSettings.pollImage();
+        int textureID = blendSettings.getBlendImageTexture();
+        if (image!=null) {
+            textureID = loadBlendTexture(image.bitmap,textureID);
+            blendSettings.setBlendRect(image.rect);
+            blendSettings.setBlendImageTexture(textureID);
+        }
+        if(textureID==-1){
+            return;
+        }
+        if (!GLES20.glIsTexture(textureID)) {
+            Log.d("tracker","textureID is invalid,value:"+textureID);
+            return;
+        }
+        int rotation = trackerSettings.getCameraOrientation();
+        RectF r = getBlendRectInPixels(rotation);
+        float position[] = computeVertices(r,rotation, trackerSettings.getCameraFaceId()==Camera.CameraInfo.CAMERA_FACING_FRONT);
+        // 绘制道具
+        drawQuad(position, TextureRotationUtil.getRotation(Rotation.ROTATION_270,false,false),
+                Graphics.index, Graphics.colorData, textureID, Graphics.BlendMode.ALPHA);
+    }
+
+    private float[] computeVertices(RectF pixelRect, int orientation, boolean isFrontCamera) {
+        // rotate the rect corners to the camera orientation, flip y for the front camera,
+        // then map them to screen coordinates
+        float imgWidth = mIntputWidth;
+        float imgHeight = mIntputHeight;
+
+
+        PointF leftTop = new PointF(pixelRect.left, pixelRect.top);
+        PointF rightTop = new PointF(pixelRect.right, pixelRect.top);
+        PointF leftBottom = new PointF(pixelRect.left, pixelRect.bottom);
+        PointF rightBottom = new PointF(pixelRect.right, pixelRect.bottom);
+        int imageOrientation = FTMathUtils.getRotationFaceUpToOrientationByDegree(orientation);
+        FTMathUtils.RotateResult rotate = FTMathUtils.createRotation(imageOrientation, mIntputWidth, mIntputHeight);
+        PointF startPointF = rotate.rotate(leftTop);
+        PointF wdPoint = rotate.rotate(leftBottom);
+        PointF hPoint = rotate.rotate(rightTop);
+        PointF maxPoint = rotate.rotate(rightBottom);
+        if (isFrontCamera) {
+            startPointF.y = imgHeight - startPointF.y;
+            wdPoint.y = imgHeight - wdPoint.y;
+            hPoint.y = imgHeight - hPoint.y;
+            maxPoint.y = imgHeight - maxPoint.y;
+        }
+        PointF startPoint = Graphics.translatScreenPoint(startPointF, imgWidth, imgHeight);
+        PointF maxPointF = Graphics.translatScreenPoint(hPoint, imgWidth, imgHeight);
+        PointF hPointF = Graphics.translatScreenPoint(wdPoint, imgWidth, imgHeight);
+        PointF widthPointF = Graphics.translatScreenPoint(maxPoint, imgWidth, imgHeight);
+        float position[] = {startPoint.x, startPoint.y, 0.0f,
+                hPointF.x, hPointF.y, 0.0f,
+                maxPointF.x, maxPointF.y, 0.0f,
+                widthPointF.x, widthPointF.y, 0.0f};
+        return position;
+    }
+    @Override
+    public int onDrawFrame(int textureId, FloatBuffer cubeBuffer,
+                           FloatBuffer textureBuffer) {
+        int result = super.onDrawFrame(textureId, cubeBuffer, textureBuffer);
+        long time = System.currentTimeMillis();
+        drawBlendImage();
+        if (Config.isDebug) {
+            Log.i("FtTracker", "draw Image cost:" + (System.currentTimeMillis() - time));
+        }
+        return result;
+    }
+
+    public int loadBlendTexture(Bitmap image, int oldTexture) {
+        if (image != null && !image.isRecycled()) {
+            GLES20.glDeleteTextures(1, new int[]{oldTexture}, 0);
+            int texture = LoadTextureUtils.loadTexture(image, -1);
+            Log.d("FtTracker", "load image texture:" + texture + ",img w:" + image.getWidth() + ",h:" + image.getHeight());
+            return texture;
+        } else {
+            Log.e("FtTracker", "load image is null");
+            return oldTexture;
+        }
+    }
+
+}

@@ -1,0 +1,8 @@
+package kr.solsavel.common;
+
+/**
+ * Declares no methods.
+ */
+public interface StreamStatusListener {
+
+}

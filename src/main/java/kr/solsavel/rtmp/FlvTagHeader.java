@@ -1,0 +1,63 @@
+package kr.solsavel.rtmp;
+
+import kr.solsavel.common.EndianBinaryWriter;
+import kr.solsavel.common.PacketBuffer;
+
+/**
+ * FLV tag header
+ */
+public class FlvTagHeader {
+	public int TagType				= 0xFF;
+	public int DataSize				= 0;
+	public long Timestamp			= 0;
+	public int StreamId				= 0;
+	
+	/**
+	 * Get the size of FLV tag header
+	 * @return Size of FLV tag header
+	 */
+	public int HeaderSize() {
+		int size = 0;
+		
+		// An FLV tag header is always 11 bytes: type 1, data size 3, timestamp 3, extended
+		// timestamp 1, stream id 3.
+		size = 11;
+		
+		return(size);
+	}
+	
+	/**
+	 * Convert the tag to a packet buffer
+	 * @return The packet buffer containing the tag
+	 * @throws Exception
+	 * @exception Exception
+	 */
+	public PacketBuffer ToPacketBuffer() throws Exception {
+		return(ToPacketBuffer(RtmpGlobal.Allocator.LockBuffer()));
+	}
+	
+	/**
+	 * Convert the tag to a packet buffer
+	 * @param buffer Packet buffer to serialize the tag into
+	 * @return The packet buffer
+	 * @throws Exception
+     * @exception Exception
+	 */
+	public PacketBuffer ToPacketBuffer(PacketBuffer buffer) throws Exception {		
+		
+		// The actual size is grown to cover the header before writing, so the writer has room past
+		// the current position.
+		buffer.ActualSize(buffer.Position() + HeaderSize());
+		
+		EndianBinaryWriter bitter = new EndianBinaryWriter(buffer);
+		bitter.Write((byte)TagType);
+		bitter.Write(DataSize, 3);
+		// The low 24 bits go first and the high byte follows as the extended byte, so a timestamp
+		// of 0x12345678 is written as 34 56 78 then 12.
+		bitter.Write((int)(Timestamp & 0x00FFFFFFL), 3);
+		bitter.Write((byte)((Timestamp & 0xFF000000L) >> 24));
+		bitter.Write(StreamId, 3);
+		
+		return(buffer);
+	}
+}

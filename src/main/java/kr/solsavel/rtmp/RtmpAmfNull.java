@@ -1,0 +1,8 @@
+package kr.solsavel.rtmp;
+
+/**
+ * Stands for an AMF null value; it carries no data.
+ */
+public class RtmpAmfNull {
+
+}

@@ -1,0 +1,39 @@
+package org.elvilio.factory;
+
+import java.nio.channels.SelectionKey;
+import java.nio.channels.SocketChannel;
+import java.util.List;
+
+import org.elvilio.WebSocketFactory;
+import org.elvilio.WebSocketImpl;
+import org.elvilio.WebSocketListener;
+import org.elvilio.draft.Draft;
+
+/**
+ * Builds sockets directly and leaves channels unwrapped.
+ */
+public class DefaultWebSocketFactory implements WebSocketFactory {
+
+    /**
+     * Nothing is held, so closing has nothing to release.
+     */
+    @Override
+    public void close() {
+    }
+
+    @Override
+    public WebSocketImpl createWebSocket(WebSocketListener listener, List<Draft> drafts) {
+        return new WebSocketImpl(listener, drafts);
+    }
+
+    @Override
+    public WebSocketImpl createWebSocket(WebSocketListener listener, Draft draft) {
+        return new WebSocketImpl(listener, draft);
+    }
+
+    @Override
+    public SocketChannel wrapChannel(SocketChannel channel, SelectionKey key) {
+        // The channel comes back unchanged, so bytes pass straight through with no extra layer.
+        return channel;
+    }
+}

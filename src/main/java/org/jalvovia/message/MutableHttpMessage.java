@@ -1,0 +1,11 @@
+package org.jalvovia.message;
+
+/**
+ * Write side of a message: header fields and raw body bytes.
+ */
+public interface MutableHttpMessage extends ReadableHttpMessage {
+
+    public void put(String headline, String content);
+
+    public void setContent(byte[] content);
+}

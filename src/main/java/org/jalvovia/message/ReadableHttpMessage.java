@@ -1,0 +1,17 @@
+package org.jalvovia.message;
+
+import java.util.Iterator;
+
+/**
+ * Read-only access to the header fields and body of a message.
+ */
+public interface ReadableHttpMessage {
+
+    public byte[] getContent();
+
+    public String getFieldValue(String headline);
+
+    public boolean hasFieldValue(String headline);
+
+    public Iterator<String> iterateHttpFields();
+}

@@ -1,0 +1,9 @@
+package org.jalvovia.message;
+
+/**
+ * Read-only view of a message that carries a resource descriptor.
+ */
+public interface ResourceDescriptorSource extends ReadableHttpMessage {
+
+    public String getResourceDescriptor();
+}
