@@ -5,9 +5,9 @@ import java.nio.channels.SocketChannel;
 import java.util.List;
 
 import org.elvilio.WebSocketFactory;
-import org.elvilio.WebSocketImpl;
-import org.elvilio.WebSocketListener;
-import org.elvilio.draft.Draft;
+import org.java_websocket.WebSocketImpl;
+import org.java_websocket.WebSocketListener;
+import org.java_websocket.drafts.Draft;
 
 /**
  * Builds sockets directly and leaves channels unwrapped.
