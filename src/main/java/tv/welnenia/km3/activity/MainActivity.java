@@ -20,7 +20,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.provider.MediaStore;
-import android.support.v4.view.ViewPager;
+import androidx.viewpager.widget.ViewPager;
 import android.util.Log;
 import android.view.Display;
 import android.view.Gravity;
@@ -38,8 +38,8 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import com.e.a.a.b_2;
-import com.e.a.a.c;
+import com.pelvedex.tracking.TrackManager;
+import com.pelvedex.tracking.AdTracker;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.iid.FirebaseInstanceId;
@@ -213,7 +213,7 @@ public class MainActivity extends Activity {
             IgawAdbrix.firstTimeExperience("START_APPLICATION");
             IgawAdbrix.retention("MainActivity");
             ALineConnect.initialize_cpe(this);
-            mNSWTrackManager = b_2.getInstance();
+            mNSWTrackManager = TrackManager.getInstance();
             mNSWTracker = mNSWTrackManager.getTracker(this, "43731");
         }
 
@@ -1294,8 +1294,8 @@ public class MainActivity extends Activity {
         DataConnection.getVodInfo(handler, video.key);
     }
 
-    private b_2 mNSWTrackManager;
-    private c mNSWTracker;
+    private TrackManager mNSWTrackManager;
+    private AdTracker mNSWTracker;
 
     public void makeRoom(int roomKey){
         APP_DATA.Debug("MainActivity - makeRoom(chatKey) : " + roomKey);

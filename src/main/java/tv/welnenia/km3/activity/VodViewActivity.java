@@ -17,8 +17,8 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 
-import com.http.async.client.AsyncRequestClient;
-import com.http.async.client.KeyStoreSocketFactory;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.MySSLSocketFactory;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
@@ -221,12 +221,12 @@ public class VodViewActivity extends Activity {
         init();
     }
 
-    private static AsyncRequestClient getClient() {
-        AsyncRequestClient client = new AsyncRequestClient();
+    private static AsyncHttpClient getClient() {
+        AsyncHttpClient client = new AsyncHttpClient();
         try {
             KeyStore trustStore = KeyStore.getInstance(KeyStore.getDefaultType());
             trustStore.load(null, null);
-            KeyStoreSocketFactory sf = new KeyStoreSocketFactory(trustStore);
+            MySSLSocketFactory sf = new MySSLSocketFactory(trustStore);
             client.setSSLSocketFactory(sf);
         } catch (Exception e) {
         }

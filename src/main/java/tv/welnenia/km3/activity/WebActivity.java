@@ -25,7 +25,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.theartofdev.edmodo.cropper.CropImageView;
-import com.theartofdev.edmodo.cropper.d;
+import com.theartofdev.edmodo.cropper.CropImage;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;
@@ -371,8 +371,8 @@ public class WebActivity extends Activity
                     // 이미지크롭
                     if( x>0 && y>0 )
                     {
-                        d.activity(contentUri)
-                        .setGuidelines(CropImageView.c.ON)
+                        CropImage.activity(contentUri)
+                        .setGuidelines(CropImageView.Guidelines.ON)
                         .setAspectRatio(x,y)
                         .setAllowRotation(false)
                         .setAllowFlipping(false)
@@ -392,7 +392,7 @@ public class WebActivity extends Activity
             	fileType = "";
 			}
             else if (requestCode == 203) {
-                Uri contentUri = d.getActivityResult(data).getUri();
+                Uri contentUri = CropImage.getActivityResult(data).getUri();
                 
             	Uri[] arr = new Uri[1];
             	arr[0] = contentUri;

@@ -6,8 +6,8 @@ import android.os.Handler;
 import java.net.URI;
 import java.net.URISyntaxException;
 
-import org.a.c_2;
-import org.a.f.h;
+import org.java_websocket.enums.ReadyState;
+import org.java_websocket.handshake.ServerHandshake;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -16,7 +16,7 @@ import tv.welnenia.km3.data.APP_DATA;
 public class ChatConnection {
 
 	Context context;
-	org.a.a.a_2 mWebSocketClient;
+	org.java_websocket.client.WebSocketClient mWebSocketClient;
 	Handler handler;
 
 
@@ -105,9 +105,9 @@ public class ChatConnection {
 			return;
 		}
 		APP_DATA.Debug("ChatConnection - webSocketConnect(joinBroadCast)_uri : " + uri);
-		mWebSocketClient = new org.a.a.a_2(uri){
+		mWebSocketClient = new org.java_websocket.client.WebSocketClient(uri){
 			@Override
-			public void onOpen(h handshakedata) {
+			public void onOpen(ServerHandshake handshakedata) {
 				APP_DATA.Debug("ChatConnection - webSocketConnect(joinBroadCast)_Open");
 				mWebSocketClient.send(getJoinParam());
 			}
@@ -148,9 +148,9 @@ public class ChatConnection {
 		}
 		APP_DATA.Debug("ChatConnection - webSocketConnect(makeBroadCast)_uri : " + uri);
 
-		mWebSocketClient = new org.a.a.a_2(uri){
+		mWebSocketClient = new org.java_websocket.client.WebSocketClient(uri){
 			@Override
-			public void onOpen(h handshakedata) {
+			public void onOpen(ServerHandshake handshakedata) {
 				APP_DATA.Debug("ChatConnection - webSocketConnect(makeBroadCast)_Open");
 				mWebSocketClient.send(getMakeParam());
 			}
@@ -188,7 +188,7 @@ public class ChatConnection {
 	public void exitChat(){
 		if(mWebSocketClient == null) return;
 		APP_DATA.Debug("ChatConnection - exitChat(getReadyState) : " + mWebSocketClient.getReadyState());
-		if(mWebSocketClient.getReadyState() != c_2.a_2.OPEN) return;
+		if(mWebSocketClient.getReadyState() != ReadyState.OPEN) return;
 		mWebSocketClient.close();
 	}
 
@@ -304,7 +304,7 @@ public class ChatConnection {
 	 */
 	public void writeSocket(String sMsg, JSONObject paramObj) {
 		if (mWebSocketClient == null) return;
-		if (mWebSocketClient.getReadyState() != c_2.a_2.OPEN) return;
+		if (mWebSocketClient.getReadyState() != ReadyState.OPEN) return;
 		String msg;
 		try {
 			if(paramObj != null){

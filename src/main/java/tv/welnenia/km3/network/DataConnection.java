@@ -3,11 +3,11 @@ package tv.welnenia.km3.network;
 import android.os.Handler;
 import android.os.Message;
 
-import b.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
-import com.d.a.a.a_2;
-import com.d.a.a.c;
-import com.d.a.a.s;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
@@ -31,25 +31,25 @@ public class DataConnection {
     public static final String USER_PUSH_DEVICE = "/io/agora/ww/PushUserDevice.go";
 
 
-    public static a_2 getClient()
+    public static AsyncHttpClient getClient()
     {
         // The default socket factory keeps certificate and hostname checks.
-        return new a_2();
+        return new AsyncHttpClient();
     }
 
     public static void makeInfo(final Handler handler)
     {
-        a_2 client = getClient();
+        AsyncHttpClient client = getClient();
 
-        s param = new s();
+        RequestParams param = new RequestParams();
         param.setContentEncoding("UTF-8");
         param.put("user_key", APP_DATA.getInstance().userKey);
 
         APP_DATA.Debug("DataConnection - makeInfo(input(user_key)) : " + APP_DATA.getInstance().userKey);
 
-        client.post(API_URLS + ROOM_MAKE_INFO, param,new c() {
+        client.post(API_URLS + ROOM_MAKE_INFO, param,new AsyncHttpResponseHandler() {
             @Override
-            public void onFailure(int arg0, e_2[] arg1, byte[] responseBody, Throwable error) {
+            public void onFailure(int arg0, Header[] arg1, byte[] responseBody, Throwable error) {
                 APP_DATA.Debug("DataConnection - makeInfo(onFailure(responseBody)) : " + ((responseBody == null) ? "" : new String(responseBody, 0, responseBody.length)));
                 APP_DATA.Debug("DataConnection - makeInfo(onFailure(statusCode)) : " + arg0);
                 APP_DATA.Debug("DataConnection - makeInfo(onFailure(error)) : " + error.getMessage());
@@ -58,7 +58,7 @@ public class DataConnection {
             }
 
             @Override
-            public void onSuccess(int arg0, e_2[] arg1, byte[] responseBody) {
+            public void onSuccess(int arg0, Header[] arg1, byte[] responseBody) {
                 try {
                     String response = new String(responseBody, "UTF-8");
                     if(response.length() > 0)
@@ -110,9 +110,9 @@ public class DataConnection {
 
     public static void getVodInfo(final Handler handler, final String vod_key)
     {
-        a_2 client = getClient();
+        AsyncHttpClient client = getClient();
 
-        s param = new s();
+        RequestParams param = new RequestParams();
         param.setContentEncoding("UTF-8");
 
         param.put("vod_key", vod_key);
@@ -120,9 +120,9 @@ public class DataConnection {
         APP_DATA.Debug("DataConnection - getVodInfo(input(vod_key)) : " + vod_key);
         APP_DATA.Debug("DataConnection - getVodInfo(API_URLS + VOD_INFO) : " + (API_URLS + VOD_INFO));
 
-        client.post(API_URLS + VOD_INFO, param,new c() {
+        client.post(API_URLS + VOD_INFO, param,new AsyncHttpResponseHandler() {
             @Override
-            public void onSuccess(int arg0, e_2[] arg1, byte[] responseBody) {
+            public void onSuccess(int arg0, Header[] arg1, byte[] responseBody) {
                 try {
                     String response = new String(responseBody, "UTF-8");
                     if(response.length() > 0)
@@ -234,7 +234,7 @@ public class DataConnection {
             }
 
             @Override
-            public void onFailure(int arg0, e_2[] arg1, byte[] responseBody, Throwable error) {
+            public void onFailure(int arg0, Header[] arg1, byte[] responseBody, Throwable error) {
                 APP_DATA.Debug("DataConnection - getVodInfo(onFailure(responseBody)) : " + ((responseBody == null) ? "" : new String(responseBody, 0, responseBody.length)));
                 APP_DATA.Debug("DataConnection - getVodInfo(onFailure(statusCode)) : " + arg0);
                 APP_DATA.Debug("DataConnection - getVodInfo(onFailure(error)) : " + error.getMessage());
@@ -246,18 +246,18 @@ public class DataConnection {
 
     public static void getUserList(final Handler handler)
     {
-        a_2 client = getClient();
+        AsyncHttpClient client = getClient();
 
-        s param = new s();
+        RequestParams param = new RequestParams();
         param.setContentEncoding("UTF-8");
 
         param.put("user_key", APP_DATA.getInstance().userKey);
 
         APP_DATA.Debug("DataConnection - makeInfo(input(user_key)) : " + APP_DATA.getInstance().userKey);
 
-        client.post(API_URLS + ROOM_USER_LIST, param,new c() {
+        client.post(API_URLS + ROOM_USER_LIST, param,new AsyncHttpResponseHandler() {
             @Override
-            public void onSuccess(int arg0, e_2[] arg1, byte[] responseBody) {
+            public void onSuccess(int arg0, Header[] arg1, byte[] responseBody) {
                 try {
                     String response = new String(responseBody, "UTF-8");
                     if(response.length() > 0)
@@ -296,7 +296,7 @@ public class DataConnection {
             }
 
             @Override
-            public void onFailure(int arg0, e_2[] arg1, byte[] responseBody, Throwable error) {
+            public void onFailure(int arg0, Header[] arg1, byte[] responseBody, Throwable error) {
                 APP_DATA.Debug("DataConnection - getUserList(onFailure(responseBody)) : " + ((responseBody == null) ? "" : new String(responseBody, 0, responseBody.length)));
                 APP_DATA.Debug("DataConnection - getUserList(onFailure(statusCode)) : " + arg0);
                 APP_DATA.Debug("DataConnection - getUserList(onFailure(error)) : " + error.getMessage());
@@ -308,9 +308,9 @@ public class DataConnection {
     }
     public static void getVodChat(final Handler handler, final String vod_key, final long startTime, final int listCount, final int bufferCount, final String chatApi)
     {
-        a_2 client = getClient();
+        AsyncHttpClient client = getClient();
 
-        s param = new s();
+        RequestParams param = new RequestParams();
         param.setContentEncoding("UTF-8");
 
         param.put("vod_key", vod_key);
@@ -326,9 +326,9 @@ public class DataConnection {
         APP_DATA.Debug("DataConnection - getChatHistory(ls) : " + listCount);
         APP_DATA.Debug("DataConnection - getChatHistory(bc) : " + bufferCount);
 
-        client.post(apiUrl + ROOM_CHAT_HISTORY, param,new c() {
+        client.post(apiUrl + ROOM_CHAT_HISTORY, param,new AsyncHttpResponseHandler() {
             @Override
-            public void onSuccess(int arg0, e_2[] arg1, byte[] responseBody) {
+            public void onSuccess(int arg0, Header[] arg1, byte[] responseBody) {
                 try {
                     String response = new String(responseBody, "UTF-8");
                     if(response.length() > 0)
@@ -396,7 +396,7 @@ public class DataConnection {
             }
 
             @Override
-            public void onFailure(int arg0, e_2[] arg1, byte[] responseBody, Throwable error) {
+            public void onFailure(int arg0, Header[] arg1, byte[] responseBody, Throwable error) {
                 APP_DATA.Debug("DataConnection - getUserList(onFailure(responseBody)) : " + ((responseBody == null) ? "" : new String(responseBody, 0, responseBody.length)));
                 APP_DATA.Debug("DataConnection - getUserList(onFailure(statusCode)) : " + arg0);
                 APP_DATA.Debug("DataConnection - getUserList(onFailure(error)) : " + error.getMessage());
@@ -408,9 +408,9 @@ public class DataConnection {
 
     public static void setPushDevice(final Handler handler, String pushKey)
     {
-        a_2 client = getClient();
+        AsyncHttpClient client = getClient();
 
-        s param = new s();
+        RequestParams param = new RequestParams();
         param.setContentEncoding("UTF-8");
         param.put("site_key", 1);
         param.put("device_type", "A");
@@ -421,9 +421,9 @@ public class DataConnection {
         APP_DATA.Debug("DataConnection - setPushDevice(input(pushKey)) : " + pushKey);
         APP_DATA.Debug("DataConnection - setPushDevice(input(userKey)) : " + APP_DATA.getInstance().userKey);
 
-        client.post(API_URLS + USER_PUSH_DEVICE, param,new c() {
+        client.post(API_URLS + USER_PUSH_DEVICE, param,new AsyncHttpResponseHandler() {
             @Override
-            public void onFailure(int arg0, e_2[] arg1, byte[] responseBody, Throwable error) {
+            public void onFailure(int arg0, Header[] arg1, byte[] responseBody, Throwable error) {
                 APP_DATA.Debug("DataConnection - setPushDevice(onFailure(responseBody)) : " + ((responseBody == null) ? "" : new String(responseBody, 0, responseBody.length)));
                 APP_DATA.Debug("DataConnection - setPushDevice(onFailure(statusCode)) : " + arg0);
                 APP_DATA.Debug("DataConnection - setPushDevice(onFailure(error)) : " + error.getMessage());
@@ -432,7 +432,7 @@ public class DataConnection {
             }
 
             @Override
-            public void onSuccess(int arg0, e_2[] arg1, byte[] responseBody) {
+            public void onSuccess(int arg0, Header[] arg1, byte[] responseBody) {
                 try {
                     String response = new String(responseBody, "UTF-8");
                     if(response.length() > 0){

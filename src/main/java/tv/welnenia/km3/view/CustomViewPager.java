@@ -1,7 +1,7 @@
 package tv.welnenia.km3.view;
 
 import android.content.Context;
-import android.support.v4.g.w;
+import androidx.viewpager.widget.ViewPager;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
@@ -12,7 +12,7 @@ import tv.welnenia.km3.data.APP_DATA;
  * Only touches that start in the lower half of the screen, and only while swiping is enabled,
  * reach the pager's paging logic. Upper-half touches go to the child views.
  */
-public class CustomViewPager extends w {
+public class CustomViewPager extends ViewPager {
     private boolean isSwipeTouch = false;
 
     /**
