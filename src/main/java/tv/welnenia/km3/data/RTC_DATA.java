@@ -1,0 +1,4 @@
+package tv.welnenia.km3.data;
+
+public class RTC_DATA {
+}
