@@ -1,0 +1,8 @@
+// Stand-in for the Naver login SDK's login state (com.nhn.android.naverlogin.data.OAuthLoginState).
+package com.nhn.android.naverlogin.data;
+
+public enum OAuthLoginState {
+    NEED_INIT,
+    NEED_LOGIN,
+    OK
+}
