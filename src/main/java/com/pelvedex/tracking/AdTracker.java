@@ -280,9 +280,9 @@ public class AdTracker {
     	}
     	
         String advertisingId = PrefsHelper.readPrefs(contextRef.get(), "GLAdvertisingID");
-        if (this.advertisingId == null && advertisingId != null && advertisingId.length() > 0) {
+        if (advertisingId != null && advertisingId.length() > 0) {
         	this.advertisingId = DeviceInfo.getDeviceUDID(contextRef.get(), advertisingId);
-        } else {
+        } else if (this.advertisingId == null) {
         	this.advertisingId = "";
         }
     	

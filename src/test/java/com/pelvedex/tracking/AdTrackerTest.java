@@ -1,0 +1,38 @@
+package com.pelvedex.tracking;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import java.math.BigInteger;
+import java.security.MessageDigest;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class AdTrackerTest {
+
+    // J13: once the referrer time is known, a conversion reaches TrackManager.trackGoal with the
+    // app id, the udid made from the advertising id, and the value.
+    @Test
+    public void trackConversionReachesTrackGoal() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        context.getSharedPreferences("nswPrefs", Context.MODE_PRIVATE).edit().putString("IRT_", "1700000000").commit();
+        List<List<Object>> calls = TrackManager.getInstance().calls;
+
+        AdTracker tracker = TrackManager.getInstance().getTracker(context, "43731");
+        tracker.trackConversion("Join");
+
+        for (int i = 0; i < 100 && calls.isEmpty(); i++) Thread.sleep(100);
+        String adId = context.getSharedPreferences("nswPrefs", Context.MODE_PRIVATE).getString("GLAdvertisingID", "");
+        assertTrue(adId.length() > 0);
+        String udid = "g_" + String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(adId.getBytes("UTF-8"))));
+        assertEquals(Arrays.<Object>asList("trackGoal", "43731", udid, "Join", 2), calls.get(0));
+    }
+}
