@@ -202,7 +202,7 @@ public class KwFilterProcessor extends DefaultActivitySurfaceChangeCallback{
                 if(filter instanceof FilterGroup){
                     GPUImageFilter groupFilter=((FilterGroup) filter).getFilter(HalfPinchFilter.class);
                     if(groupFilter!=null){
-                        ((HalfPinchFilter) groupFilter).setStrength(value);
+                        ((HalfPinchFilter) groupFilter).setThinParam(value);
                     }
                 }
             }
@@ -215,7 +215,7 @@ public class KwFilterProcessor extends DefaultActivitySurfaceChangeCallback{
                 if(filter instanceof FilterGroup){
                     GPUImageFilter groupFilter=((FilterGroup) filter).getFilter(BeautySkinFilter.class);
                     if(groupFilter!=null){
-                        ((BeautySkinFilter) groupFilter).setStrength(value);
+                        ((BeautySkinFilter) groupFilter).setLevel(value);
                     }
                 }
             }
@@ -229,7 +229,7 @@ public class KwFilterProcessor extends DefaultActivitySurfaceChangeCallback{
                 if(filter instanceof FilterGroup){
                     GPUImageFilter groupFilter=((FilterGroup) filter).getFilter(BeautyAdjustFilter.class);
                     if(groupFilter!=null){
-                        ((BeautyAdjustFilter) groupFilter).setFirstLevel(value);
+                        ((BeautyAdjustFilter) groupFilter).setSmooth(value);
                     }
                 }
             }
@@ -243,7 +243,7 @@ public class KwFilterProcessor extends DefaultActivitySurfaceChangeCallback{
                 if(filter instanceof FilterGroup){
                     GPUImageFilter groupFilter=((FilterGroup) filter).getFilter(BeautyAdjustFilter.class);
                     if(groupFilter!=null){
-                        ((BeautyAdjustFilter) groupFilter).setSecondLevel(value);
+                        ((BeautyAdjustFilter) groupFilter).setHue(value);
                     }
                 }
             }
@@ -256,7 +256,7 @@ public class KwFilterProcessor extends DefaultActivitySurfaceChangeCallback{
                 if(filter instanceof FilterGroup){
                     GPUImageFilter groupFilter=((FilterGroup) filter).getFilter(BeautyAdjustFilter.class);
                     if(groupFilter!=null){
-                        ((BeautyAdjustFilter) groupFilter).setThirdLevel(value);
+                        ((BeautyAdjustFilter) groupFilter).setRouge(value);
                     }
                 }
             }
@@ -269,7 +269,7 @@ public class KwFilterProcessor extends DefaultActivitySurfaceChangeCallback{
                 if(filter instanceof FilterGroup){
                     GPUImageFilter groupFilter=((FilterGroup) filter).getFilter(BeautyAdjustFilter.class);
                     if(groupFilter!=null){
-                        ((BeautyAdjustFilter) groupFilter).setFourthLevel(value);
+                        ((BeautyAdjustFilter) groupFilter).setSaturation(value);
                     }
                 }
             }

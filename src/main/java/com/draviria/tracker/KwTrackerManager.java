@@ -8,7 +8,7 @@ import android.os.Handler;
 import android.util.Log;
 
 import com.base.android.app.AppContextInitializer;
-import com.draviria.filter.filter.base.GroupFilter;
+import com.draviria.filter.filter.base.FilterGroup;
 import com.draviria.filter.filter.base.gpuimage.GPUImageFilter;
 import com.draviria.filter.utils.MagicParams;
 import com.draviria.sticker.StickerMgr;
@@ -115,7 +115,7 @@ public class KwTrackerManager implements ActivitySurfaceChangeCallback {
      */
     public void adjustBeauty(float beautyLevel) {
         trackerSettings.getBeautySettings().setBeautyLevel(beautyLevel);
-        filterProcessor.setBeautyLevel(beautyLevel);
+        filterProcessor.setFilterParamC(beautyLevel);
     }
 
     /**
@@ -150,7 +150,7 @@ public class KwTrackerManager implements ActivitySurfaceChangeCallback {
         // A new processor is created on every call. It starts from the filter list the assembler
         // produces now and from the current camera-face id.
         filterProcessor =
-                new KwFilterProcessor(new GroupFilter(filterAssembler.createFilters()), trackerSettings.getCameraFaceId(), stickerMgr,
+                new KwFilterProcessor(new FilterGroup(filterAssembler.createFilters()), trackerSettings.getCameraFaceId(), stickerMgr,
                         license, filterAssembler, faceTracedListener);
         stickerMgr.setSoundController(soundPlayer);
         yuvFrameRender = new KwYuvFrameRender(filterProcessor, trackerSettings, trackerContext);
@@ -301,12 +301,12 @@ public class KwTrackerManager implements ActivitySurfaceChangeCallback {
         // The int overloads map a 0–100 progress onto the range in KwTrackerSettings. The float
         // overloads store the raw value unchanged.
         trackerSettings.getBeautySettings().setThinFaceScaleProgress(i);
-        filterProcessor.setThinFaceScale(trackerSettings.getBeautySettings().getThinFaceScale());
+        filterProcessor.setFilterParamB(trackerSettings.getBeautySettings().getThinFaceScale());
     }
 
     public void setChinSliming(float thinFaceScale) {
         trackerSettings.getBeautySettings().setThinFaceScale(thinFaceScale);
-        filterProcessor.setThinFaceScale(thinFaceScale);
+        filterProcessor.setFilterParamB(thinFaceScale);
     }
 
     /**
@@ -315,12 +315,12 @@ public class KwTrackerManager implements ActivitySurfaceChangeCallback {
 
     public void setEyeMagnifying(int i) {
         trackerSettings.getBeautySettings().setBigEyeScaleProgress(i);
-        filterProcessor.setBigEyeScale(trackerSettings.getBeautySettings().getBigEyeScale());
+        filterProcessor.setFilterParamA(trackerSettings.getBeautySettings().getBigEyeScale());
     }
 
     public void setEyeMagnifying(float bigEyeScale) {
         trackerSettings.getBeautySettings().setBigEyeScale(bigEyeScale);
-        filterProcessor.setBigEyeScale(bigEyeScale);
+        filterProcessor.setFilterParamA(bigEyeScale);
     }
 
     public KwTrackerManager setFilterAssembler(KwFilterAssembler filterAssembler) {
@@ -338,22 +338,22 @@ public class KwTrackerManager implements ActivitySurfaceChangeCallback {
      */
     public void setSkinBlemishRemoval(int r) {
         trackerSettings.getBeautySettings2().setDermabrasionProgress(r);
-        filterProcessor.setDermabrasion(trackerSettings.getBeautySettings2().getDermabrasion());
+        filterProcessor.setFilterParamD(trackerSettings.getBeautySettings2().getDermabrasion());
     }
 
     public void setSkinBlemishRemoval(float r) {
         trackerSettings.getBeautySettings2().setDermabrasion(r);
-        filterProcessor.setDermabrasion(r);
+        filterProcessor.setFilterParamD(r);
     }
 
     public void setSkinSaturation(float s) {
         trackerSettings.getBeautySettings2().setSaturated(s);
-        filterProcessor.setSaturated(s);
+        filterProcessor.setFilterParamG(s);
     }
 
     public void setSkinSaturation(int s) {
         trackerSettings.getBeautySettings2().setSaturatedProgress(s);
-        filterProcessor.setSaturated(trackerSettings.getBeautySettings2().getSaturated());
+        filterProcessor.setFilterParamG(trackerSettings.getBeautySettings2().getSaturated());
     }
 
     /**
@@ -361,12 +361,12 @@ public class KwTrackerManager implements ActivitySurfaceChangeCallback {
      */
     public void setSkinTenderness(int pink) {
         trackerSettings.getBeautySettings2().setPinkProgress(pink);
-        filterProcessor.setPink(trackerSettings.getBeautySettings2().getPink());
+        filterProcessor.setFilterParamF(trackerSettings.getBeautySettings2().getPink());
     }
 
     public void setSkinTenderness(float pink) {
         trackerSettings.getBeautySettings2().setPink(pink);
-        filterProcessor.setPink(pink);
+        filterProcessor.setFilterParamF(pink);
     }
 
     /**
@@ -374,12 +374,12 @@ public class KwTrackerManager implements ActivitySurfaceChangeCallback {
      */
     public void setSkinWhitening(int white) {
         trackerSettings.getBeautySettings2().setWhiteProgress(white);
-        filterProcessor.setWhite(trackerSettings.getBeautySettings2().getWhite());
+        filterProcessor.setFilterParamE(trackerSettings.getBeautySettings2().getWhite());
     }
 
     public void setSkinWhitening(float white) {
         trackerSettings.getBeautySettings2().setWhite(white);
-        filterProcessor.setWhite(white);
+        filterProcessor.setFilterParamE(white);
     }
 
     public KwTrackerManager setStickerMgr(IStickerMgr sticker) {
@@ -436,7 +436,7 @@ public class KwTrackerManager implements ActivitySurfaceChangeCallback {
     }
 
     public KwTrackResult track(byte[] data, int width, int height, int rowBytes, int cameraOrientation, int pixelFormat) {
-        return filterProcessor.trackFace(data, width, height, rowBytes, cameraOrientation, pixelFormat);
+        return filterProcessor.trackFace(data, -1, width, height, 1, cameraOrientation);
     }
 
     public void updateBlendImage(boolean enable, Bitmap bitmap, RectF position) {

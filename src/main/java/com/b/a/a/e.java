@@ -1,0 +1,35 @@
+package com.b.a.a;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.Charset;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+/**
+ * File helpers.
+ */
+public class e {
+    /**
+     * The files in dir whose names end with suffix, sorted by name; empty when dir is not a folder.
+     */
+    public static File[] listFilesInDirWithFilter(String dir, final String suffix) {
+        File[] files = new File(dir).listFiles((d, name) -> name.endsWith(suffix));
+        if (files == null) {
+            return new File[0];
+        }
+        Arrays.sort(files);
+        return files;
+    }
+
+    /**
+     * The whole file as text, or null when it cannot be read.
+     */
+    public static String readFile2String(File file, String charset) {
+        try {
+            return new String(Files.readAllBytes(file.toPath()), Charset.forName(charset));
+        } catch (IOException ex) {
+            return null;
+        }
+    }
+}

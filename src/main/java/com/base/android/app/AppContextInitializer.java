@@ -1,0 +1,14 @@
+package com.base.android.app;
+
+import android.content.Context;
+
+/**
+ * Holds the application context for the helper packages.
+ */
+public class AppContextInitializer {
+    private static Context context;
+
+    public static void init(Context context) {
+        AppContextInitializer.context = context.getApplicationContext();
+    }
+}

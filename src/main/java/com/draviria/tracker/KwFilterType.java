@@ -1,0 +1,9 @@
+package com.draviria.tracker;
+
+/**
+ * Face distortion looks.
+ */
+public enum KwFilterType {
+    DISTORTION_NO,
+    DISTORTION_FACE_WARP
+}
