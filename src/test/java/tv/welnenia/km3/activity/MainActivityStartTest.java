@@ -12,8 +12,9 @@ import android.os.Process;
 
 import fi.iki.elonen.NanoHTTPD;
 
+import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Map;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,7 +34,7 @@ public class MainActivityStartTest {
 
     @Test
     public void launcherStartRequestsInitInfoAndQuitsOnFailure() throws Exception {
-        final Map<String, String> request = new HashMap<>();
+        final List<String> requests = new ArrayList<>();
         NanoHTTPD backend = new NanoHTTPD("127.0.0.1", 8000) {
             @Override
             public Response serve(IHTTPSession session) {
@@ -42,9 +43,8 @@ public class MainActivityStartTest {
                 } catch (Exception e) {
                     throw new RuntimeException(e);
                 }
-                synchronized (request) {
-                    request.put("uri", session.getUri());
-                    request.put("user_key", session.getParms().get("user_key"));
+                synchronized (requests) {
+                    requests.add(session.getUri() + " user_key=" + session.getParms().get("user_key"));
                 }
                 return newFixedLengthResponse(Response.Status.INTERNAL_ERROR, MIME_PLAINTEXT, "");
             }
@@ -65,9 +65,8 @@ public class MainActivityStartTest {
                 shadowOf(Looper.getMainLooper()).idle();
             }
 
-            synchronized (request) {
-                assertEquals("/io/agora/ww/InitInfo.go", request.get("uri"));
-                assertEquals("0", request.get("user_key"));
+            synchronized (requests) {
+                assertTrue(requests.toString(), requests.contains("/io/agora/ww/InitInfo.go user_key=0"));
             }
             assertTrue(activity.isFinishing());
             assertEquals("통신상태가 원활하지 않습니다.", ShadowToast.getTextOfLatestToast());
