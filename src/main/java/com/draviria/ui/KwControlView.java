@@ -189,6 +189,7 @@ public class KwControlView extends LinearLayout {
         String[] names = assets.list(path);
         if (names == null || names.length == 0) {
             if (!dest.exists()) {
+                dest.getParentFile().mkdirs();
                 InputStream in = assets.open(path);
                 OutputStream out = new FileOutputStream(dest);
                 byte[] buffer = new byte[8192];
