@@ -1,0 +1,290 @@
+package tv.welnenia.km3.activity;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import backend.Backend;
+import tv.welnenia.km3.data.APP_DATA;
+
+/**
+ * Plays Android's part for the app under Robolectric: starts the backend stand-in, launches MainActivity from the
+ * launcher intent in a fresh process state, taps Allow when the app asks for permissions, starts the activities and
+ * services the app starts, hands results back to their callers, and reads what the screen holds.
+ */
+public class AppHost {
+    public final Application app = RuntimeEnvironment.getApplication();
+    public final Backend backend;
+    /** Intents the app sent to other apps (share, browser, market...). */
+    public final List<Intent> outside = new ArrayList<>();
+    private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
+    private final List<ShadowActivity.IntentForResult> requests = new ArrayList<>();
+    private final java.util.Set<Object> answered = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
+
+    /** A host with the backend stand-in on port 8000, or with nothing listening there when backendUp is false. */
+    public AppHost(boolean backendUp) throws Exception {
+        Field single = APP_DATA.class.getDeclaredField("instance");
+        single.setAccessible(true);
+        single.set(null, null);
+        backend = backendUp ? new Backend() : null;
+        if (backend != null) {
+            backend.start();
+        }
+    }
+
+    public void stop() {
+        for (int i = screens.size() - 1; i >= 0; i--) {
+            if (!screens.get(i).get().isDestroyed()) {
+                screens.get(i).pause().stop().destroy();
+            }
+        }
+        if (backend != null) {
+            backend.stop();
+        }
+    }
+
+    /** Launches the app as the home screen would, and runs it until the main pages are made or it gives up. */
+    public MainActivity start() {
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        launch(launch, null);
+        final MainActivity main = (MainActivity) screens.get(0).get();
+        run(10000, () -> main.adapterMain != null || main.isFinishing());
+        run(300, () -> false);
+        return main;
+    }
+
+    /** The activity in front. */
+    public Activity top() {
+        for (int i = screens.size() - 1; i >= 0; i--) {
+            Activity a = screens.get(i).get();
+            if (!a.isFinishing() && !a.isDestroyed()) {
+                return a;
+            }
+        }
+        return null;
+    }
+
+    /** The page a user sees in front: the centre page of the main screen, else the last visible WebView. */
+    public WebView page() {
+        Activity a = top();
+        if (a instanceof MainActivity) {
+            return ((MainActivity) a).adapterMain.getWV(1);
+        }
+        List<WebView> views = new ArrayList<>();
+        collect(a.getWindow().getDecorView(), views);
+        return views.isEmpty() ? null : views.get(views.size() - 1);
+    }
+
+    /** A page follows a link: the app's WebViewClient decides, else the page loads it. */
+    public void follow(String url) {
+        WebView view = page();
+        if (!shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, url)) {
+            view.loadUrl(url);
+        }
+        run(3000, () -> false);
+    }
+
+    /** The system opens a link with the app (VIEW intent), as a browser or another app would. */
+    public void open(String uri) {
+        Intent intent = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(uri));
+        intent.setPackage(app.getPackageName());
+        deliver(intent, null);
+        run(3000, () -> false);
+    }
+
+    /** Firebase delivers a data message (k=v&k=v, values URL-encoded) to the app's messaging service. */
+    public void push(String data) throws Exception {
+        java.util.Map<String, String> map = new java.util.HashMap<>();
+        for (String pair : data.split("&")) {
+            String[] kv = pair.split("=", 2);
+            map.put(kv[0], java.net.URLDecoder.decode(kv.length > 1 ? kv[1] : "", "UTF-8"));
+        }
+        Robolectric.buildService(tv.welnenia.km3.MyFirebaseMessagingService.class).create().get()
+                .onMessageReceived(new com.google.firebase.messaging.RemoteMessage(map, null));
+        run(3000, () -> false);
+    }
+
+    public void back() {
+        top().onBackPressed();
+        run(1000, () -> false);
+    }
+
+    /** Runs the main looper as time passes (20 ms a step), doing the system's part each step, until done or timeout. */
+    public void run(long millis, BooleanSupplier done) {
+        for (long t = 0; t < millis; t += 20) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            system();
+            if (done.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+    }
+
+    private void system() {
+        for (ActivityController<? extends Activity> c : new ArrayList<>(screens)) {
+            Activity a = c.get();
+            ShadowActivity shadow = shadowOf(a);
+            ShadowActivity.PermissionsRequest asked = shadow.getLastRequestedPermission();
+            if (asked != null && !a.isDestroyed() && answered.add(asked)) {
+                shadowOf(app).grantPermissions(asked.requestedPermissions);
+                int[] granted = new int[asked.requestedPermissions.length];
+                Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
+                a.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, granted);
+            }
+            ShadowActivity.IntentForResult next;
+            while ((next = shadow.getNextStartedActivityForResult()) != null) {
+                deliver(next.intent, next.requestCode >= 0 ? new Object[] {a, next} : null);
+            }
+            if (a.isFinishing() && !a.isDestroyed()) {
+                c.pause().stop().destroy();
+                for (ShadowActivity.IntentForResult r : new ArrayList<>(requests)) {
+                    if (r.intent.getComponent() != null && r.intent.getComponent().getClassName().equals(a.getClass().getName())) {
+                        requests.remove(r);
+                        Activity caller = top();
+                        if (caller != null) {
+                            shadowOf(caller).receiveResult(r.intent, shadow.getResultCode(), shadow.getResultIntent());
+                        }
+                    }
+                }
+            }
+        }
+        Intent service;
+        while ((service = shadowOf(app).getNextStartedService()) != null) {
+            startService(service);
+        }
+    }
+
+    private void deliver(Intent intent, Object[] caller) {
+        ComponentName target = intent.getComponent();
+        if (target == null) {
+            android.content.pm.ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
+            if (info != null && info.activityInfo.packageName.equals(app.getPackageName())) {
+                target = new ComponentName(app, info.activityInfo.name);
+            }
+        }
+        if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
+            return; // the permission dialog: answered above
+        }
+        if (target == null || !target.getPackageName().equals(app.getPackageName())) {
+            outside.add(intent);
+            return;
+        }
+        for (ActivityController<? extends Activity> c : screens) {
+            Activity a = c.get();
+            boolean onTop = a == top();
+            boolean singleTop = onTop && ((intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0
+                    || launchMode(target) == android.content.pm.ActivityInfo.LAUNCH_SINGLE_TOP);
+            boolean reuse = (intent.getFlags() & (Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)) != 0;
+            if (!a.isFinishing() && a.getClass().getName().equals(target.getClassName()) && (singleTop || reuse)) {
+                c.newIntent(intent);
+                return;
+            }
+        }
+        if (caller != null) {
+            requests.add((ShadowActivity.IntentForResult) caller[1]);
+        }
+        launch(intent, null);
+    }
+
+    private int launchMode(ComponentName target) {
+        try {
+            return app.getPackageManager().getActivityInfo(target, 0).launchMode;
+        } catch (PackageManager.NameNotFoundException e) {
+            return -1;
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private void launch(Intent intent, Object unused) {
+        try {
+            Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            screens.add(Robolectric.buildActivity(cls, intent).setup());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private void startService(Intent intent) {
+        try {
+            Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+            Robolectric.buildService(cls, intent).create().startCommand(0, 1);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static void collect(View v, List<WebView> into) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (v instanceof WebView) {
+            into.add((WebView) v);
+        } else if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                collect(((ViewGroup) v).getChildAt(i), into);
+            }
+        }
+    }
+
+    /** What the screen holds: each open activity with its pages' URLs, the main screen's intro, the last toast and dialog. */
+    public String screen() {
+        StringBuilder out = new StringBuilder();
+        for (ActivityController<? extends Activity> c : screens) {
+            Activity a = c.get();
+            if (a.isDestroyed()) {
+                continue;
+            }
+            out.append(a.getClass().getSimpleName()).append(a.isFinishing() ? " (finishing)\n" : "\n");
+            if (a instanceof MainActivity && ((MainActivity) a).intro_FL != null) {
+                out.append("  intro ").append(((MainActivity) a).intro_FL.getVisibility() == View.VISIBLE ? "shown\n" : "hidden\n");
+            }
+            List<WebView> views = new ArrayList<>();
+            collect(a.getWindow().getDecorView(), views);
+            for (WebView w : views) {
+                out.append("  page ").append(w.getId() > 0 ? a.getResources().getResourceEntryName(w.getId()) : "")
+                        .append(": ").append(shadowOf(w).getLastLoadedUrl()).append('\n');
+            }
+        }
+        if (ShadowToast.getTextOfLatestToast() != null) {
+            out.append("toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
+        }
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        if (dialog != null && dialog.isShowing()) {
+            out.append("dialog: ").append(shadowOf(dialog).getMessage()).append('\n');
+        }
+        for (Intent i : outside) {
+            out.append("sent to another app: ").append(i).append('\n');
+        }
+        return out.toString();
+    }
+}

@@ -1,0 +1,39 @@
+package tv.welnenia.km3.activity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The start: runs the app as a phone would, with the backend stand-in, and prints the screen after the start and after
+ * each step of -Dsteps (space separated): a link a page follows (wappcall://..., http...), "open:URI" for a deep link,
+ * "push:k=v&k=v" for a push message's data, "back" for the back key, "wait:MS" to let time pass.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Start {
+    @Test
+    public void run() throws Exception {
+        AppHost host = new AppHost(true);
+        try {
+            host.start();
+            System.out.println("== started\n" + host.screen());
+            String steps = System.getProperty("steps", "").trim();
+            for (String step : steps.isEmpty() ? new String[0] : steps.split("\\s+")) {
+                if (step.startsWith("open:")) {
+                    host.open(step.substring(5));
+                } else if (step.startsWith("push:")) {
+                    host.push(step.substring(5));
+                } else if (step.equals("back")) {
+                    host.back();
+                } else if (step.startsWith("wait:")) {
+                    host.run(Long.parseLong(step.substring(5)), () -> false);
+                } else {
+                    host.follow(step);
+                }
+                System.out.println("== " + step + "\n" + host.screen());
+            }
+        } finally {
+            host.stop();
+        }
+    }
+}
