@@ -79,10 +79,11 @@ public class ImageDownloader {
                 }
                 received += len;
             }
-            // On a short read, nothing is written, yet the method still returns Updated.
+            // On a short read, nothing is written and the method returns Error.
             if (received != contentLength) {
                 FileLog.Logd("ImageDownloader", "Image %s download failed: received %d bytes of %d",
                         filePath, received, contentLength);
+                return Result.Error;
             } else {
                 fos = new FileOutputStream(filePath);
                 fos.write(buf.Buffer().array(), 0, contentLength);
