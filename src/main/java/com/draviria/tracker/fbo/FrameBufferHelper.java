@@ -5,6 +5,7 @@ import android.content.Context;
 import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
 
+import com.draviria.filter.filter.base.gpuimage.GPUImageFilter;
 import com.draviria.filter.utils.OpenGlUtils;
 import com.draviria.tracker.face.DefaultActivitySurfaceChangeCallback;
 import com.draviria.tracker.gles.Drawable2d;
@@ -13,13 +14,6 @@ import com.draviria.tracker.gles.Drawable2d;
  * Draws a camera (OES external) texture into a 2D texture of the same size.
  */
 public class FrameBufferHelper extends DefaultActivitySurfaceChangeCallback {
-    private static final String VERTEX_SHADER = "attribute vec4 position;\n"
-            + "attribute vec4 inputTextureCoordinate;\n"
-            + "varying vec2 textureCoordinate;\n"
-            + "void main() {\n"
-            + "    gl_Position = position;\n"
-            + "    textureCoordinate = inputTextureCoordinate.xy;\n"
-            + "}";
     private static final String FRAGMENT_SHADER = "#extension GL_OES_EGL_image_external : require\n"
             + "precision mediump float;\n"
             + "varying vec2 textureCoordinate;\n"
@@ -34,7 +28,7 @@ public class FrameBufferHelper extends DefaultActivitySurfaceChangeCallback {
 
     public int drawTexture(int oesTexture, int width, int height) {
         if (program == 0) {
-            program = OpenGlUtils.loadProgram(VERTEX_SHADER, FRAGMENT_SHADER);
+            program = OpenGlUtils.loadProgram(GPUImageFilter.NO_FILTER_VERTEX_SHADER, FRAGMENT_SHADER);
         }
         frameBuffer.bind(width, height);
         GLES20.glUseProgram(program);

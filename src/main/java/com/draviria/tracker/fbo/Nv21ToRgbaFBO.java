@@ -3,6 +3,7 @@ package com.draviria.tracker.fbo;
 import android.content.Context;
 import android.opengl.GLES20;
 
+import com.draviria.filter.filter.base.gpuimage.GPUImageFilter;
 import com.draviria.filter.utils.OpenGlUtils;
 import com.draviria.tracker.gles.Drawable2d;
 
@@ -13,13 +14,6 @@ import java.nio.ByteBuffer;
  * a framebuffer texture of the frame's size.
  */
 public class Nv21ToRgbaFBO {
-    private static final String VERTEX_SHADER = "attribute vec4 position;\n"
-            + "attribute vec4 inputTextureCoordinate;\n"
-            + "varying vec2 textureCoordinate;\n"
-            + "void main() {\n"
-            + "    gl_Position = position;\n"
-            + "    textureCoordinate = inputTextureCoordinate.xy;\n"
-            + "}";
     // NV21 chroma is V then U: luminance holds V, alpha holds U
     private static final String FRAGMENT_SHADER = "precision mediump float;\n"
             + "varying vec2 textureCoordinate;\n"
@@ -55,7 +49,7 @@ public class Nv21ToRgbaFBO {
     }
 
     public void initialize(Context context) {
-        program = OpenGlUtils.loadProgram(VERTEX_SHADER, FRAGMENT_SHADER);
+        program = OpenGlUtils.loadProgram(GPUImageFilter.NO_FILTER_VERTEX_SHADER, FRAGMENT_SHADER);
         int[] ids = new int[2];
         GLES20.glGenTextures(2, ids, 0);
         yTexture = ids[0];
