@@ -97,7 +97,10 @@ public class BroadcastActivity extends Activity {
                 init();
             } else if (msg.what == APP_DATA.ROOM_MAKE) {
                 APP_DATA.Debug("BroadcastActivity - handler(APP_DATA.ROOM_MAKE)");
-                if(msg.arg1 == 1){
+                if(isFinish){
+                    // the streamer was refused while the socket was still connecting: leave now, ROOM_BYE ends the screen
+                    APP_DATA.getInstance().getChatConnection().exitChat();
+                } else if(msg.arg1 == 1){
                     start_WV.loadUrl(APP_DATA.getInstance().getBroadcastStarturl(APP_DATA.getInstance().getBroadcastData().chatKey, APP_DATA.getInstance().userKey));
                 } else {
                     String error = (String) msg.obj;
@@ -716,7 +719,7 @@ public class BroadcastActivity extends Activity {
             }
             APP_DATA.getInstance().getChatConnection().exitChat();
             e.printStackTrace();
-
+            return;
         }
 
         broadcastView.init(surfaceView,
