@@ -60,7 +60,7 @@ public class H264ConfigurationParser {
         // Calculate total number of meaningful data bits
         if (numZeroes != 0) {
             long num = 0;
-            int left = input.length - pos.bytePosition - 1;
+            int left = input.length - pos.bytePosition;
             if (left > 4)    // 4 bytes == 32 bits == largest data type of this method
             {
                 num = ((long) (input[pos.bytePosition] & 0xff)) << 24;
@@ -292,7 +292,7 @@ public class H264ConfigurationParser {
         int index = 6;
 
         for (int i = 0; i < numSps; i++) {
-            int spsSize = input[index] * 0x100 + input[index + 1];
+            int spsSize = (input[index] & 0xFF) * 0x100 + (input[index + 1] & 0xFF);
 
             if (i == 0) {
                 sps = new byte[spsSize];
@@ -310,7 +310,7 @@ public class H264ConfigurationParser {
         index++;
 
         for (int i = 0; i < numPps; i++) {
-            int ppsSize = input[index] * 0x100 + input[index + 1];
+            int ppsSize = (input[index] & 0xFF) * 0x100 + (input[index + 1] & 0xFF);
 
             if (i == 0) {
                 pps = new byte[ppsSize];
@@ -472,7 +472,7 @@ public class H264ConfigurationParser {
         // Find the data bits
         if (numZeroes != 0) {
             long num = 0;
-            int left = input.length - pos.bytePosition - 1;
+            int left = input.length - pos.bytePosition;
 
             if (left > 4)    // 4 bytes == 32 bits == largest data type of this method
             {
@@ -528,7 +528,7 @@ public class H264ConfigurationParser {
         int value = 0;
         long num = 0;
         // input left
-        int left = input.length - pos.bytePosition - 1;
+        int left = input.length - pos.bytePosition;
 
         // 4 bytes == 32 bits == largest data type of this method
 
@@ -829,7 +829,7 @@ public class H264ConfigurationParser {
                 int spsLen;
 
                 for (int i = 0; i < NumSps; i++) {
-                    spsLen = rawData[offset] * 0x100 + rawData[offset + 1];
+                    spsLen = (rawData[offset] & 0xFF) * 0x100 + (rawData[offset + 1] & 0xFF);
 
                     if (i == 0) {
                         rbspData = RemoveForbiddenSequenceEmulation(rawData, offset + 2, spsLen);
@@ -843,7 +843,7 @@ public class H264ConfigurationParser {
                 int ppsLen;
 
                 for (int i = 0; i < NumPps; i++) {
-                    ppsLen = rawData[offset] * 0x100 + rawData[offset + 1];
+                    ppsLen = (rawData[offset] & 0xFF) * 0x100 + (rawData[offset + 1] & 0xFF);
 
                     if (i == 0) {
                         rbspData = RemoveForbiddenSequenceEmulation(rawData, offset + 2, ppsLen);
@@ -1014,7 +1014,7 @@ public class H264ConfigurationParser {
             sps.Chroma_format_idc = ConvertExpGolomb2Int(data, pos);
 
             if (sps.Chroma_format_idc == 3)
-                sps.Constraint_set1_flag = readBits(data, pos, 1);
+                sps.Separate_colour_plane_flag = readBits(data, pos, 1);
             // if( chroma_format_idc == 3 )separate_colour_plane_flag 0 u(1)
             sps.Bit_depth_luma_minus8 = ConvertExpGolomb2Int(data, pos);
             sps.Bit_depth_chroma_minus8 = ConvertExpGolomb2Int(data, pos);
