@@ -640,10 +640,10 @@ public class LivePlayer extends Thread implements MediaEventListener {
 	
 	@Override
 	public void onNewSample(PacketBuffer sample) {
-		packetQueue.add(sample);
 		// The extra reference keeps the sample alive in the queue until processPacket or
 		// startDecoder releases it.
 		sample.AddRef();
+		packetQueue.add(sample);
 	}
 
 	@Override

@@ -614,7 +614,8 @@ public class RtmpMessageStream {
 							H264ConfigurationParser.ConvertToAvcBitstream(data, 0, size, ab, m.MediaDataOffset);
 						}
 					}
-					avcStarted = true;
+					if (packetType == 1)
+						avcStarted = true;
 				}
 			}
 		} else if (type == ContentType_t.Audio) {

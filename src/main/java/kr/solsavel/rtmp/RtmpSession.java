@@ -3,6 +3,7 @@ package kr.solsavel.rtmp;
 import android.util.Base64;
 
 import java.io.UnsupportedEncodingException;
+import java.net.InetSocketAddress;
 import java.net.SocketAddress;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -543,7 +544,7 @@ public class RtmpSession extends Thread implements SocketTransportEventListener
 
                         RtmpAmfObject amf = new RtmpAmfObject();
                         amf.Strings.put("app", appName);
-                        amf.Strings.put("tcUrl", "rtmp://" + endPoint.toString() + "/" + appName);
+                        amf.Strings.put("tcUrl", "rtmp://" + ((InetSocketAddress)endPoint).getHostString() + ":" + ((InetSocketAddress)endPoint).getPort() + "/" + appName);
                         amf.Strings.put("type", "nonprivate");
                         amf.Strings.put("flashVer", "FMLE/3.0 (Wooya RTMP Lib)");
 
@@ -1967,7 +1968,7 @@ public class RtmpSession extends Thread implements SocketTransportEventListener
                                 ArrayList lst = new ArrayList();
                                 lst.add(new RtmpAmfNull());
                                 lst.add(mediaStream.FullPublishName);
-                                lst.add(-2000);
+                                lst.add(-2000.0);
 
                                 resp = new RtmpMessageCommand("play", transactionId++, lst);
                                 resp.ChunkStreamId = mediaStream.ChunkStreamId;

@@ -344,7 +344,12 @@ public class SocketTransport extends Thread {
 			    				// ActualSize is widened to the full buffer before the read, then
 			    				// shrunk to the bytes actually read.
 			    				packet.ActualSize(packet.Size());
-			    				readContext.socketChannel.read(packet.Buffer());
+			    				if( readContext.socketChannel.read(packet.Buffer()) < 0 ) {
+			    					// end of stream: the peer closed the connection
+			    					packet.Release();
+			    					this.closeContext(readContext);
+			    					continue;
+			    				}
 			    				packet.ActualSize(packet.Position());
 			    				packet.Position(0);
 			    				if( packet.ActualSize() > 0 ) {

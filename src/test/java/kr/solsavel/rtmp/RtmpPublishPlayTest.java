@@ -1,0 +1,314 @@
+package kr.solsavel.rtmp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.graphics.Rect;
+import android.hardware.Camera;
+import android.media.MediaCodec;
+import android.media.MediaCodecInfo;
+import android.media.MediaFormat;
+import android.os.Looper;
+import android.view.SurfaceView;
+import android.view.ViewGroup;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
+
+import kr.solsavel.common.GlobalContext;
+
+/** Publishes camera and microphone through nginx-rtmp and plays the stream back. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {RtmpPublishPlayTest.OpenedCamera.class, RtmpPublishPlayTest.EncoderKeyFrames.class})
+public class RtmpPublishPlayTest {
+    private static final int WIDTH = 320, HEIGHT = 240, FPS = 15;
+    // SPS and PPS of a 320x240 Baseline stream
+    private static final byte[] SPS = {0x67, 0x42, (byte) 0xc0, 0x0d, (byte) 0xda, 0x05, 0x07, (byte) 0xe4};
+    private static final byte[] PPS = {0x68, (byte) 0xce, 0x3c, (byte) 0x80};
+    private static final byte[] START = {0, 0, 0, 1};
+
+    /** The camera the capture thread opened, so the test can hand it preview frames. */
+    @Implements(Camera.class)
+    public static class OpenedCamera extends ShadowCamera {
+        static volatile Camera camera;
+
+        @Implementation
+        protected static Camera open(int cameraId) {
+            camera = ShadowCamera.open(cameraId);
+            return camera;
+        }
+    }
+
+    /** Like a device encoder, flags outputs that hold an IDR slice as key frames. */
+    @Implements(MediaCodec.class)
+    public static class EncoderKeyFrames extends ShadowMediaCodec {
+        @Implementation
+        @Override
+        protected int native_dequeueOutputBuffer(MediaCodec.BufferInfo info, long timeoutUs) {
+            int index = super.native_dequeueOutputBuffer(info, timeoutUs);
+            if (index >= 0) {
+                ByteBuffer out = getBuffer(false, index);
+                if (out.limit() > 4 && out.get(0) == 0 && out.get(1) == 0 && out.get(2) == 0 && out.get(3) == 1
+                        && (out.get(4) & 0x1f) == 5)
+                    info.flags |= MediaCodec.BUFFER_FLAG_KEY_FRAME;
+            }
+            return index;
+        }
+    }
+
+    private static byte[] bytes(ByteBuffer in) {
+        byte[] b = new byte[in.remaining()];
+        in.get(b);
+        return b;
+    }
+
+    private static byte[] cat(byte[]... parts) {
+        int n = 0;
+        for (byte[] p : parts) n += p.length;
+        byte[] out = new byte[n];
+        n = 0;
+        for (byte[] p : parts) {
+            System.arraycopy(p, 0, out, n, p.length);
+            n += p.length;
+        }
+        return out;
+    }
+
+    /**
+     * Asserts that got holds units of expected in their order. The player drops what it has queued
+     * when a decoder starts (LivePlayer.startDecoder), so one gap is allowed.
+     */
+    private static void assertInOrder(List<byte[]> expected, List<byte[]> got) {
+        int at = -1, gaps = -1;
+        for (byte[] unit : got) {
+            int next = at + 1;
+            while (next < expected.size() && !Arrays.equals(expected.get(next), unit)) next++;
+            assertTrue("unit " + (at + 1) + " not produced by the encoder in this order", next < expected.size());
+            if (next != at + 1) gaps++;
+            at = next;
+        }
+        assertTrue(gaps + " gaps", gaps <= 1);
+    }
+
+    private static Process startNginx(File dir, int port) throws Exception {
+        dir.mkdirs();
+        new File(dir, "error.log").delete();
+        File conf = new File(dir, "nginx.conf");
+        Files.write(conf.toPath(), ("load_module /usr/lib/nginx/modules/ngx_rtmp_module.so;\n"
+                + "daemon off;\nmaster_process off;\npid nginx.pid;\nerror_log error.log info;\n"
+                + "events { worker_connections 64; }\n"
+                + "rtmp { server { listen 127.0.0.1:" + port + "; application live { live on; } } }\n")
+                .getBytes(StandardCharsets.UTF_8));
+        Process nginx = new ProcessBuilder("nginx", "-p", dir.getAbsolutePath() + "/", "-c", conf.getAbsolutePath(),
+                "-e", "error.log").redirectErrorStream(true).redirectOutput(new File(dir, "stdout.log")).start();
+        long until = System.currentTimeMillis() + 5000;
+        while (true) {
+            try (Socket s = new Socket("127.0.0.1", port)) {
+                return nginx;
+            } catch (IOException e) {
+                if (System.currentTimeMillis() > until) {
+                    nginx.destroy();
+                    throw e;
+                }
+                Thread.sleep(50);
+            }
+        }
+    }
+
+    @Test
+    public void publishedCameraAndMicPlayBackFromNginx() throws Exception {
+        int port;
+        try (ServerSocket s = new ServerSocket(0)) {
+            port = s.getLocalPort();
+        }
+        File dir = new File("target/nginx-rtmp");
+        Process nginx = startNginx(dir, port);
+        String url = "rtmp://127.0.0.1:" + port + "/live/k1";
+
+        // the device: a back camera, an H.264 and an AAC encoder, and their decoders
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, info);
+        MediaFormat avc = MediaFormat.createVideoFormat("video/avc", WIDTH, HEIGHT);
+        MediaCodecInfo.CodecProfileLevel baseline = new MediaCodecInfo.CodecProfileLevel();
+        baseline.profile = MediaCodecInfo.CodecProfileLevel.AVCProfileBaseline;
+        baseline.level = MediaCodecInfo.CodecProfileLevel.AVCLevel31;
+        for (boolean encoder : new boolean[]{true, false}) {
+            ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder()
+                    .setName(encoder ? "test.avc.encoder" : "test.avc.decoder").setIsEncoder(encoder)
+                    .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                            .setMediaFormat(avc).setIsEncoder(encoder)
+                            .setProfileLevels(new MediaCodecInfo.CodecProfileLevel[]{baseline})
+                            .setColorFormats(new int[]{MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible})
+                            .build())
+                    .build());
+        }
+        List<byte[]> encodedVideo = Collections.synchronizedList(new ArrayList<>());
+        List<byte[]> encodedAudio = Collections.synchronizedList(new ArrayList<>());
+        List<byte[]> decodedVideo = Collections.synchronizedList(new ArrayList<>());
+        List<byte[]> decodedAudio = Collections.synchronizedList(new ArrayList<>());
+        ShadowMediaCodec.addEncoder("video/avc", new ShadowMediaCodec.CodecConfig(256 * 1024, 64 * 1024,
+                (in, out) -> {
+                    byte[] frame = bytes(in);
+                    byte[] unit;
+                    if (encodedVideo.isEmpty()) {
+                        unit = cat(START, SPS, START, PPS);
+                    } else {
+                        // an IDR every FPS frames; the slice carries luma bytes of the frame
+                        boolean idr = encodedVideo.size() % FPS == 1;
+                        byte[] slice = new byte[idr ? 3000 : 600];
+                        slice[0] = (byte) (idr ? 0x65 : 0x41);
+                        for (int i = 1; i < slice.length; i++) slice[i] = (byte) (frame[i % 64] | 1);
+                        unit = cat(START, slice);
+                    }
+                    encodedVideo.add(unit);
+                    out.put(unit);
+                }));
+        ShadowMediaCodec.addEncoder("audio/mp4a-latm", new ShadowMediaCodec.CodecConfig(2048, 4096,
+                (in, out) -> {
+                    byte[] pcm = bytes(in);
+                    // AAC LC, 44100 Hz, mono, then one frame per buffer made from its samples
+                    byte[] unit = encodedAudio.isEmpty() ? new byte[]{0x12, 0x08}
+                            : cat(ByteBuffer.allocate(4).putInt(encodedAudio.size()).array(), Arrays.copyOf(pcm, 200));
+                    encodedAudio.add(unit);
+                    out.put(unit);
+                }));
+        ShadowMediaCodec.addDecoder("test.avc.decoder", new ShadowMediaCodec.CodecConfig(256 * 1024, 16,
+                (in, out) -> {
+                    decodedVideo.add(bytes(in));
+                    out.put(new byte[16]);
+                }));
+        ShadowMediaCodec.addDecoder("audio/mp4a-latm", new ShadowMediaCodec.CodecConfig(64 * 1024, 4096,
+                (in, out) -> {
+                    decodedAudio.add(bytes(in));
+                    out.put(new byte[4096]);
+                }));
+        int[] audioReads = {0};
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInDirectBuffer(ByteBuffer buffer, int sizeInBytes, boolean isBlocking) {
+                // 1024 samples (44100 Hz mono) per read, returned once their time has passed
+                try {
+                    Thread.sleep(23);
+                } catch (InterruptedException e) {
+                    return 0;
+                }
+                audioReads[0]++;
+                for (int i = 0; i < 2048; i++) buffer.put(i, (byte) (audioReads[0] * 31 + i * 7 | 1));
+                return 2048;
+            }
+        });
+
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        GlobalContext.mainActivity = activity;
+        GlobalContext.context = RuntimeEnvironment.getApplication();
+
+        RtmpToPlayerProxy player = new RtmpToPlayerProxy();
+        CaptureToRtmpProxy publisher = null;
+        try {
+            SurfaceView playView = new SurfaceView(activity);
+            playView.setLayoutParams(new ViewGroup.LayoutParams(WIDTH, HEIGHT));
+            player.playbackSurface(playView);
+            player.playbackSurfaceRect(new Rect(0, 0, 640, 480));
+            player.rtmpUri(url);
+            player.play();
+
+            publisher = new CaptureToRtmpProxy(RuntimeEnvironment.getApplication());
+            publisher.rtmpUri(url);
+            publisher.previewSurface(new SurfaceView(activity));
+            publisher.videoWidth(WIDTH);
+            publisher.videoHeight(HEIGHT);
+            publisher.videoFramerate(FPS);
+            publisher.videoKeyframeInterval(1);
+            publisher.videoBitrate(500000);
+            publisher.audioSampleRate(44100);
+            publisher.audioBitrate(64000);
+            publisher.isStreaming(true);
+
+            // camera frames (YV12) at the preview rate until the player has had two seconds of them
+            long begin = System.currentTimeMillis();
+            byte[] frame = new byte[WIDTH * HEIGHT * 3 / 2];
+            for (int n = 0; decodedVideo.size() < 2 * FPS || decodedAudio.size() < 40; n++) {
+                assertTrue("playback timed out", n < 10 * FPS);
+                Arrays.fill(frame, 0, WIDTH * HEIGHT, (byte) (n * 8));
+                for (int i = 0; i < 64; i++) frame[i] = (byte) (n + i);
+                Camera camera = OpenedCamera.camera;
+                if (camera != null) shadowOf(camera).invokePreviewCallback(frame.clone());
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(Math.max(0, begin + (n + 1) * 1000L / FPS - System.currentTimeMillis()));
+            }
+            publisher.isStreaming(false);
+
+            // video: access units as encoded, key frames with the SPS and PPS in front
+            List<byte[]> expected = new ArrayList<>();
+            for (byte[] unit : encodedVideo.subList(1, encodedVideo.size()))
+                expected.add((unit[4] & 0x1f) == 5 ? cat(START, SPS, START, PPS, unit) : unit);
+            List<byte[]> video = new ArrayList<>(decodedVideo);
+            assertEquals(7, video.get(0)[4] & 0x1f);
+            assertInOrder(expected, video);
+
+            // audio: the encoder's AAC frames, each in an ADTS frame
+            List<byte[]> aac = new ArrayList<>();
+            for (byte[] adts : new ArrayList<>(decodedAudio)) {
+                assertEquals(0xfff1, ((adts[0] & 0xff) << 8) | (adts[1] & 0xff));
+                assertEquals(adts.length, ((adts[3] & 3) << 11) | ((adts[4] & 0xff) << 3) | ((adts[5] & 0xff) >> 5));
+                aac.add(Arrays.copyOfRange(adts, 7, adts.length));
+            }
+            assertInOrder(encodedAudio.subList(1, encodedAudio.size()), aac);
+
+            // the server goes away: the player notices the closed connection and starts over
+            boolean[] restarting = {false};
+            player.addEventListener(new RtmpToPlayerProxy.EventListener() {
+                @Override public void onStarted() {}
+                @Override public void onStopped() {}
+                @Override public void onError(String message) {}
+                @Override public void onRestart(boolean success) {
+                    restarting[0] |= !success;
+                }
+            });
+            nginx.destroy();
+            nginx.waitFor();
+            for (long until = System.currentTimeMillis() + 5000; !restarting[0]; Thread.sleep(20)) {
+                assertTrue("no reconnect", System.currentTimeMillis() < until);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            player.stop();
+
+            // what the server was told: the application's URL and a live-or-recorded play start
+            String log = new String(Files.readAllBytes(new File(dir, "error.log").toPath()), StandardCharsets.UTF_8);
+            assertTrue(log.contains("tc_url='rtmp://127.0.0.1:" + port + "/live'"));
+            assertTrue(log.contains("play: name='k1' args='' start=-2000"));
+        } finally {
+            if (publisher != null) publisher.close();
+            player.close();
+            nginx.destroy();
+            nginx.waitFor();
+        }
+    }
+}
