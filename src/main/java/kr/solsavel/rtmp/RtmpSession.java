@@ -66,7 +66,7 @@ public class RtmpSession extends Thread implements SocketTransportEventListener
     /**
      * This is the time of the last sent ack, compared against a 60000 ms interval in the run loop.
      */
-    private long lastAckTimeMillis = Long.MIN_VALUE;
+    private long lastAckTimeMillis = 0;
     private long peerReceivedBytes = 0;
     private long windowAckSize = 2500000;
     private long outWindowAckSize = 2500000;

@@ -167,10 +167,10 @@ public class SocketTransport extends Thread {
     		context.socketChannel = SocketChannel.open();
     		context.socketChannel.configureBlocking(false);
     		
-    		context.socketChannel.register(this.selector, SelectionKey.OP_CONNECT | SelectionKey.OP_READ | SelectionKey.OP_WRITE).attach(context);
-    		// The actual connect call happens later on the transport thread, which takes one
-    		// pending connection per pass.
-    		pendingConnections.add(context);
+    		// Connects before registering: a registered channel that is not connecting yet polls as
+    		// hung up, and the transport thread would drop it.
+    		context.socketChannel.connect(endPoint);
+    		context.socketChannel.register(this.selector, SelectionKey.OP_CONNECT | SelectionKey.OP_READ | SelectionKey.OP_WRITE, context);
 		}
 		catch( Exception ex) {
 			// A failure after the context exists goes through closeContext so it is also removed

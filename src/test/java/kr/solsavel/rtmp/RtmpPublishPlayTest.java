@@ -121,9 +121,9 @@ public class RtmpPublishPlayTest {
         new File(dir, "error.log").delete();
         File conf = new File(dir, "nginx.conf");
         Files.write(conf.toPath(), ("load_module /usr/lib/nginx/modules/ngx_rtmp_module.so;\n"
-                + "daemon off;\nmaster_process off;\npid nginx.pid;\nerror_log error.log info;\n"
+                + "daemon off;\nmaster_process off;\npid nginx.pid;\nerror_log error.log debug;\n"
                 + "events { worker_connections 64; }\n"
-                + "rtmp { server { listen 127.0.0.1:" + port + "; application live { live on; } } }\n")
+                + "rtmp { server { listen 127.0.0.1:" + port + "; ack_window 16384; application live { live on; } } }\n")
                 .getBytes(StandardCharsets.UTF_8));
         Process nginx = new ProcessBuilder("nginx", "-p", dir.getAbsolutePath() + "/", "-c", conf.getAbsolutePath(),
                 "-e", "error.log").redirectErrorStream(true).redirectOutput(new File(dir, "stdout.log")).start();
@@ -300,10 +300,12 @@ public class RtmpPublishPlayTest {
             }
             player.stop();
 
-            // what the server was told: the application's URL and a live-or-recorded play start
+            // what the server was told: the application's URL, a live-or-recorded play start, and an
+            // acknowledgement once the player had received the 16 KB window the server set
             String log = new String(Files.readAllBytes(new File(dir, "error.log").toPath()), StandardCharsets.UTF_8);
             assertTrue(log.contains("tc_url='rtmp://127.0.0.1:" + port + "/live'"));
             assertTrue(log.contains("play: name='k1' args='' start=-2000"));
+            assertTrue(log.contains("receive ack seq="));
         } finally {
             if (publisher != null) publisher.close();
             player.close();
