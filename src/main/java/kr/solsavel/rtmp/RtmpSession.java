@@ -544,7 +544,8 @@ public class RtmpSession extends Thread implements SocketTransportEventListener
 
                         RtmpAmfObject amf = new RtmpAmfObject();
                         amf.Strings.put("app", appName);
-                        amf.Strings.put("tcUrl", "rtmp://" + ((InetSocketAddress)endPoint).getHostString() + ":" + ((InetSocketAddress)endPoint).getPort() + "/" + appName);
+                        amf.Strings.put("tcUrl", "rtmp://" + ((InetSocketAddress)endPoint).getHostString() + ":"
+                                + ((InetSocketAddress)endPoint).getPort() + "/" + appName);
                         amf.Strings.put("type", "nonprivate");
                         amf.Strings.put("flashVer", "FMLE/3.0 (Wooya RTMP Lib)");
 

@@ -123,10 +123,11 @@ public class RtmpPublishPlayTest {
         Files.write(conf.toPath(), ("load_module /usr/lib/nginx/modules/ngx_rtmp_module.so;\n"
                 + "daemon off;\nmaster_process off;\npid nginx.pid;\nerror_log error.log debug;\n"
                 + "events { worker_connections 64; }\n"
-                + "rtmp { server { listen 127.0.0.1:" + port + "; ack_window 16384; application live { live on; } } }\n")
-                .getBytes(StandardCharsets.UTF_8));
-        Process nginx = new ProcessBuilder("nginx", "-p", dir.getAbsolutePath() + "/", "-c", conf.getAbsolutePath(),
-                "-e", "error.log").redirectErrorStream(true).redirectOutput(new File(dir, "stdout.log")).start();
+                + "rtmp { access_log off; server { listen 127.0.0.1:" + port + "; ack_window 16384;\n"
+                + "application live { live on; } } }\n").getBytes(StandardCharsets.UTF_8));
+        Process nginx = new ProcessBuilder("/usr/sbin/nginx", "-p", dir.getAbsolutePath() + "/",
+                "-c", conf.getAbsolutePath(), "-e", "error.log")
+                .redirectErrorStream(true).redirectOutput(new File(dir, "stdout.log")).start();
         long until = System.currentTimeMillis() + 5000;
         while (true) {
             try (Socket s = new Socket("127.0.0.1", port)) {
