@@ -144,14 +144,6 @@ public class RtmpPublishPlayTest {
 
     @Test
     public void publishedCameraAndMicPlayBackFromNginx() throws Exception {
-        int port;
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
-        File dir = new File("target/nginx-rtmp");
-        Process nginx = startNginx(dir, port);
-        String url = "rtmp://127.0.0.1:" + port + "/live/k1";
-
         // the device: a back camera, an H.264 and an AAC encoder, and their decoders
         Camera.CameraInfo info = new Camera.CameraInfo();
         info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
@@ -230,6 +222,13 @@ public class RtmpPublishPlayTest {
         GlobalContext.mainActivity = activity;
         GlobalContext.context = RuntimeEnvironment.getApplication();
 
+        int port;
+        try (ServerSocket s = new ServerSocket(0)) {
+            port = s.getLocalPort();
+        }
+        File dir = new File("target/nginx-rtmp");
+        Process nginx = startNginx(dir, port);
+        String url = "rtmp://127.0.0.1:" + port + "/live/k1";
         RtmpToPlayerProxy player = new RtmpToPlayerProxy();
         CaptureToRtmpProxy publisher = null;
         try {
