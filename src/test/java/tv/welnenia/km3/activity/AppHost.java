@@ -128,6 +128,16 @@ public class AppHost {
         run(3000, () -> false);
     }
 
+    /** The user taps the newest notification (tap true) or swipes it away; the system then takes it off. */
+    public void notification(boolean tap) throws Exception {
+        android.app.NotificationManager manager = app.getSystemService(android.app.NotificationManager.class);
+        android.service.notification.StatusBarNotification[] shown = manager.getActiveNotifications();
+        android.service.notification.StatusBarNotification last = shown[shown.length - 1];
+        manager.cancel(last.getTag(), last.getId());
+        (tap ? last.getNotification().contentIntent : last.getNotification().deleteIntent).send();
+        run(3000, () -> false);
+    }
+
     public void back() {
         top().onBackPressed();
         run(1000, () -> false);
@@ -205,7 +215,7 @@ public class AppHost {
                     || launchMode(target) == android.content.pm.ActivityInfo.LAUNCH_SINGLE_TOP);
             boolean reuse = (intent.getFlags() & (Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)) != 0;
             if (!a.isFinishing() && a.getClass().getName().equals(target.getClassName()) && (singleTop || reuse)) {
-                c.newIntent(intent);
+                c.pause().newIntent(intent).resume(); // Android pauses an activity around onNewIntent
                 return;
             }
         }
@@ -274,6 +284,17 @@ public class AppHost {
                 out.append("  page ").append(w.getId() > 0 ? a.getResources().getResourceEntryName(w.getId()) : "")
                         .append(": ").append(shadowOf(w).getLastLoadedUrl()).append('\n');
             }
+        }
+        for (android.service.notification.StatusBarNotification n : app.getSystemService(android.app.NotificationManager.class).getActiveNotifications()) {
+            out.append("notification: ").append(n.getNotification().extras.getCharSequence(android.app.Notification.EXTRA_TITLE)).append(" / ")
+                    .append(n.getNotification().extras.getCharSequence(android.app.Notification.EXTRA_TEXT))
+                    .append(n.getNotification().extras.containsKey(android.app.Notification.EXTRA_PICTURE) ? " (picture)\n" : "\n");
+        }
+        String token = app.getSharedPreferences("RNX_TV", 0).getString("PUSH_TOKEN", "");
+        if (!token.isEmpty()) {
+            int user = APP_DATA.getInstance().userKey;
+            out.append("push token ").append(token).append(backend != null && token.equals(backend.pushToken(user)) ? ", held" : ", not held")
+                    .append(" by the backend for user ").append(user).append('\n');
         }
         if (ShadowToast.getTextOfLatestToast() != null) {
             out.append("toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');

@@ -7,7 +7,7 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * The start: runs the app as a phone would, with the backend stand-in, and prints the screen after the start and after
  * each step of -Dsteps (space separated): a link a page follows (wappcall://..., http...), "open:URI" for a deep link,
- * "push:k=v&k=v" for a push message's data, "back" for the back key, "wait:MS" to let time pass.
+ * "push:k=v&k=v" for a push message's data, "tap" or "dismiss" for the newest notification, "back" for the back key, "wait:MS" to let time pass.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -23,6 +23,8 @@ public class Start {
                     host.open(step.substring(5));
                 } else if (step.startsWith("push:")) {
                     host.push(step.substring(5));
+                } else if (step.equals("tap") || step.equals("dismiss")) {
+                    host.notification(step.equals("tap"));
                 } else if (step.equals("back")) {
                     host.back();
                 } else if (step.startsWith("wait:")) {
