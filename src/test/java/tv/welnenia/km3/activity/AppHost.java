@@ -128,6 +128,21 @@ public class AppHost {
         run(3000, () -> false);
     }
 
+    /**
+     * A page's file input is tapped and the gallery, another app, answers the app's pick request with uri (null:
+     * cancelled). Returns what the page's callback gets; what the app starts next (the cropper) runs in run().
+     */
+    public List<android.net.Uri[]> upload(android.net.Uri uri) {
+        WebView view = page();
+        List<android.net.Uri[]> got = new ArrayList<>();
+        shadowOf(view).getWebChromeClient().onShowFileChooser(view, got::add, null);
+        run(200, () -> false);
+        Intent pick = outside.get(outside.size() - 1);
+        shadowOf(top()).receiveResult(pick, uri == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK,
+                uri == null ? null : new Intent().setData(uri));
+        return got;
+    }
+
     public void back() {
         top().onBackPressed();
         run(1000, () -> false);
