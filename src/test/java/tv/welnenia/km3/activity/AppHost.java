@@ -212,7 +212,7 @@ public class AppHost {
         if (caller != null) {
             requests.add((ShadowActivity.IntentForResult) caller[1]);
         }
-        launch(intent, null);
+        launch(intent.setComponent(target), null);
     }
 
     private int launchMode(ComponentName target) {
@@ -267,6 +267,9 @@ public class AppHost {
             out.append(a.getClass().getSimpleName()).append(a.isFinishing() ? " (finishing)\n" : "\n");
             if (a instanceof MainActivity && ((MainActivity) a).intro_FL != null) {
                 out.append("  intro ").append(((MainActivity) a).intro_FL.getVisibility() == View.VISIBLE ? "shown\n" : "hidden\n");
+            }
+            if (a instanceof MainActivity && ((MainActivity) a).pagerView != null) {
+                out.append("  pager shows page ").append(((MainActivity) a).pagerView.getCurrentItem()).append('\n');
             }
             List<WebView> views = new ArrayList<>();
             collect(a.getWindow().getDecorView(), views);
