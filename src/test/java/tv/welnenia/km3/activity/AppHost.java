@@ -237,7 +237,7 @@ public class AppHost {
         if (caller != null) {
             requests.add((ShadowActivity.IntentForResult) caller[1]);
         }
-        launch(intent, null);
+        launch(intent.setComponent(target), null);
     }
 
     private int launchMode(ComponentName target) {
@@ -295,6 +295,9 @@ public class AppHost {
                 if (((MainActivity) a).pagerView != null) {
                     out.append("  pager at page ").append(((MainActivity) a).pagerView.getCurrentItem()).append('\n');
                 }
+            }
+            if (a instanceof MainActivity && ((MainActivity) a).pagerView != null) {
+                out.append("  pager shows page ").append(((MainActivity) a).pagerView.getCurrentItem()).append('\n');
             }
             List<WebView> views = new ArrayList<>();
             collect(a.getWindow().getDecorView(), views);
