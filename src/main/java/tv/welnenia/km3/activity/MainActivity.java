@@ -111,6 +111,12 @@ public class MainActivity extends Activity {
                     } else if (infoType == 2) {
                         startActivityForResult(new Intent(MainActivity.this, VodViewActivity.class), 9000);
                     }
+                } else if (msg.arg1 == 3) {
+                    // 3: the live has ended; VodInfo has set its VOD
+                    startActivityForResult(new Intent(MainActivity.this, VodViewActivity.class), 9000);
+                } else if (msg.obj != null) {
+                    // 2 (converting) and errors carry a message for the user
+                    Toast.makeText(MainActivity.this, (String) msg.obj, Toast.LENGTH_SHORT).show();
                 }
 
                 infoType = 0;

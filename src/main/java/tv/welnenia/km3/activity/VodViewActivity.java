@@ -276,9 +276,9 @@ public class VodViewActivity extends Activity {
                 }
                 if (APP_DATA.getInstance().getVodData().screenType == 1 && getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                     videoLayoutSetting(APP_DATA.getInstance().deviceWidth * 16 / 9, APP_DATA.getInstance().deviceWidth);
-                } else {
-                    // Portrait height follows the clip's own aspect ratio; a zero video width
-                    // would cause division by zero.
+                } else if (mp.getVideoWidth() > 0) {
+                    // Portrait height follows the clip's own aspect ratio; while the player does
+                    // not know the clip's width yet (0), the size set in init() stays.
                     videoLayoutSetting(APP_DATA.getInstance().deviceWidth, APP_DATA.getInstance().deviceWidth * mp.getVideoHeight() / mp.getVideoWidth());
                 }
                 vod_VV.start();

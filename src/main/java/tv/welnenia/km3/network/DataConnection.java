@@ -369,8 +369,8 @@ public class DataConnection {
                             APP_DATA.Debug("VodViewActivity - getChatHistory(onSuccess(listCount)) : " + listCount);
 
 
-                            // first page replaces the stored chats, later pages are appended
-                            if(listCount == 0)
+                            // first page (asked with pre-chat lines) replaces the stored chats, later pages are appended
+                            if(bufferCount > 0)
                                 APP_DATA.getInstance().setVodChatDatas(list);
                             else {
                                 for(int i = 0; i < list.size(); i ++)
