@@ -292,9 +292,6 @@ public class AppHost {
             out.append(a.getClass().getSimpleName()).append(a.isFinishing() ? " (finishing)\n" : "\n");
             if (a instanceof MainActivity && ((MainActivity) a).intro_FL != null) {
                 out.append("  intro ").append(((MainActivity) a).intro_FL.getVisibility() == View.VISIBLE ? "shown\n" : "hidden\n");
-                if (((MainActivity) a).pagerView != null) {
-                    out.append("  pager at page ").append(((MainActivity) a).pagerView.getCurrentItem()).append('\n');
-                }
             }
             if (a instanceof MainActivity && ((MainActivity) a).pagerView != null) {
                 out.append("  pager shows page ").append(((MainActivity) a).pagerView.getCurrentItem()).append('\n');
