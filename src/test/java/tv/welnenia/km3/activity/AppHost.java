@@ -195,6 +195,9 @@ public class AppHost {
             return; // the permission dialog: answered above
         }
         if (target == null || !target.getPackageName().equals(app.getPackageName())) {
+            if (android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION.equals(intent.getAction())) {
+                org.robolectric.shadows.ShadowSettings.setCanDrawOverlays(true); // the user allows it on that settings screen
+            }
             outside.add(intent);
             return;
         }

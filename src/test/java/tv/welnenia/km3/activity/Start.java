@@ -7,13 +7,15 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * The start: runs the app as a phone would, with the backend stand-in, and prints the screen after the start and after
  * each step of -Dsteps (space separated): a link a page follows (wappcall://..., http...), "open:URI" for a deep link,
- * "push:k=v&k=v" for a push message's data, "back" for the back key, "wait:MS" to let time pass.
+ * "push:k=v&k=v" for a push message's data, "back" for the back key, "wait:MS" to let time pass, "room:SUBJECT" for a
+ * broadcaster (a second chat client) making a live room (keys count from 1001), "say:TEXT" for it to talk there.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
     @Test
     public void run() throws Exception {
         AppHost host = new AppHost(true);
+        Broadcaster caster = null;
         try {
             host.start();
             System.out.println("== started\n" + host.screen());
@@ -25,6 +27,12 @@ public class Start {
                     host.push(step.substring(5));
                 } else if (step.equals("back")) {
                     host.back();
+                } else if (step.startsWith("room:")) {
+                    caster = new Broadcaster(step.substring(5));
+                    System.out.println("room " + caster.key);
+                } else if (step.startsWith("say:")) {
+                    caster.say(step.substring(4));
+                    host.run(1000, () -> false);
                 } else if (step.startsWith("wait:")) {
                     host.run(Long.parseLong(step.substring(5)), () -> false);
                 } else {

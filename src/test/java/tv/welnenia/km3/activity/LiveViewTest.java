@@ -1,0 +1,74 @@
+package tv.welnenia.km3.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Instrumentation;
+import android.provider.Settings;
+import android.view.MotionEvent;
+import android.view.View;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+/** J6: a viewer joins a room another client made, gets its chat, talks, floats the video and closes with ByeRoom. */
+@RunWith(RobolectricTestRunner.class)
+public class LiveViewTest {
+
+    @Test
+    public void viewerJoinsChatsFloatsAndLeaves() throws Exception {
+        AppHost host = new AppHost(true);
+        Broadcaster caster = null;
+        try {
+            MainActivity main = host.start();
+            caster = new Broadcaster("live 1");
+            host.follow("wappcall://play?type=live&vod_key=" + caster.key);
+            host.run(5000, () -> host.top() instanceof LiveViewActivity && ((LiveViewActivity) host.top()).chat_WV != null);
+            LiveViewActivity live = (LiveViewActivity) host.top();
+            String page = "http://api.streamhub.example:8000/app/live/chat?vod_key=" + caster.key + "&user_key=0";
+            assertEquals(page, shadowOf(live.chat_WV).getLastLoadedUrl());
+
+            caster.say("hello viewers");
+            host.run(3000, () -> shadowOf(live.chat_WV).getLastLoadedUrl().contains("hello viewers"));
+            assertTrue(shadowOf(live.chat_WV).getLastLoadedUrl().startsWith("javascript:callMsg('{"));
+
+            host.follow("wappcall://talk?msg=%EB%B0%98%EA%B0%80%EC%9B%8C%EC%9A%94");
+            assertTrue(host.backend.received().contains("{\"type\":\"io.agora.ws.SendRoomMessage\",\"data\":{\"msg\":\"반가워요\"}}"));
+
+            host.follow("wappcall://windown");
+            assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, host.outside.get(host.outside.size() - 1).getAction());
+            host.follow("wappcall://windown");
+            View window = (View) live.videoView.getParent().getParent();
+            ShadowWindowManagerImpl overlays = Shadow.extract(live.getWindowManager());
+            assertTrue(live.isWindow && overlays.getViews().contains(window));
+            Instrumentation system = ShadowInstrumentation.getInstrumentation(); // the task went behind (moveTaskToBack)
+            system.callActivityOnPause(live);
+            system.callActivityOnStop(live);
+            for (int i = 0; i < 2; i++) {
+                window.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+                window.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
+            }
+            system.callActivityOnRestart(live); // and comes to the front again
+            system.callActivityOnStart(live);
+            system.callActivityOnResume(live);
+            assertEquals(live.videoBack_FL, live.videoView.getParent());
+            assertFalse(live.isWindow || overlays.getViews().contains(window));
+
+            host.follow("wappcall://close");
+            host.run(3000, () -> live.isDestroyed());
+            assertTrue(host.backend.received().contains("{\"type\":\"io.agora.ws.ByeRoom\",\"data\":{}}"));
+            assertEquals(page.replace("chat", "finish"), shadowOf(main.adapterMain.getWV(1)).getLastLoadedUrl());
+        } finally {
+            if (caster != null) {
+                caster.close();
+            }
+            host.stop();
+        }
+    }
+}
