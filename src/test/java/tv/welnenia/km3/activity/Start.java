@@ -17,13 +17,15 @@ import org.robolectric.shadows.ShadowActivity;
  * each step of -Dsteps (space separated): a link a page follows (wappcall://..., http...), "open:URI" for a deep link,
  * "push:k=v&k=v" for a push message's data, "tap" or "dismiss" for the newest notification, "upload:URI" for a page's
  * file input answered by the gallery with URI ("upload:cancel": nothing picked), "back" for the back key, "wait:MS" to
- * let time pass.
+ * let time pass, "room:SUBJECT" for a broadcaster (a second chat client) making a live room (keys count from 1001),
+ * "say:TEXT" for it to talk there.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
     @Test
     public void run() throws Exception {
         AppHost host = new AppHost(true);
+        Broadcaster caster = null;
         try {
             host.start();
             System.out.println("== started\n" + host.screen());
@@ -45,6 +47,12 @@ public class Start {
                             + "page's file input got: " + (got.isEmpty() ? "nothing" : Arrays.toString(got.get(0))) + "\n";
                 } else if (step.equals("back")) {
                     host.back();
+                } else if (step.startsWith("room:")) {
+                    caster = new Broadcaster(step.substring(5));
+                    System.out.println("room " + caster.key);
+                } else if (step.startsWith("say:")) {
+                    caster.say(step.substring(4));
+                    host.run(1000, () -> false);
                 } else if (step.startsWith("wait:")) {
                     host.run(Long.parseLong(step.substring(5)), () -> false);
                 } else {
