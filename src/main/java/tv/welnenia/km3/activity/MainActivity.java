@@ -106,6 +106,8 @@ public class MainActivity extends Activity {
                 APP_DATA.Debug("MainActivity - handleMessage(APP_DATA.HANDLER_MSG_VOD_INFO)_infoType : " + infoType);
 
                 if (msg.arg1 == 1) {
+                    // the screen follows the type the server gave (arg2), whatever link asked for the key
+                    infoType = msg.arg2;
                     if (infoType == 1) {
                         startActivityForResult(new Intent(MainActivity.this, LiveViewActivity.class), 9001);
                     } else if (infoType == 2) {

@@ -175,7 +175,7 @@ public class DataConnection {
                                 APP_DATA.getInstance().setVodData(lData);
                             }
                             APP_DATA.Debug("DataConnection - getVodInfo(onSuccess())lData.vod_url : " + lData.vod_url);
-                            msg = handler.obtainMessage(8002, result, 0);
+                            msg = handler.obtainMessage(8002, result, lData.type);
                         }else if(result == 2)
                         {
                             msg = handler.obtainMessage(8002, result, 0, "영상을 변환중입니다.");

@@ -64,6 +64,11 @@ public class LiveViewTest {
             host.run(3000, () -> live.isDestroyed());
             assertTrue(host.backend.received().contains("{\"type\":\"io.agora.ws.ByeRoom\",\"data\":{}}"));
             assertEquals(page.replace("chat", "finish"), shadowOf(main.adapterMain.getWV(1)).getLastLoadedUrl());
+
+            // a VOD link to a key that is live opens the live screen, as the server's type says
+            host.follow("wappcall://play?type=vod&vod_key=" + caster.key);
+            host.run(5000, () -> host.top() instanceof LiveViewActivity);
+            assertTrue(host.top() instanceof LiveViewActivity);
         } finally {
             if (caster != null) {
                 caster.close();
