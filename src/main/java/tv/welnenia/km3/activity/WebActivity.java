@@ -23,6 +23,7 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.Toast;
 
 import com.theartofdev.edmodo.cropper.CropImageView;
 import com.theartofdev.edmodo.cropper.CropImage;
@@ -611,6 +612,8 @@ public class WebActivity extends Activity
 				
 				if( msg.arg1 == 1 )
 				{
+					// the screen follows the type the server gave (arg2), whatever link asked for the key
+					infoType = msg.arg2;
 					if( infoType == 1 )
 					{
 						Intent intent = new Intent(WebActivity.this, LiveViewActivity.class);
@@ -621,6 +624,16 @@ public class WebActivity extends Activity
 						Intent intent = new Intent(WebActivity.this, VodViewActivity.class);
 						startActivityForResult(intent, 9000);
 					}
+				}
+				else if( msg.arg1 == 3 )
+				{
+					// 3: the live has ended; VodInfo has set its VOD
+					startActivityForResult(new Intent(WebActivity.this, VodViewActivity.class), 9000);
+				}
+				else if( msg.obj != null )
+				{
+					// 2 (converting) and errors carry a message for the user
+					Toast.makeText(WebActivity.this, (String) msg.obj, Toast.LENGTH_SHORT).show();
 				}
 					
 				infoType = 0;

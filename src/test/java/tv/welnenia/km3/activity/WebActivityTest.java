@@ -6,16 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
-import java.net.URI;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
-import org.java_websocket.client.WebSocketClient;
-import org.java_websocket.handshake.ServerHandshake;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import tv.welnenia.km3.data.APP_DATA;
 
@@ -65,29 +60,22 @@ public class WebActivityTest {
     @Test
     public void playOpensTheVodAndLiveScreensThroughVodInfo() throws Exception {
         AppHost host = new AppHost(true);
-        WebSocketClient room = null;
+        Broadcaster room = null;
         try {
             host.start();
             host.follow("wappcall://winopen?url=" + SITE + "/page/pop");
             WebActivity popup = (WebActivity) host.top();
+            host.follow("wappcall://play?type=vod&vod_key=c12");
+            assertEquals("영상을 변환중입니다.", ShadowToast.getTextOfLatestToast());
             host.follow("wappcall://play?type=vod&vod_key=12");
             assertTrue(host.top() instanceof VodViewActivity);
             assertEquals(SITE + "/vod/12.mp4", APP_DATA.getInstance().getVodData().vod_url);
             host.follow("wappcall://close");
             assertEquals(popup, host.top());
 
-            final LinkedBlockingQueue<String> replies = new LinkedBlockingQueue<>();
-            room = new WebSocketClient(URI.create("ws://127.0.0.1:8000/wsock")) {
-                @Override public void onOpen(ServerHandshake h) {
-                    send("{\"type\":\"io.agora.ws.CreateRoom\",\"data\":{\"user_string\":\"7\",\"subject\":\"on air\",\"screen_type\":1}}");
-                }
-                @Override public void onMessage(String m) { replies.add(m); }
-                @Override public void onClose(int code, String reason, boolean remote) { }
-                @Override public void onError(Exception e) { }
-            };
-            room.connect();
-            String key = new JSONObject(replies.poll(5, TimeUnit.SECONDS)).getJSONObject("data").getString("vod_key");
-            host.follow("wappcall://play?type=live&vod_key=" + key);
+            room = new Broadcaster("on air");
+            // a VOD link to a key that is live opens the live screen, as the server's type says
+            host.follow("wappcall://play?type=vod&vod_key=" + room.key);
             assertTrue(host.top() instanceof LiveViewActivity);
             assertEquals("on air", APP_DATA.getInstance().getLiveData().title);
         } finally {
