@@ -260,16 +260,18 @@ public class AudioCapture extends Thread {
 								if (sleft > ibsize) {
 									int actsize = ibsize;
 									sample.AddRef();
-									ibuf.put(sample.Buffer().array(), sample.Position(), ibuf.capacity());
+									ByteBuffer part = sample.Buffer().duplicate();
+									part.limit(sample.Position() + actsize);
+									ibuf.put(part);
 									sample.Position(sample.Position() + actsize);
 								} else {
 									sample = this.pendingBuffers.poll();
 									ibuf.put(sample.Buffer());
 								}
-								ibuf.position(0);
+								ibuf.flip();
 								
 								try {
-									this.encoder.queueInputBuffer(index, 0, sample.ActualSize(), sample.Dts, 0);
+									this.encoder.queueInputBuffer(index, 0, ibuf.limit(), sample.Dts, 0);
 								} catch (Exception e) {
 									FileLog.Logd("AudioCapture", "Queueing input buffer failed, sample %d: %s", sample.Dts, e.toString());
 								}

@@ -206,15 +206,16 @@ public class RtmpPublishPlayTest {
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInDirectBuffer(ByteBuffer buffer, int sizeInBytes, boolean isBlocking) {
-                // 1024 samples (44100 Hz mono) per read, returned once their time has passed
+                // 2048 samples (44100 Hz mono) per read, returned once their time has passed; each read
+                // is twice the encoder's input buffer, so it goes to the encoder in two parts
                 try {
-                    Thread.sleep(23);
+                    Thread.sleep(46);
                 } catch (InterruptedException e) {
                     return 0;
                 }
                 audioReads[0]++;
-                for (int i = 0; i < 2048; i++) buffer.put(i, (byte) (audioReads[0] * 31 + i * 7 | 1));
-                return 2048;
+                for (int i = 0; i < 4096; i++) buffer.put(i, (byte) (audioReads[0] * 31 + i * 7 | 1));
+                return 4096;
             }
         });
 
