@@ -125,6 +125,7 @@ public class LiveViewActivity extends Activity {
 							if( urls.length > 1) {
 								APP_DATA.getInstance().setClickVod(urls[1]);
 							}
+							APP_DATA.getInstance().getChatConnection().exitChat(); // leave the room before the VOD
 							goFinish();
 						}
 					} else if (url.contains("windown")) {

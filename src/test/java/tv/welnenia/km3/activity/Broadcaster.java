@@ -12,6 +12,8 @@ import org.json.JSONObject;
 /** A second client on the backend's chat socket: a broadcaster makes a room with the JSON the app's ChatConnection sends for CreateRoom, then talks in it. */
 public class Broadcaster extends WebSocketClient {
     private final BlockingQueue<String> replies = new LinkedBlockingQueue<>();
+    /** Everything the room pushed to the broadcaster. */
+    public final java.util.List<String> pushes = java.util.Collections.synchronizedList(new java.util.ArrayList<>());
     /** The room's key (vod_key of the CreateRoom reply). */
     public final int key;
 
@@ -35,6 +37,7 @@ public class Broadcaster extends WebSocketClient {
     @Override public void onOpen(ServerHandshake handshake) {}
 
     @Override public void onMessage(String message) {
+        pushes.add(message);
         if (message.contains("io.agora.ws.CreateRoom")) {
             replies.add(message);
         }

@@ -69,6 +69,14 @@ public class LiveViewTest {
             host.follow("wappcall://play?type=vod&vod_key=" + caster.key);
             host.run(5000, () -> host.top() instanceof LiveViewActivity);
             assertTrue(host.top() instanceof LiveViewActivity);
+            // switching to a VOD from the live screen leaves the room
+            final Broadcaster host2 = caster;
+            host.run(3000, () -> host2.pushes.toString().contains("JoinUser"));
+            host2.pushes.clear();
+            host.follow("wappcall://play?vod_key=12");
+            host.run(3000, () -> host2.pushes.toString().contains("ExitUser"));
+            assertTrue(host.top() instanceof VodViewActivity);
+            assertTrue(host2.pushes.toString().contains("ExitUser"));
         } finally {
             if (caster != null) {
                 caster.close();
