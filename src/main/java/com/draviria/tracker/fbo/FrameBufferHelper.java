@@ -32,18 +32,10 @@ public class FrameBufferHelper extends DefaultActivitySurfaceChangeCallback {
         }
         frameBuffer.bind(width, height);
         GLES20.glUseProgram(program);
-        int position = GLES20.glGetAttribLocation(program, "position");
-        int texCoord = GLES20.glGetAttribLocation(program, "inputTextureCoordinate");
-        GLES20.glVertexAttribPointer(position, 2, GLES20.GL_FLOAT, false, drawable.getVertexStride(), drawable.getVertexArray());
-        GLES20.glEnableVertexAttribArray(position);
-        GLES20.glVertexAttribPointer(texCoord, 2, GLES20.GL_FLOAT, false, drawable.getTexCoordStride(), drawable.getTexCoordArray());
-        GLES20.glEnableVertexAttribArray(texCoord);
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
         GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, oesTexture);
         GLES20.glUniform1i(GLES20.glGetUniformLocation(program, "inputImageTexture"), 0);
-        GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
-        GLES20.glDisableVertexAttribArray(position);
-        GLES20.glDisableVertexAttribArray(texCoord);
+        drawable.draw(program);
         GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, 0);
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
         return frameBuffer.getTexture();

@@ -90,15 +90,7 @@ public class Nv21ToRgbaFBO {
         GLES20.glUseProgram(program);
         GLES20.glUniform1i(GLES20.glGetUniformLocation(program, "yTexture"), 0);
         GLES20.glUniform1i(GLES20.glGetUniformLocation(program, "uvTexture"), 1);
-        int position = GLES20.glGetAttribLocation(program, "position");
-        int texCoord = GLES20.glGetAttribLocation(program, "inputTextureCoordinate");
-        GLES20.glVertexAttribPointer(position, 2, GLES20.GL_FLOAT, false, drawable.getVertexStride(), drawable.getVertexArray());
-        GLES20.glEnableVertexAttribArray(position);
-        GLES20.glVertexAttribPointer(texCoord, 2, GLES20.GL_FLOAT, false, drawable.getTexCoordStride(), drawable.getTexCoordArray());
-        GLES20.glEnableVertexAttribArray(texCoord);
-        GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
-        GLES20.glDisableVertexAttribArray(position);
-        GLES20.glDisableVertexAttribArray(texCoord);
+        drawable.draw(program);
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
         return frameBuffer.getTexture();

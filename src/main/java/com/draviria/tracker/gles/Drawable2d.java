@@ -1,5 +1,7 @@
 package com.draviria.tracker.gles;
 
+import android.opengl.GLES20;
+
 import java.nio.FloatBuffer;
 
 /**
@@ -28,5 +30,18 @@ public class Drawable2d {
 
     public int getTexCoordStride() {
         return 2 * 4;
+    }
+
+    /** Draws the quad with a program whose attributes are "position" and "inputTextureCoordinate". */
+    public void draw(int program) {
+        int position = GLES20.glGetAttribLocation(program, "position");
+        int texCoord = GLES20.glGetAttribLocation(program, "inputTextureCoordinate");
+        GLES20.glVertexAttribPointer(position, 2, GLES20.GL_FLOAT, false, getVertexStride(), vertexArray);
+        GLES20.glEnableVertexAttribArray(position);
+        GLES20.glVertexAttribPointer(texCoord, 2, GLES20.GL_FLOAT, false, getTexCoordStride(), texCoordArray);
+        GLES20.glEnableVertexAttribArray(texCoord);
+        GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
+        GLES20.glDisableVertexAttribArray(position);
+        GLES20.glDisableVertexAttribArray(texCoord);
     }
 }
