@@ -70,7 +70,7 @@ public class AppHost {
     /** Launches the app as the home screen would, and runs it until the main pages are made or it gives up. */
     public MainActivity start() {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        launch(launch, null);
+        launch(launch);
         final MainActivity main = (MainActivity) screens.get(0).get();
         run(10000, () -> main.adapterMain != null || main.isFinishing());
         run(300, () -> false);
@@ -187,7 +187,7 @@ public class AppHost {
             }
             ShadowActivity.IntentForResult next;
             while ((next = shadow.getNextStartedActivityForResult()) != null) {
-                deliver(next.intent, next.requestCode >= 0 ? new Object[] {a, next} : null);
+                deliver(next.intent, next.requestCode >= 0 ? next : null);
             }
             if (a.isFinishing() && !a.isDestroyed()) {
                 c.pause().stop().destroy();
@@ -208,7 +208,7 @@ public class AppHost {
         }
     }
 
-    private void deliver(Intent intent, Object[] caller) {
+    private void deliver(Intent intent, ShadowActivity.IntentForResult request) {
         ComponentName target = intent.getComponent();
         if (target == null) {
             android.content.pm.ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
@@ -237,10 +237,10 @@ public class AppHost {
                 return;
             }
         }
-        if (caller != null) {
-            requests.add((ShadowActivity.IntentForResult) caller[1]);
+        if (request != null) {
+            requests.add(request);
         }
-        launch(intent.setComponent(target), null);
+        launch(intent.setComponent(target));
     }
 
     private int launchMode(ComponentName target) {
@@ -252,7 +252,7 @@ public class AppHost {
     }
 
     @SuppressWarnings("unchecked")
-    private void launch(Intent intent, Object unused) {
+    private void launch(Intent intent) {
         try {
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
             screens.add(Robolectric.buildActivity(cls, intent).setup());
