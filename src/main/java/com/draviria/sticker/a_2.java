@@ -7,18 +7,18 @@ import com.draviria.tracker.bean.FacePoint;
  * 3 mouth, 4 chin.
  */
 public class a_2 {
-    public static FacePoint a(int facePos) {
-        switch (facePos) {
-            case 1:
-                return new FacePoint(27, 36, 45);
-            case 2:
-                return new FacePoint(30, 31, 35);
-            case 3:
-                return new FacePoint(62, 48, 54);
-            case 4:
-                return new FacePoint(8, 5, 11);
-            default:
-                return new FacePoint(27, 0, 16);
-        }
-    }
+	public static FacePoint a(int facePos) {
+		switch (facePos) {
+			case 1:
+				return new FacePoint(27, 36, 45);
+			case 2:
+				return new FacePoint(30, 31, 35);
+			case 3:
+				return new FacePoint(62, 48, 54);
+			case 4:
+				return new FacePoint(8, 5, 11);
+			default:
+				return new FacePoint(27, 0, 16);
+		}
+	}
 }
