@@ -1,9 +1,10 @@
 package com.b.a.a;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.nio.charset.Charset;
-import java.nio.file.Files;
 import java.util.Arrays;
 
 /**
@@ -26,8 +27,13 @@ public class e {
      * The whole file as text, or null when it cannot be read.
      */
     public static String readFile2String(File file, String charset) {
-        try {
-            return new String(Files.readAllBytes(file.toPath()), Charset.forName(charset));
+        try (FileInputStream in = new FileInputStream(file)) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) != -1; ) {
+                out.write(buffer, 0, n);
+            }
+            return new String(out.toByteArray(), Charset.forName(charset));
         } catch (IOException ex) {
             return null;
         }
