@@ -37,12 +37,6 @@ public class Backend extends NanoWSD {
 
     public Backend() { this(8000); }
 
-    public static void main(String[] args) throws IOException {
-        Backend b = new Backend(args.length > 0 ? Integer.parseInt(args[0]) : 8000);
-        b.start(0, false);
-        System.out.println("backend on 127.0.0.1:" + b.getListeningPort());
-    }
-
     /** Starts without a read timeout, so that chat sockets stay open. */
     @Override
     public void start() throws IOException { start(0, true); }
@@ -55,20 +49,6 @@ public class Backend extends NanoWSD {
 
     /** What arrived, in order: "uri {params}" for HTTP, the text for chat socket commands. */
     public List<String> received() { synchronized (received) { return new ArrayList<>(received); } }
-
-    /** Sends an io.agora.wm.System push (msg.live_start with "json", io.agora.wm.LiveEvent, io.agora.wm.Ping...) to a room. */
-    public synchronized void push(int key, String msgType, JSONObject data) throws JSONException {
-        Room room = rooms.get(key);
-        if (room != null) push(room, msgType, data, null);
-    }
-
-    /** Ends a room as the server would: io.agora.wm.CloseRoom to everyone in it. */
-    public synchronized void closeRoom(int key) throws JSONException {
-        Room room = rooms.get(key);
-        if (room == null) return;
-        room.live = false;
-        push(room, "io.agora.wm.CloseRoom", new JSONObject(), null);
-    }
 
     static class Room {
         final int key, screen, width, height;

@@ -14,12 +14,7 @@ import com.ksyun.media.player.KSYTextureView;
 public class VideoLiveView extends FrameLayout {
     private final static String TAG = "VideoLiveView";
 
-    private Activity activity;
-    private Handler handler;
     private KSYTextureView player;
-
-    private int deviceWidth;
-    private int deviceHeight;
 
     public VideoLiveView(Context context) {
         super(context);
@@ -38,10 +33,6 @@ public class VideoLiveView extends FrameLayout {
      */
     public void init(Activity activity, Handler handler, int deviceWidth, int deviceHeight) {
         Log.d(TAG, "init : " + deviceWidth + "x" + deviceHeight);
-        this.activity = activity;
-        this.handler = handler;
-        this.deviceWidth = deviceWidth;
-        this.deviceHeight = deviceHeight;
 
         player = new KSYTextureView(activity);
         addView(player, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, Gravity.CENTER));

@@ -61,10 +61,6 @@ public class KwTrackerWrapper {
         mKwTrackerManager.onSurfaceChanged(width, height, previewWidth, previewHeight);
     }
 
-    public void onSurfaceDestroyed() {
-        mKwTrackerManager.onSurfaceDestroyed();
-    }
-
     /**
      * Runs the 2D texture through the face filters on the GL thread; returns the texture to draw.
      */

@@ -1,4 +1,4 @@
-// Stand-in for the ad network client (com.pelvedex.tracking.TrackManager): keeps its settings and records each track call, sends nothing.
+// Stand-in for the ad network client (com.pelvedex.tracking.TrackManager): keeps its test mode and records each track call, sends nothing.
 package com.pelvedex.tracking;
 
 import android.content.Context;
@@ -16,11 +16,7 @@ public class TrackManager {
     public final List<List<Object>> calls = Collections.synchronizedList(new ArrayList<List<Object>>());
 
     private volatile String advertisingId;
-    private int gender;
-    private int age;
-    private long sessionExpirationTime;
     private boolean testMode;
-    private int sessions;
 
     public static TrackManager getInstance() {
         return instance;
@@ -38,11 +34,11 @@ public class TrackManager {
         this.advertisingId = advertisingId;
     }
 
-    public synchronized void setGender(int gender) { this.gender = gender; }
-    public synchronized void setGenderMale() { this.gender = 1; }
-    public synchronized void setGenderFemale() { this.gender = 2; }
-    public synchronized void setAge(int age) { this.age = age; }
-    public synchronized void setSessionExpirationTime(long time) { this.sessionExpirationTime = time; }
+    public synchronized void setGender(int gender) { }
+    public synchronized void setGenderMale() { }
+    public synchronized void setGenderFemale() { }
+    public synchronized void setAge(int age) { }
+    public synchronized void setSessionExpirationTime(long time) { }
     public synchronized void setTestMode(boolean testMode) { this.testMode = testMode; }
 
     /** Logs are wanted in test mode. */
@@ -51,7 +47,6 @@ public class TrackManager {
     }
 
     public synchronized void initSession() {
-        sessions++;
     }
 
     public void track(WeakReference<Context> context, String appId, String udid, String eventValue) {

@@ -17,8 +17,6 @@ public class KSYTextureView extends TextureView implements IMediaPlayer {
     private OnErrorListener onErrorListener;
 
     private String dataSource;
-    private boolean prepared;
-    private boolean playing;
     private int videoWidth;
     private int videoHeight;
 
@@ -53,7 +51,6 @@ public class KSYTextureView extends TextureView implements IMediaPlayer {
                 // The picture takes the size of the surface it is shown on.
                 videoWidth = getWidth() > 0 ? getWidth() : getResources().getDisplayMetrics().widthPixels;
                 videoHeight = getHeight() > 0 ? getHeight() : getResources().getDisplayMetrics().heightPixels;
-                prepared = true;
                 if (onPreparedListener != null) onPreparedListener.onPrepared(KSYTextureView.this);
                 start();
                 info(MEDIA_INFO_VIDEO_RENDERING_START);
@@ -62,15 +59,9 @@ public class KSYTextureView extends TextureView implements IMediaPlayer {
     }
 
     public void start() {
-        if (prepared) playing = true;
     }
 
     public void pause() {
-        playing = false;
-    }
-
-    public boolean isPlaying() {
-        return playing;
     }
 
     /** Switches to the given source and reports RELOADED, or an error when it cannot be opened. */
@@ -89,8 +80,6 @@ public class KSYTextureView extends TextureView implements IMediaPlayer {
     }
 
     public void stop() {
-        playing = false;
-        prepared = false;
     }
 
     public void release() {
@@ -123,8 +112,6 @@ public class KSYTextureView extends TextureView implements IMediaPlayer {
     }
 
     private void error() {
-        prepared = false;
-        playing = false;
         if (onErrorListener != null) onErrorListener.onError(this, MEDIA_ERROR_UNSUPPORTED, 0);
     }
 }

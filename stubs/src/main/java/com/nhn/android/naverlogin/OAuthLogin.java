@@ -16,7 +16,6 @@ public class OAuthLogin {
 
     private String clientId;
     private String clientSecret;
-    private String clientName;
     private String accessToken;
     private long expiresAt;
     private OAuthErrorCode lastError = OAuthErrorCode.NONE;
@@ -28,7 +27,6 @@ public class OAuthLogin {
     public synchronized void init(Context context, String clientId, String clientSecret, String clientName) {
         this.clientId = clientId;
         this.clientSecret = clientSecret;
-        this.clientName = clientName;
     }
 
     /** Signs in and answers the handler on the main thread; an empty client id or secret fails. */

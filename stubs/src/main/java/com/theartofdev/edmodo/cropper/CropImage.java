@@ -26,16 +26,13 @@ public final class CropImage {
 
     public static final class ActivityBuilder {
         private final Uri source;
-        private CropImageView.Guidelines guidelines;
         private int aspectRatioX, aspectRatioY;
-        private boolean allowRotation = true, allowFlipping = true;
 
         private ActivityBuilder(Uri source) {
             this.source = source;
         }
 
         public ActivityBuilder setGuidelines(CropImageView.Guidelines guidelines) {
-            this.guidelines = guidelines;
             return this;
         }
 
@@ -46,12 +43,10 @@ public final class CropImage {
         }
 
         public ActivityBuilder setAllowRotation(boolean allow) {
-            this.allowRotation = allow;
             return this;
         }
 
         public ActivityBuilder setAllowFlipping(boolean allow) {
-            this.allowFlipping = allow;
             return this;
         }
 

@@ -1,4 +1,4 @@
-// Stand-in for the KSY streamer SDK (com.ksyun.media.streamer.kit.KSYStreamer): keeps its settings and state, no camera, encoder or network.
+// Stand-in for the KSY streamer SDK (com.ksyun.media.streamer.kit.KSYStreamer): keeps the state it reports, no camera, encoder or network.
 package com.ksyun.media.streamer.kit;
 
 import android.content.Context;
@@ -27,7 +27,6 @@ public class KSYStreamer {
     static final int INFO_CAMERA_FACING_CHANGED = 1002;
     static final int ERROR_CONNECT_FAILED = -1006;
 
-    protected final Context context;
     protected final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final CameraCapture cameraCapture = new CameraCapture();
     private final ImgTexFilterMgt imgTexFilterMgt = new ImgTexFilterMgt();
@@ -35,54 +34,40 @@ public class KSYStreamer {
 
     private OnInfoListener onInfoListener;
     private OnErrorListener onErrorListener;
-    private StatsLogReport.OnLogEventListener onLogEventListener;
 
     private String url;
-    private float previewFps, targetFps, iFrameInterval;
-    private int initVideoKBitrate, maxVideoKBitrate, minVideoKBitrate, audioKBitrate;
-    private int cameraCaptureResolution, previewResolution, previewWidth, previewHeight, targetWidth, targetHeight;
-    private int videoCodecId, encodeMethod, videoEncodeScene, videoEncodeProfile, audioChannels, audioEncodeProfile, rotateDegrees;
-    private Object displayPreview;
-    private boolean repeatLastFrame, autoRestart, frontCameraMirror, audioMuted, audioPreview, torchOn;
-    private int autoRestartInterval;
-    private Bitmap imageCapture;
-    private boolean previewing, recording, paused;
+    private boolean audioMuted, recording;
 
     public KSYStreamer(Context context) {
-        this.context = context;
     }
 
     public void setUrl(String url) { this.url = url; }
-    public void setPreviewFps(float fps) { this.previewFps = fps; }
-    public void setTargetFps(float fps) { this.targetFps = fps; }
-    public void setVideoKBitrate(int initKBitrate, int maxKBitrate, int minKBitrate) {
-        this.initVideoKBitrate = initKBitrate;
-        this.maxVideoKBitrate = maxKBitrate;
-        this.minVideoKBitrate = minKBitrate;
-    }
-    public void setAudioKBitrate(int kBitrate) { this.audioKBitrate = kBitrate; }
-    public void setIFrameInterval(float seconds) { this.iFrameInterval = seconds; }
-    public void setCameraCaptureResolution(int resolution) { this.cameraCaptureResolution = resolution; }
-    public void setPreviewResolution(int resolution) { this.previewResolution = resolution; }
-    public void setPreviewResolution(int width, int height) { this.previewWidth = width; this.previewHeight = height; }
-    public void setTargetResolution(int width, int height) { this.targetWidth = width; this.targetHeight = height; }
-    public void setVideoCodecId(int codecId) { this.videoCodecId = codecId; }
-    public void setEncodeMethod(int method) { this.encodeMethod = method; }
-    public void setVideoEncodeScene(int scene) { this.videoEncodeScene = scene; }
-    public void setVideoEncodeProfile(int profile) { this.videoEncodeProfile = profile; }
-    public void setAudioChannels(int channels) { this.audioChannels = channels; }
-    public void setAudioEncodeProfile(int profile) { this.audioEncodeProfile = profile; }
-    public void setRotateDegrees(int degrees) { this.rotateDegrees = degrees; }
-    public void setOnLogEventListener(StatsLogReport.OnLogEventListener listener) { this.onLogEventListener = listener; }
-    public void setDisplayPreview(GLSurfaceView view) { this.displayPreview = view; }
-    public void setDisplayPreview(TextureView view) { this.displayPreview = view; }
-    public void setEnableRepeatLastFrame(boolean enable) { this.repeatLastFrame = enable; }
-    public void setEnableAutoRestart(boolean enable, int intervalMs) { this.autoRestart = enable; this.autoRestartInterval = intervalMs; }
+    public void setPreviewFps(float fps) { }
+    public void setTargetFps(float fps) { }
+    public void setVideoKBitrate(int initKBitrate, int maxKBitrate, int minKBitrate) { }
+    public void setAudioKBitrate(int kBitrate) { }
+    public void setIFrameInterval(float seconds) { }
+    public void setCameraCaptureResolution(int resolution) { }
+    public void setPreviewResolution(int resolution) { }
+    public void setPreviewResolution(int width, int height) { }
+    public void setTargetResolution(int width, int height) { }
+    public void setVideoCodecId(int codecId) { }
+    public void setEncodeMethod(int method) { }
+    public void setVideoEncodeScene(int scene) { }
+    public void setVideoEncodeProfile(int profile) { }
+    public void setAudioChannels(int channels) { }
+    public void setAudioEncodeProfile(int profile) { }
+    public void setRotateDegrees(int degrees) { }
+    public void setOnLogEventListener(StatsLogReport.OnLogEventListener listener) { }
+    public void setDisplayPreview(GLSurfaceView view) { }
+    public void setDisplayPreview(TextureView view) { }
+    public void setEnableRepeatLastFrame(boolean enable) { }
+    public void setEnableAutoRestart(boolean enable, int intervalMs) { }
     public void setCameraFacing(int facing) { cameraCapture.setCameraFacing(facing); }
-    public void setFrontCameraMirror(boolean mirror) { this.frontCameraMirror = mirror; }
+    public void setFrontCameraMirror(boolean mirror) { }
     public void setMuteAudio(boolean mute) { this.audioMuted = mute; }
     public boolean isAudioMuted() { return audioMuted; }
-    public void setEnableAudioPreview(boolean enable) { this.audioPreview = enable; }
+    public void setEnableAudioPreview(boolean enable) { }
     public void setOnInfoListener(OnInfoListener listener) { this.onInfoListener = listener; }
     public void setOnErrorListener(OnErrorListener listener) { this.onErrorListener = listener; }
 
@@ -93,20 +78,16 @@ public class KSYStreamer {
 
     /** Reports camera init done, with the facing, as the SDK does once its camera opens. */
     public void startCameraPreview() {
-        previewing = true;
         postInfo(INFO_CAMERA_INIT_DONE, cameraCapture.getCameraFacing(), 0);
     }
 
     public void stopCameraPreview() {
-        previewing = false;
     }
 
     public void startImageCapture(Bitmap bitmap) {
-        this.imageCapture = bitmap;
     }
 
     public void stopImageCapture() {
-        this.imageCapture = null;
     }
 
     /** The torch exists only on the back camera. */
@@ -114,7 +95,6 @@ public class KSYStreamer {
         if (cameraCapture.getCameraFacing() != android.hardware.Camera.CameraInfo.CAMERA_FACING_BACK) {
             return false;
         }
-        torchOn = open;
         return true;
     }
 
@@ -143,13 +123,11 @@ public class KSYStreamer {
         return was;
     }
 
-    public void onPause() { paused = true; }
-    public void onResume() { paused = false; }
+    public void onPause() { }
+    public void onResume() { }
 
     public void release() {
         recording = false;
-        previewing = false;
-        imageCapture = null;
         mainHandler.removeCallbacksAndMessages(null);
     }
 
