@@ -8,6 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.webkit.WebView;
 
+import fi.iki.elonen.NanoHTTPD;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,9 +30,26 @@ public class BroadcastTest {
         try {
             MainActivity main = host.start();
             host.follow("wappcall://login?ucs=77");
+            // the chat socket's handshake waits until the streamer has refused, so that the room is made and then left
+            // (were it open at the refusal, the app would close it before its open handler sends CreateRoom)
+            CountDownLatch refused = new CountDownLatch(1);
+            host.backend.setAsyncRunner(new NanoHTTPD.DefaultAsyncRunner() {
+                @Override
+                public void exec(NanoHTTPD.ClientHandler code) {
+                    try {
+                        if (host.backend.received().stream().anyMatch(m -> m.startsWith("/io/agora/ww/CreateRoomInfo.go"))) {
+                            refused.await(10, TimeUnit.SECONDS);
+                        }
+                    } catch (InterruptedException ignored) {
+                    }
+                    super.exec(code);
+                }
+            });
             WebView centre = main.adapterMain.getWV(1);
             shadowOf(centre).getWebViewClient().shouldOverrideUrlLoading(centre, "wappcall://live?st=1&title=T&passwd=P");
             BROADCAST_DATA data = APP_DATA.getInstance().getBroadcastData();
+            host.run(10000, () -> host.top() instanceof BroadcastActivity && ((BroadcastActivity) host.top()).isFinish);
+            refused.countDown();
             host.run(10000, () -> APP_DATA.getInstance().getBroadcastData() == null);
             host.run(300, () -> false);
 
