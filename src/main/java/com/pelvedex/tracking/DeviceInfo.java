@@ -208,17 +208,17 @@ public class DeviceInfo {
         // example, "{" becomes "%7B".
         String data = "{";
         data += "\"dm\":\"" + getDeviceModel() + "\"";
-        data += "\"os\":\"" + getOS() + "\"";
-        data += "\"ov\":\"" + getOSVersion() + "\"";
-        data += "\"cr\":\"" + getCarrier(context) + "\"";
-        data += "\"rs\":\"" + getResolution(context) + "\"";
-        data += "\"lo\":\"" + getLocale(context) + "\"";
-        data += "\"av\":\"" + getAppVersion(context) + "\"";
-        data += "\"or\":\"" + getOrientation(context) + "\"";
+        data += ",\"os\":\"" + getOS() + "\"";
+        data += ",\"ov\":\"" + getOSVersion() + "\"";
+        data += ",\"cr\":\"" + getCarrier(context) + "\"";
+        data += ",\"rs\":\"" + getResolution(context) + "\"";
+        data += ",\"lo\":\"" + getLocale(context) + "\"";
+        data += ",\"av\":\"" + getAppVersion(context) + "\"";
+        data += ",\"or\":\"" + getOrientation(context) + "\"";
         
         // The "em" key is present only on an emulator. It is never sent as "0".
         if (isEmulator()) {
-            data += "\"em\":\"1\"";
+            data += ",\"em\":\"1\"";
         }
         
         data += "}";

@@ -4,12 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.os.Build;
 
 import java.math.BigInteger;
+import java.net.URLDecoder;
 import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,5 +37,14 @@ public class AdTrackerTest {
         assertTrue(adId.length() > 0);
         String udid = "g_" + String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(adId.getBytes("UTF-8"))));
         assertEquals(Arrays.<Object>asList("trackGoal", "43731", udid, "Join", 2), calls.get(0));
+    }
+
+    // The device information is a JSON object a receiver can parse.
+    @Test
+    public void userDeviceJsonParses() throws Exception {
+        String json = URLDecoder.decode(DeviceInfo.getUserDeviceToJson(RuntimeEnvironment.getApplication()), "UTF-8");
+        JSONObject device = new JSONObject(json);
+        assertEquals(Build.MODEL, device.getString("dm"));
+        assertEquals("Android", device.getString("os"));
     }
 }
