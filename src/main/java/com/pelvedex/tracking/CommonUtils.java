@@ -8,6 +8,7 @@ import java.io.UnsupportedEncodingException;
 import java.math.BigInteger;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.text.SimpleDateFormat;
@@ -242,15 +243,15 @@ public class CommonUtils {
     /**
      * Standard MD5 hash function
      * 
-     * @return MD5 string
+     * @return MD5 string, 32 zeros for null or empty input
      */
     public static String md5(String s) {
-    	String result = null;
+    	String result = "";
     	
     	if (s != null && s.length() > 0) {
 	        try {
 	        	MessageDigest digest = MessageDigest.getInstance("MD5");
-	        	digest.update(s.getBytes(), 0, s.length());
+	        	digest.update(s.getBytes(StandardCharsets.UTF_8));
 	        	// The signum 1 keeps the digest non-negative, and %032x keeps leading zeros, so
 	        	// the result is always 32 hex digits.
 	        	result = String.format("%032x", new BigInteger(1, digest.digest()));
@@ -269,15 +270,15 @@ public class CommonUtils {
     /**
      * Standard SHA1 hash function
      * 
-     * @return SHA1 string
+     * @return SHA1 string, 40 zeros for null or empty input
      */
     public static String sha1(String s) {
-    	String result = null;
+    	String result = "";
     	
     	if (s != null && s.length() > 0) {
 	        try {
 	        	MessageDigest digest = MessageDigest.getInstance("SHA-1");
-	        	digest.update(s.getBytes(), 0, s.length());
+	        	digest.update(s.getBytes(StandardCharsets.UTF_8));
 	        	// Same as md5, with 40 hex digits for the 160-bit digest.
 	        	result = String.format("%040x", new BigInteger(1, digest.digest()));
 	        } catch (NoSuchAlgorithmException e) {

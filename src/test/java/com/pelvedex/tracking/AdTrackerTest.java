@@ -39,6 +39,16 @@ public class AdTrackerTest {
         assertEquals(Arrays.<Object>asList("trackGoal", "43731", udid, "Join", 2), calls.get(0));
     }
 
+    // md5 and sha1 hash the whole UTF-8 text; no text gives zeros rather than a crash.
+    @Test
+    public void hashesTakeWholeUtf8Text() throws Exception {
+        String text = "\uC548\uB155 hello";
+        assertEquals(String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(text.getBytes("UTF-8")))), CommonUtils.md5(text));
+        assertEquals(String.format("%040x", new BigInteger(1, MessageDigest.getInstance("SHA-1").digest(text.getBytes("UTF-8")))), CommonUtils.sha1(text));
+        assertEquals("00000000000000000000000000000000", CommonUtils.md5(""));
+        assertEquals("0000000000000000000000000000000000000000", CommonUtils.sha1(null));
+    }
+
     // The device information is a JSON object a receiver can parse.
     @Test
     public void userDeviceJsonParses() throws Exception {
