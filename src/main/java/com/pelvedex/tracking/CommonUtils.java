@@ -36,7 +36,7 @@ public class CommonUtils {
         
         try {
         	result = URLDecoder.decode(s, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedEncodingException | IllegalArgumentException e) {
 			
 		}
 

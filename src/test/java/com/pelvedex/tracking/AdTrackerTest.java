@@ -49,6 +49,12 @@ public class AdTrackerTest {
         assertEquals("0000000000000000000000000000000000000000", CommonUtils.sha1(null));
     }
 
+    // A text that is not valid URL encoding decodes to "".
+    @Test
+    public void decodeUrlOfStrayPercentIsEmpty() {
+        assertEquals("", CommonUtils.decodeUrl("100%"));
+    }
+
     // The device information is a JSON object a receiver can parse.
     @Test
     public void userDeviceJsonParses() throws Exception {
