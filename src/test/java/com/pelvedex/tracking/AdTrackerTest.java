@@ -39,6 +39,24 @@ public class AdTrackerTest {
         assertEquals(Arrays.<Object>asList("trackGoal", "43731", udid, "Join", 2), calls.get(0));
     }
 
+    // With the advertising id stored before the tracker is made, every event carries its udid.
+    @Test
+    public void storedAdvertisingIdIsSentWithEachEvent() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        context.getSharedPreferences("nswPrefs", Context.MODE_PRIVATE).edit()
+                .putString("IRT_", "1700000000").putString("GLAdvertisingID", "abc").commit();
+        List<List<Object>> calls = TrackManager.getInstance().calls;
+        calls.clear();
+
+        AdTracker tracker = TrackManager.getInstance().getTracker(context, "43731");
+        tracker.trackEvent("Open");
+
+        for (int i = 0; i < 100 && calls.isEmpty(); i++) Thread.sleep(100);
+        assertEquals(Arrays.<Object>asList("trackEvent", "43731", "g_" + CommonUtils.md5("abc"), "Open"), calls.get(0));
+        calls.clear();
+        TrackManager.getInstance().setAdvertisingId(null);
+    }
+
     // md5 and sha1 hash the whole UTF-8 text; no text gives zeros rather than a crash.
     @Test
     public void hashesTakeWholeUtf8Text() throws Exception {
