@@ -45,6 +45,7 @@ public class KwYuvFrameRender implements ActivityChangeCallback {
          */
         private volatile boolean isInit;
         private volatile boolean isInitSurface;
+        private volatile boolean isResetFBO;
 
         /**
          * Counts frames since the last rotation change so the first three after a change can be
@@ -91,6 +92,16 @@ public class KwYuvFrameRender implements ActivityChangeCallback {
             eglCore=new EglCore();
             eglCore.createEGLContext();
         }
+        private void releaseFBO(){
+            if(nv21ToRgbaFBO!=null){
+                nv21ToRgbaFBO.release();
+                nv21ToRgbaFBO=null;
+            }
+            if(rgbaToNv21FBO!=null){
+                rgbaToNv21FBO.release();
+                rgbaToNv21FBO=null;
+            }
+        }
 
         @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
         public KwRenderResult renderFrame(KwYuvFrame kwYuvFrame){
@@ -135,8 +146,12 @@ public class KwYuvFrameRender implements ActivityChangeCallback {
             }
 
 
-            // Created once with the first frame's size; a later frame of another size reuses it
-            // until onResume clears it.
+            // Created once with the first frame's size; a later frame of another size reuses them
+            // until onResume has them dropped here.
+            if(isResetFBO){
+                isResetFBO=false;
+                releaseFBO();
+            }
             if(nv21ToRgbaFBO==null){
                 Log.i("FtTracker","init nv21ToRgbaFBO");
                 nv21ToRgbaFBO=new Nv21ToRgbaFBO(GLES20.GL_TEXTURE_2D,w,h);
@@ -201,11 +216,9 @@ public class KwYuvFrameRender implements ActivityChangeCallback {
 
     @Override
     public void onResume(Activity activity) {
-        // Dropped here so the next frame rebuilds it with the current frame size.
-        if(nv21ToRgbaFBO!=null){
-            nv21ToRgbaFBO.release();
-            nv21ToRgbaFBO=null;
-        }
+        // Both FBOs are dropped by the next renderFrame, on the thread that owns the GL context,
+        // so it rebuilds them with the current frame size.
+        isResetFBO=true;
     }
 
     @Override

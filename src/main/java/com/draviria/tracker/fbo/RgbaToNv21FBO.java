@@ -60,4 +60,9 @@ public class RgbaToNv21FBO {
         }
         return nv21;
     }
+
+    public void release() {
+        GLES20.glDeleteFramebuffers(1, new int[]{frameBuffer}, 0);
+        frameBuffer = 0;
+    }
 }
