@@ -32,6 +32,7 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ThreadFactory;
 
 /**
@@ -48,8 +49,8 @@ public class KwTrackerManager implements ActivitySurfaceChangeCallback {
     }
 
     /**
-     * Set to true only by renderYuvFrame and never reset. Once it is true, onDestory posts its
-     * teardown to the processor instead of running it inline.
+     * Set to true only by renderYuvFrame and never reset. Once it is true, onDestory runs its
+     * teardown on the render thread and then shuts that thread down, instead of running it inline.
      */
     private boolean startNewGLThread;//是否是后台线程
     private KwFilterProcessor filterProcessor;//滤镜处理器
@@ -178,15 +179,16 @@ public class KwTrackerManager implements ActivitySurfaceChangeCallback {
 
     @Override
     public void onDestory(final Activity activity) {
-        // After renderYuvFrame has been used, teardown goes through the processor's end-draw queue
-        // so it runs in GL order. Otherwise it runs directly on the caller.
+        // After renderYuvFrame has been used, teardown runs on the render thread after the frames
+        // already queued, and the thread ends. Otherwise it runs directly on the caller.
         if (startNewGLThread) {
-            filterProcessor.postToEndDraw(new Runnable() {
+            glExecutorService.execute(new Runnable() {
                 @Override
                 public void run() {
                     trackerContext.onDestory(activity);
                 }
             });
+            glExecutorService.shutdown();
         } else {
             trackerContext.onDestory(activity);
         }
@@ -264,8 +266,14 @@ public class KwTrackerManager implements ActivitySurfaceChangeCallback {
             }
         };
         // Blocks the caller until the GL thread finishes the frame. If the wait is interrupted or
-        // the render throws, the error is logged and RENDER_RESULT_EXCEPTION is returned.
-        Future<KwRenderResult> future = glExecutorService.submit(callable);
+        // the render throws, the error is logged and RENDER_RESULT_EXCEPTION is returned. After
+        // onDestory has ended the GL thread, the frame is not rendered.
+        Future<KwRenderResult> future;
+        try {
+            future = glExecutorService.submit(callable);
+        } catch (RejectedExecutionException e) {
+            return KwRenderResult.RENDER_RESULT_NO_WORK;
+        }
         try {
             return future.get();
         } catch (InterruptedException e) {

@@ -229,5 +229,12 @@ public class KwYuvFrameRender implements ActivityChangeCallback {
     @Override
     public void onDestory(Activity activity) {
             this.isWork=false;
+            // Runs on the render thread once renderFrame has been used (see KwTrackerManager).
+            releaseFBO();
+            if(eglCore!=null){
+                eglCore.release();
+                eglCore=null;
+            }
+            this.context=null;
     }
 }
