@@ -24,7 +24,7 @@ public class Sticker extends BaseSticker {
 	/**
 	 * Transient fields hold runtime state rebuilt by init and are left out of serialization.
 	 */
-	private transient List<BitmapResource> bitmapFiles;
+	private transient List<BitmapResource> bitmapFiles = new ArrayList<BitmapResource>();
 	private transient int currentIndex; // 当前从磁盘加载到内存的图片索引
 	private transient FacePoint facePoint;
 	private transient int bitmapSize;
@@ -148,8 +148,8 @@ public class Sticker extends BaseSticker {
 		Log.i("Tracker"," dir path:"+path);
 		if (!new File(path).exists()) {
 			Log.i("Tracker", "invalid dir path:"+path);
-			// A missing folder leaves bitmapFiles null, so later loads and release would fail on
-			// it.
+			// A missing folder leaves bitmapFiles empty and bitmapSize 0: nothing to load or
+			// release.
 			return;
 		}
 		bitmapFiles = new ArrayList<BitmapResource>();
