@@ -177,6 +177,16 @@ public class StickerMgr implements IStickerMgr{
 		if (currentSticker == StickerConfig.NO_STICKER) {
 			soundController.release();
 			stoped = true;
+			// Dropped in request order, after any switch still loading, so none is returned.
+			switchFaceExecutor.execute(new Runnable() {
+				@Override
+				public void run() {
+					synchronized (currentStickerSetLock) {
+						currentStickerSet = null;
+						lastFaceDir = null;
+					}
+				}
+			});
 			return;
 		} else {
 			stoped = false;
