@@ -134,9 +134,10 @@ public class StickerMgr implements IStickerMgr{
 				while (!killed) {
 					try {
 						// Parks while no sticker is selected; switchSticker clears stoped and
-						// notifies to wake it.
-						if (stoped) {
-							synchronized (stopWait) {
+						// notifies to wake it, onPause notifies to end it. Both flags are read
+						// under the lock, so a notify cannot come between the check and the wait.
+						synchronized (stopWait) {
+							if (stoped && !killed) {
 								stopWait.wait();
 							}
 						}
@@ -208,9 +209,12 @@ public class StickerMgr implements IStickerMgr{
 
 	@Override
 	public void onPause(Activity activity) {
-		// The loader only sees this when it next checks the loop condition; a thread parked in
-		// wait stays there until notified.
+		// The loader sees this when it next checks the loop condition; one parked in wait is
+		// woken to do so.
 		killed = true;
+		synchronized (stopWait) {
+			stopWait.notify();
+		}
 	}
 
 	@Override
