@@ -4,7 +4,8 @@ uniform sampler2D inputImageTexture;
 // 0 leaves the image as it is, 1 gives the full edge-preserving smoothing
 uniform highp float level;
 
-const highp vec2 texelStep = vec2(0.0015, 0.0015);
+// the step between samples, two texels of the input
+uniform highp vec2 texelStep;
 
 void main() {
     vec4 centre = texture2D(inputImageTexture, textureCoordinate);

@@ -10,6 +10,7 @@ public class BeautySkinFilter extends GPUImageFilter {
 
     private float level = 1f;
     private int levelLocation;
+    private int texelStepLocation;
 
     public BeautySkinFilter() {
         super("attribute vec4 position;\n"
@@ -34,11 +35,12 @@ public class BeautySkinFilter extends GPUImageFilter {
     protected void onInit() {
         super.onInit();
         levelLocation = GLES20.glGetUniformLocation(getProgram(), "level");
+        texelStepLocation = GLES20.glGetUniformLocation(getProgram(), "texelStep");
         setLevel(level);
     }
 
     private void setTexelSize(final float w, final float h) {
-        setFloatVec2(levelLocation, new float[]{2.0f/w, 2.0f/h});
+        setFloatVec2(texelStepLocation, new float[]{2.0f/w, 2.0f/h});
     }
     @Override
     public void onInputSizeChanged(int width, int height) {
