@@ -54,8 +54,7 @@ public class SoundPoolController implements StickerMgr.SoundController, Activity
 			return true;
 		}
 
-		// Stops and unloads the old sample before the path changes; the pool object itself is kept
-		// until replaced below.
+		// Stops and unloads the old sample and releases its pool before the path changes.
 		release();
 
 		soundPath = sound;
@@ -98,6 +97,10 @@ public class SoundPoolController implements StickerMgr.SoundController, Activity
 
 		soundPool.stop(soundId);
 		soundPool.unload(soundId);
+		soundPool.release();
+		soundPool = null;
+		// forgotten, so the same sound asked for again is loaded again
+		soundPath = null;
 		playing = false;
 		loaded = false;
 	}
