@@ -124,6 +124,7 @@ public class SoundPoolController implements StickerMgr.SoundController, Activity
 	@Override
 	public void onResume(Activity activity) {
 		inBackground = false;
+		resumePlayback();
 	}
 
 	@Override
