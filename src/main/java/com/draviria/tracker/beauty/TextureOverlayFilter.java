@@ -29,7 +29,7 @@ public class TextureOverlayFilter extends GPUImageFilter {
                 "uniform sampler2D u_Texture;" +
                 "uniform vec4 u_Color;" +
                 "void main(){" +
-                "\tgl_FragColor = texture2D(u_Texture,v_UV) ;" +
+                "\tgl_FragColor = texture2D(u_Texture,v_UV) * u_Color;" +
                 "}";
         programId = OpenGlUtils.loadProgram(VERTEX_SHADER, FRAGMENT_SHADER);
         positionLocation = GLES20.glGetAttribLocation(programId, "a_Position");
