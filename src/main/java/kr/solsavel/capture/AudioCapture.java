@@ -362,11 +362,12 @@ public class AudioCapture extends Thread {
 				totalBytes += cc;
 				
 				// Once a second, if the expected next time has drifted 100 ms or more from the
-				// wall clock, timing restarts from now.
+				// wall clock, timing restarts from now, with the byte count starting over.
 				long nextTime = pts + duration;
 				if (currentTime - checkpointTime > 1000) {
 					if (Math.abs(nextTime - currentTime) >= 100) {
 						baseTime = currentTime;
+						totalBytes = 0;
 						encoderSamples = 0;
 					}
 					checkpointTime = currentTime;

@@ -41,7 +41,11 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 
+import kr.solsavel.capture.AudioCapture;
 import kr.solsavel.common.GlobalContext;
+import kr.solsavel.common.MediaEventListener;
+import kr.solsavel.common.MediaType;
+import kr.solsavel.common.PacketBuffer;
 
 /** Publishes camera and microphone through nginx-rtmp and plays the stream back. */
 @RunWith(RobolectricTestRunner.class)
@@ -314,4 +318,42 @@ public class RtmpPublishPlayTest {
             nginx.waitFor();
         }
     }
+
+    @Test
+    public void microphoneTimestampsFollowTheClockAfterAStall() throws Exception {
+        // 1024 samples (44100 Hz mono) per read, once their time has passed; the 50th read comes
+        // 300 ms late, so the byte count falls behind the clock and the capture resyncs
+        int[] reads = {0};
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInDirectBuffer(ByteBuffer buffer, int sizeInBytes, boolean isBlocking) {
+                try {
+                    Thread.sleep(++reads[0] == 50 ? 323 : 23);
+                } catch (InterruptedException e) {
+                    return 0;
+                }
+                return 2048;
+            }
+        });
+        GlobalContext.context = RuntimeEnvironment.getApplication();
+        // how far each buffer's end time is from the clock when the buffer arrives
+        List<Long> gaps = Collections.synchronizedList(new ArrayList<>());
+        AudioCapture capture = new AudioCapture(null);
+        capture.setEventListener(new MediaEventListener() {
+            @Override public void onNewStream(int streamIndex, MediaType mediaType) {}
+            @Override public void onNewSample(PacketBuffer data) {
+                gaps.add(data.Pts + data.ActualSize() * 1000L / 2 / 44100 - System.currentTimeMillis());
+            }
+        });
+        capture.startCapture();
+        try {
+            Thread.sleep(4000);
+        } finally {
+            capture.stopCapture();
+        }
+        assertTrue(gaps.size() + " buffers", gaps.size() > 90);
+        for (long gap : new ArrayList<>(gaps))
+            assertTrue("buffer time off the clock by " + gap + " ms", Math.abs(gap) < 700);
+    }
+
 }
