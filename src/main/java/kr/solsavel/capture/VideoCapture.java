@@ -734,9 +734,9 @@ public class VideoCapture extends Thread {
 										ibuf.put(packet.Buffer());
 									}
 									
-									ibuf.position(0);
+									ibuf.flip();
 									try {
-										encoder.queueInputBuffer(idx, 0, packet.ActualSize(), packet.Dts * 1000l, 0);
+										encoder.queueInputBuffer(idx, 0, ibuf.limit(), packet.Dts * 1000l, 0);
 									}
 									catch (Exception e) {
 										FileLog.Logd("VideoCapture", "Queueing input buffer failed, sample %d: %s", packet.Dts, e.toString());

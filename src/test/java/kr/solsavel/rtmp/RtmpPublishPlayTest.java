@@ -1,5 +1,6 @@
 package kr.solsavel.rtmp;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -42,6 +43,7 @@ import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 
 import kr.solsavel.capture.AudioCapture;
+import kr.solsavel.capture.VideoCapture;
 import kr.solsavel.common.GlobalContext;
 import kr.solsavel.common.MediaEventListener;
 import kr.solsavel.common.MediaType;
@@ -354,6 +356,49 @@ public class RtmpPublishPlayTest {
         assertTrue(gaps.size() + " buffers", gaps.size() > 90);
         for (long gap : new ArrayList<>(gaps))
             assertTrue("buffer time off the clock by " + gap + " ms", Math.abs(gap) < 700);
+    }
+
+    @Test
+    public void cameraFrameLargerThanTheEncoderInputReachesItWhole() throws Exception {
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, info);
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder()
+                .setName("test.avc.encoder").setIsEncoder(true)
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                        .setMediaFormat(MediaFormat.createVideoFormat("video/avc", WIDTH, HEIGHT)).setIsEncoder(true)
+                        .setColorFormats(new int[]{MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible})
+                        .build())
+                .build());
+        // input buffers of 64 KB, less than a 320x240 frame (115200 bytes)
+        List<byte[]> inputs = Collections.synchronizedList(new ArrayList<>());
+        ShadowMediaCodec.addEncoder("video/avc", new ShadowMediaCodec.CodecConfig(64 * 1024, 1024,
+                (in, out) -> inputs.add(bytes(in))));
+        GlobalContext.context = RuntimeEnvironment.getApplication();
+        OpenedCamera.camera = null;
+        VideoCapture capture = new VideoCapture();
+        capture.width(WIDTH);
+        capture.height(HEIGHT);
+        capture.framerate(FPS);
+        capture.startCapture();
+        capture.startEncoding();
+        byte[] frame = new byte[WIDTH * HEIGHT * 3 / 2];
+        for (int i = 0; i < WIDTH * HEIGHT; i++) frame[i] = (byte) (i / 7);
+        try {
+            for (int n = 0; inputs.size() < 2; n++) {
+                assertTrue("no frame reached the encoder", n < 3 * FPS);
+                Camera camera = OpenedCamera.camera;
+                if (camera != null) shadowOf(camera).invokePreviewCallback(frame.clone());
+                Thread.sleep(1000 / FPS);
+            }
+        } finally {
+            capture.stopCapture();
+        }
+        // the frame in two parts, each as large as it is: first the buffer's worth of luma, then the rest
+        assertArrayEquals(Arrays.copyOf(frame, 64 * 1024), inputs.get(0));
+        assertEquals(WIDTH * HEIGHT * 3 / 2 - 64 * 1024, inputs.get(1).length);
+        assertArrayEquals(Arrays.copyOfRange(frame, 64 * 1024, WIDTH * HEIGHT),
+                Arrays.copyOf(inputs.get(1), WIDTH * HEIGHT - 64 * 1024));
     }
 
 }
