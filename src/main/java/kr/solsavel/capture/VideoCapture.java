@@ -405,7 +405,7 @@ public class VideoCapture extends Thread {
 			format.setInteger("bitrate", bitrate);
 			format.setInteger("frame-rate", framerate);
 			format.setInteger("i-frame-interval", keyframeInterval);
-			format.setInteger("color-format", MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar);
+			format.setInteger("color-format", Build.VERSION.SDK_INT >= 21 ? MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar : encoderColorFormat);
 			if(Build.VERSION.SDK_INT >= 21) {
 				if(profile > 0) {
 					format.setInteger("profile", profile);
@@ -430,7 +430,7 @@ public class VideoCapture extends Thread {
 				FileLog.Logd("VideoCapture", "Created encoder real input pixel format: %d", inputColorFormat);
 			}
 			else
-				inputColorFormat = MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar;
+				inputColorFormat = encoderColorFormat;
 			
 			awaitingFirstInput = true;
 			encoderStartTime = System.currentTimeMillis();
