@@ -170,7 +170,9 @@ public class LivePlayer extends Thread implements MediaEventListener {
 					case 8: channelMap = AudioFormat.CHANNEL_OUT_7POINT1; break;
 					}
 					
-					audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, streamType.SampleRate, channelMap, AudioFormat.ENCODING_PCM_16BIT, 4096, AudioTrack.MODE_STREAM);
+					// 4096 bytes, or the device's minimum for this format where that is larger.
+					audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, streamType.SampleRate, channelMap, AudioFormat.ENCODING_PCM_16BIT,
+							Math.max(4096, AudioTrack.getMinBufferSize(streamType.SampleRate, channelMap, AudioFormat.ENCODING_PCM_16BIT)), AudioTrack.MODE_STREAM);
 					FileLog.Logd("LivePlayer", "Audio decoder has been created");
 					audioDecoder.start();
 					audioBufferInfo = new MediaCodec.BufferInfo();
@@ -205,11 +207,14 @@ public class LivePlayer extends Thread implements MediaEventListener {
 				try {
 					videoType = streamType;
 					videoStreamIndex = Integer.parseInt(streamType.Metadata.get("StreamIndex"));
-					// Entry 0 is passed as csd-0 and entry 1 as csd-1. A list with fewer than two
-					// entries throws here and disables video.
+					// Entry 0 is passed as csd-0 and entry 1 as csd-1, each behind the start code
+					// 00 00 00 01 that codec-specific data for H.264 must begin with. A list with
+					// fewer than two entries throws here and disables video.
 					final ArrayList<byte[]> configData = H264ConfigurationParser.FindSpsPpsInInitString(streamType.CodecPrivateData);
-					final ByteBuffer csd0 = ByteBuffer.wrap(configData.get(0));
-					final ByteBuffer csd1 = ByteBuffer.wrap(configData.get(1));
+					final ByteBuffer csd0 = ByteBuffer.allocate(4 + configData.get(0).length).putInt(1).put(configData.get(0));
+					final ByteBuffer csd1 = ByteBuffer.allocate(4 + configData.get(1).length).putInt(1).put(configData.get(1));
+					csd0.flip();
+					csd1.flip();
 					final int videoWidth = streamType.Width;
 					final int videoHeight = streamType.Height;
 					int screenWidth = videoWidth;
@@ -223,8 +228,8 @@ public class LivePlayer extends Thread implements MediaEventListener {
 					mediaFormat.setInteger(MediaFormat.KEY_HEIGHT, streamType.Height);
 					mediaFormat.setString(MediaFormat.KEY_MIME, codecName);
 					String mcName = "unknown (SDK v20 or earlier)";
-					// On API 21 and later the decoder is picked from the codec list, and
-					// csd-0/csd-1 are not put into the format.
+					// On API 21 and later the decoder is picked from the codec list; on every
+					// version csd-0/csd-1 go into the format.
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 						final MediaCodecList mcl = new MediaCodecList(MediaCodecList.ALL_CODECS);
 						mcName = mcl.findDecoderForFormat(mediaFormat);
@@ -232,9 +237,9 @@ public class LivePlayer extends Thread implements MediaEventListener {
 					}
 					else {
 						videoDecoder = MediaCodec.createDecoderByType(codecName);
-						mediaFormat.setByteBuffer("csd-0", csd0);
-						mediaFormat.setByteBuffer("csd-1", csd1);
 					}
+					mediaFormat.setByteBuffer("csd-0", csd0);
+					mediaFormat.setByteBuffer("csd-1", csd1);
 					videoDecoder.configure(mediaFormat, surfaceView.getHolder().getSurface(), null, 0);
 					videoDecoder.setVideoScalingMode(MediaCodec.VIDEO_SCALING_MODE_SCALE_TO_FIT);
 					FileLog.Logd("LivePlayer", "Video decoder has been created, codec: %s", mcName);

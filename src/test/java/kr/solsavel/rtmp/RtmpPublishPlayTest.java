@@ -11,8 +11,10 @@ import android.graphics.Rect;
 import android.hardware.Camera;
 import android.media.MediaCodec;
 import android.media.MediaCodecInfo;
+import android.media.MediaCrypto;
 import android.media.MediaFormat;
 import android.os.Looper;
+import android.view.Surface;
 import android.view.SurfaceView;
 import android.view.ViewGroup;
 
@@ -38,16 +40,21 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 
 import kr.solsavel.capture.AudioCapture;
 import kr.solsavel.capture.VideoCapture;
+import kr.solsavel.common.Codec_t;
+import kr.solsavel.common.ContentType_t;
 import kr.solsavel.common.GlobalContext;
 import kr.solsavel.common.MediaEventListener;
 import kr.solsavel.common.MediaType;
 import kr.solsavel.common.PacketBuffer;
+import kr.solsavel.common.PacketBufferAllocator;
+import kr.solsavel.player.LivePlayer;
 
 /** Publishes camera and microphone through nginx-rtmp and plays the stream back. */
 @RunWith(RobolectricTestRunner.class)
@@ -401,4 +408,88 @@ public class RtmpPublishPlayTest {
                 Arrays.copyOf(inputs.get(1), WIDTH * HEIGHT - 64 * 1024));
     }
 
+    @Test
+    public void playerDecodesStreamsAsTheirTypesDescribeThem() throws Exception {
+        // H.264 whose SPS and PPS come only in the configuration record, and 5.1 AAC at 48 kHz
+        MediaCodecInfo.CodecProfileLevel baseline = new MediaCodecInfo.CodecProfileLevel();
+        baseline.profile = MediaCodecInfo.CodecProfileLevel.AVCProfileBaseline;
+        baseline.level = MediaCodecInfo.CodecProfileLevel.AVCLevel31;
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder()
+                .setName("test.avc.decoder").setIsEncoder(false)
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                        .setMediaFormat(MediaFormat.createVideoFormat("video/avc", WIDTH, HEIGHT)).setIsEncoder(false)
+                        .setProfileLevels(new MediaCodecInfo.CodecProfileLevel[]{baseline})
+                        .setColorFormats(new int[]{MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible})
+                        .build())
+                .build());
+        List<byte[]> parameterSets = Collections.synchronizedList(new ArrayList<>());
+        List<byte[]> decodedVideo = Collections.synchronizedList(new ArrayList<>());
+        List<byte[]> decodedAudio = Collections.synchronizedList(new ArrayList<>());
+        ShadowMediaCodec.addDecoder("test.avc.decoder", new ShadowMediaCodec.CodecConfig(64 * 1024, 16,
+                new ShadowMediaCodec.CodecConfig.Codec() {
+                    @Override
+                    public void onConfigured(MediaFormat format, Surface surface, MediaCrypto crypto, int flags) {
+                        for (String key : new String[]{"csd-0", "csd-1"})
+                            if (format.containsKey(key)) parameterSets.add(bytes(format.getByteBuffer(key).duplicate()));
+                    }
+
+                    @Override
+                    public void process(ByteBuffer in, ByteBuffer out) {
+                        decodedVideo.add(bytes(in));
+                        out.put(new byte[16]);
+                    }
+                }));
+        // 1024 samples of 6 channels per frame; the device's smallest track buffer is one such frame
+        ShadowMediaCodec.addDecoder("audio/mp4a-latm", new ShadowMediaCodec.CodecConfig(64 * 1024, 12288,
+                (in, out) -> {
+                    decodedAudio.add(bytes(in));
+                    out.put(new byte[12288]);
+                }));
+        ShadowAudioTrack.setMinBufferSize(12288);
+
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        GlobalContext.mainActivity = activity;
+        GlobalContext.context = RuntimeEnvironment.getApplication();
+        GlobalContext.allocator = new PacketBufferAllocator(51200, 10);
+        MediaType video = new MediaType();
+        video.ContentType = ContentType_t.Video;
+        video.CodecId = Codec_t.H264;
+        video.Width = WIDTH;
+        video.Height = HEIGHT;
+        video.CodecPrivateData = cat(new byte[]{1, SPS[1], SPS[2], SPS[3], (byte) 0xff, (byte) 0xe1, 0, (byte) SPS.length},
+                SPS, new byte[]{1, 0, (byte) PPS.length}, PPS);
+        MediaType audio = new MediaType();
+        audio.ContentType = ContentType_t.Audio;
+        audio.CodecId = Codec_t.AAC;
+        audio.SampleRate = 48000;
+        audio.Channels = 6;
+        audio.CodecPrivateData = new byte[]{0x11, (byte) 0xb0};
+        SurfaceView view = new SurfaceView(activity);
+        view.setLayoutParams(new ViewGroup.LayoutParams(WIDTH, HEIGHT));
+        LivePlayer player = new LivePlayer(view, new Rect(0, 0, 640, 480));
+        try {
+            player.onNewStream(0, video);
+            player.onNewStream(1, audio);
+            long begin = System.currentTimeMillis();
+            for (int n = 0; decodedVideo.isEmpty() || decodedAudio.isEmpty(); n++) {
+                assertTrue(decodedVideo.size() + " video and " + decodedAudio.size() + " audio frames decoded", n < 100);
+                byte[] slice = new byte[600];
+                slice[0] = 0x65;
+                PacketBuffer frame = new PacketBuffer(cat(START, slice));
+                PacketBuffer aac = new PacketBuffer(new byte[300]);
+                aac.StreamIndex = 1;
+                frame.KeyFrame = aac.KeyFrame = true;
+                frame.Dts = frame.Pts = aac.Dts = aac.Pts = System.currentTimeMillis() - begin;
+                player.onNewSample(frame);
+                player.onNewSample(aac);
+                Thread.sleep(40);
+            }
+        } finally {
+            player.close();
+        }
+        // the decoder had the parameter sets, each behind a start code as codec-specific data must be
+        assertEquals(2, parameterSets.size());
+        assertArrayEquals(cat(START, SPS), parameterSets.get(0));
+        assertArrayEquals(cat(START, PPS), parameterSets.get(1));
+    }
 }
