@@ -305,6 +305,7 @@ public class BroadcastView {
         } else if(isCameraType == FACING_BACK){
             // Leaving the back camera turns the torch off first.
             streamer.toggleTorch(false);
+            torchOn = false;
             isCameraType = FACING_FRONT;
         }
 
@@ -330,8 +331,10 @@ public class BroadcastView {
         }
 
         // The log listener is removed before release.
-        streamer.setOnLogEventListener(null);
-        streamer.release();
+        if(streamer != null) {
+            streamer.setOnLogEventListener(null);
+            streamer.release();
+        }
     }
 
     /**
