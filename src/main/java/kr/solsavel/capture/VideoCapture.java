@@ -405,7 +405,7 @@ public class VideoCapture extends Thread {
 			format.setInteger("bitrate", bitrate);
 			format.setInteger("frame-rate", framerate);
 			format.setInteger("i-frame-interval", keyframeInterval);
-			format.setInteger("color-format", MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar);
+			format.setInteger("color-format", Build.VERSION.SDK_INT >= 21 ? MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar : encoderColorFormat);
 			if(Build.VERSION.SDK_INT >= 21) {
 				if(profile > 0) {
 					format.setInteger("profile", profile);
@@ -430,7 +430,7 @@ public class VideoCapture extends Thread {
 				FileLog.Logd("VideoCapture", "Created encoder real input pixel format: %d", inputColorFormat);
 			}
 			else
-				inputColorFormat = MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar;
+				inputColorFormat = encoderColorFormat;
 			
 			awaitingFirstInput = true;
 			encoderStartTime = System.currentTimeMillis();
@@ -734,9 +734,9 @@ public class VideoCapture extends Thread {
 										ibuf.put(packet.Buffer());
 									}
 									
-									ibuf.position(0);
+									ibuf.flip();
 									try {
-										encoder.queueInputBuffer(idx, 0, packet.ActualSize(), packet.Dts * 1000l, 0);
+										encoder.queueInputBuffer(idx, 0, ibuf.limit(), packet.Dts * 1000l, 0);
 									}
 									catch (Exception e) {
 										FileLog.Logd("VideoCapture", "Queueing input buffer failed, sample %d: %s", packet.Dts, e.toString());
