@@ -340,9 +340,9 @@ public class H264ConfigurationParser {
             mediaType.CodecPrivateData = new byte[size];
 
             mediaType.CodecPrivateData[0] = 1; //General descriptor-Always 1 according to standard H.264/AVC
-            mediaType.CodecPrivateData[1] = sps[1]; //AVCProfileIndication
-            mediaType.CodecPrivateData[2] = sps[2]; //profile_compatibility
-            mediaType.CodecPrivateData[3] = sps[3]; //AVC level indication 
+            mediaType.CodecPrivateData[1] = sps != null ? sps[1] : 0; //AVCProfileIndication
+            mediaType.CodecPrivateData[2] = sps != null ? sps[2] : 0; //profile_compatibility
+            mediaType.CodecPrivateData[3] = sps != null ? sps[3] : 0; //AVC level indication 
             mediaType.CodecPrivateData[4] = (byte) (0xFF); //All the reserved bits(6) and the length size minus one(2)
             mediaType.CodecPrivateData[5] = (byte) (0xE0 | (sps != null ? 1 : 0)); //First 3 reserved bits + number of sequence parameter sets
 
@@ -464,7 +464,7 @@ public class H264ConfigurationParser {
             }
         }
 
-        value = (int) (Math.pow(2.0, numZeroes) - 1);
+        value = (int) Math.pow(2.0, numZeroes - 1);
 
         // skip the marker bit
         int j = pos.bitPosition + 1;
@@ -859,12 +859,12 @@ public class H264ConfigurationParser {
                 byte[] sps_data = spsPps.get(0);
                 byte[] pps_data = spsPps.get(1);
 
-                if (sps_data.length > 0) {
+                if (sps_data != null && sps_data.length > 0) {
                     rbspData = RemoveForbiddenSequenceEmulation(sps_data, 0, sps_data.length);
                     ParseSps(sps, rbspData, 1);
 
                 }
-                if (pps_data.length > 0) {
+                if (pps_data != null && pps_data.length > 0) {
                     rbspData = RemoveForbiddenSequenceEmulation(pps_data, 0, pps_data.length);
                     ParsePps(pps, rbspData, 1);
                 }
@@ -880,14 +880,13 @@ public class H264ConfigurationParser {
 
                 do {
                     if (skipsNalSize > 0) {
-                        pos += 2;
-
-                        nalSize = rawData[pos];
-                        pos += 2;
+                        nalSize = 0;
+                        for (int i = 0; i <= skipsNalSize; i++)
+                            nalSize = (nalSize << 8) | (rbspData[pos++] & 0xFF);
                     } else {
                         nalSize = 0;
                     }
-                    switch (rawData[pos++] & 0x1F) {
+                    switch (rbspData[pos++] & 0x1F) {
                         case 7:
                             offset = pos;
                             int ret = ParseSps(sps, rbspData, offset);

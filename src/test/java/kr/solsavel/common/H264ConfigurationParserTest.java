@@ -2,6 +2,7 @@ package kr.solsavel.common;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
@@ -117,5 +118,42 @@ public class H264ConfigurationParserTest {
         assertEquals(1, parser.Parse(type.CodecPrivateData, 0));
         assertEquals((244 << 16) | 31, parser.GetProfileLevel());
         assertEquals(720, parser.GetHeight());
+    }
+
+    private static byte[] hex(String h) {
+        byte[] b = new byte[h.length() / 2];
+        for (int i = 0; i < b.length; i++) b[i] = (byte) Integer.parseInt(h.substring(2 * i, 2 * i + 2), 16);
+        return b;
+    }
+
+    @Test
+    public void readsSignedScalingListDeltas() {
+        // An AVC-Intra 100 encoder's SPS (High 4:2:2, 1280x720): its intra Cb 4x4 list is sent as
+        // deltas 8, 5, 0, 6, 0, 0, 7, 0, 0, 0, 7, 0, 0, 5, 0, 8
+        byte[] sps = hex("677a1029b6d4202a331dc762a1084054663b8ec542021025642c89e885e4214b90830695d10646"
+                + "9720c8d7430811c21e4c910f014016ec0440000003004000001921");
+        H264ConfigurationParser parser = new H264ConfigurationParser();
+        H264ConfigurationParser.SPS264struct parsed = parser.new SPS264struct();
+        parser.ParseSps(parsed, H264ConfigurationParser.RemoveForbiddenSequenceEmulation(sps, 0, sps.length), 1);
+        assertArrayEquals(new int[]{16, 21, 21, 27, 27, 27, 34, 34, 34, 34, 41, 41, 41, 46, 46, 54},
+                parsed.ScalingList4x4[1]);
+    }
+
+    @Test
+    public void parameterSetWithoutItsPartner() {
+        // An encoder's 320x240 High profile SPS and PPS, each sent alone after a start code
+        byte[] sps = hex("6764000dacd94141fa10000003001000000303c8f1429960");
+        byte[] pps = hex("68ebe3cb22c0");
+        H264ConfigurationParser parser = new H264ConfigurationParser();
+        assertEquals(1, parser.Parse(cat(START, sps), 0));
+        assertEquals(320, parser.GetWidth());
+        assertEquals(240, parser.GetHeight());
+        assertEquals(1, parser.Parse(cat(START, pps), 0));
+
+        MediaType type = new MediaType();
+        H264ConfigurationParser.GenerateCodecPrivateData(type, cat(START, pps));
+        ArrayList<byte[]> found = H264ConfigurationParser.FindSpsPpsInInitString(type.CodecPrivateData);
+        assertNull(found.get(0));
+        assertArrayEquals(pps, found.get(1));
     }
 }
