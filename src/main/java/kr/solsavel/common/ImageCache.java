@@ -49,13 +49,15 @@ public class ImageCache extends Thread {
     }
 
     /**
-     * Creates the instance, and with it starts the thread, on first use.
+     * Creates the instance, and with it starts the thread, on first use. Callers keep the returned
+     * instance, since close() on another thread sets the field to null.
      */
-    private static void ensureInstance() {
+    private static ImageCache ensureInstance() {
         synchronized (lock) {
             if (instance == null) {
                 instance = new ImageCache();
             }
+            return instance;
         }
     }
 
@@ -68,7 +70,7 @@ public class ImageCache extends Thread {
      * width and height of 0 disable resizing.
      */
     public static void cacheImages(Map<String, String> images, int width, int height) {
-        ensureInstance();
+        ImageCache instance = ensureInstance();
         synchronized (instance) {
             for (Map.Entry<String, String> entry : images.entrySet()) {
                 instance.pendingBitmaps.put(entry.getKey(), new CachedBitmap(
@@ -107,7 +109,7 @@ public class ImageCache extends Thread {
      * about 100 polls.
      */
     public static Bitmap getImage(String filePath, int timeout) {
-        ensureInstance();
+        ImageCache instance = ensureInstance();
         CachedBitmap cb;
         synchronized (instance) {
             cb = instance.cachedBitmaps.get(filePath);
@@ -187,12 +189,12 @@ public class ImageCache extends Thread {
                 }
 
                 // Scales along the longer side only and keeps the aspect ratio, e.g. 800x600 with
-                // width 400 gives 400x300. A target of 0 on the chosen side gives a zero size.
+                // width 400 gives 400x300. With a target of 0 on one side, the other side is scaled.
                 if ((cb.resizeWidth > 0 || cb.resizeHeight > 0)
                         && cb.bitmap != null && (cb.bitmap.getHeight() > cb.resizeHeight
                         || cb.bitmap.getWidth() > cb.resizeWidth)) {
                     int targetWidth = 1, targetHeight = 1;
-                    if (cb.bitmap.getWidth() > cb.bitmap.getHeight()) {
+                    if (cb.resizeHeight == 0 || (cb.resizeWidth > 0 && cb.bitmap.getWidth() > cb.bitmap.getHeight())) {
                         targetWidth = cb.resizeWidth;
                         targetHeight = cb.bitmap.getHeight() * cb.resizeWidth / cb.bitmap.getWidth();
                     } else {
@@ -211,7 +213,8 @@ public class ImageCache extends Thread {
                 }
 
                 synchronized (this) {
-                    pendingBitmaps.remove(cb.filePath);
+                    // A newer entry queued for the path while this one was worked on stays pending.
+                    if (pendingBitmaps.get(cb.filePath) == cb) pendingBitmaps.remove(cb.filePath);
                     if (res != ImageDownloader.Result.Error && cb.bitmap != null) {
                         // Failed entries are dropped from pending and never retried unless they
                         // are queued again.

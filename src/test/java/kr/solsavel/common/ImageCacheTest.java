@@ -2,6 +2,7 @@ package kr.solsavel.common;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 
 import android.graphics.Bitmap;
 
@@ -101,5 +102,32 @@ public class ImageCacheTest {
         assertEquals(ImageDownloader.Result.Error, new ImageDownloader().update(base + "/short/a.png", file));
         assertFalse(new File(file).exists());
         assertEquals(0, ImageCacheDataAdapter.getLastChecked(base + "/short/a.png"));
+    }
+
+    @Test
+    public void widthAloneScalesPortraitAndCloseDoesNotBreakAWait() throws Exception {
+        String dir = GlobalContext.context.getCacheDir() + "/img/";
+        Map<String, String> images = new HashMap<>();
+        images.put(dir + "b.png", base + "/b.png");
+        ImageCache.cacheImages(images, 8, 0);
+        Bitmap b = ImageCache.getImage(dir + "b.png", 3000);
+        assertEquals(8, b.getWidth());
+        assertEquals(12, b.getHeight());
+
+        // The cache is closed on another thread while a caller waits behind a slow download
+        // that fails.
+        server.createContext("/slow", ex -> {
+            try { Thread.sleep(300); } catch (InterruptedException e) { }
+            ex.sendResponseHeaders(404, -1);
+            ex.close();
+        });
+        images.clear();
+        images.put(dir + "slow.png", base + "/slow");
+        ImageCache.cacheImages(images);
+        Thread.sleep(100);
+        Thread closer = new Thread(ImageCache::close);
+        closer.start();
+        assertNull(ImageCache.getImage(dir + "c.png", 1500));
+        closer.join();
     }
 }
