@@ -106,8 +106,8 @@ public class PacketBuffer {
 		this.buffer.limit(this.buffer.limit() + len);
 		
 		if (buffer.hasArray()) {
-			// Array path ignores arrayOffset, so off is taken as an index into the backing array.
-			this.buffer.put(buffer.array(), off, len);
+			// off is an index into the source buffer, which starts arrayOffset into its array.
+			this.buffer.put(buffer.array(), buffer.arrayOffset() + off, len);
 		} else {
 			if (pos == off && limit == off + len) {
 				this.buffer.put(buffer);
@@ -188,7 +188,8 @@ public class PacketBuffer {
 	}
 	
 	/**
-	 * Drops already-read bytes. Returns this when nothing was read or all was read; otherwise
+	 * Drops already-read bytes. Returns this when nothing was read or all was read, or when the
+	 * buffer has no allocator, which moves the unread tail to the start in place; otherwise
 	 * returns a fresh buffer holding the unread tail and releases this one, so callers must use
 	 * the returned object.
 	 */
@@ -199,6 +200,12 @@ public class PacketBuffer {
 		if (this.buffer.position() == this.buffer.limit()) {
 			this.buffer.position(0);
 			this.buffer.limit(0);
+			this.bitPosition = 0;
+			return this;
+		}
+		
+		if (this.allocator == null) {
+			this.buffer.compact().flip();
 			this.bitPosition = 0;
 			return this;
 		}

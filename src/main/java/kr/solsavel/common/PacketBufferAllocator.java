@@ -167,6 +167,7 @@ public class PacketBufferAllocator {
 				newBuf.Generation(generation);
 				freeBuffers.add(newBuf);
 			}
+			freeBufferCount = freeBuffers.size();
 		}
 		
 		FileLog.Logd("PacketBufferAllocator", "Allocator %d re-allocated, new buffer size %d, buffer count %d"

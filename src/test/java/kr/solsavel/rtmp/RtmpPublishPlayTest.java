@@ -1,5 +1,6 @@
 package kr.solsavel.rtmp;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -42,6 +43,7 @@ import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 
 import kr.solsavel.common.GlobalContext;
+import kr.solsavel.common.PacketBuffer;
 
 /** Publishes camera and microphone through nginx-rtmp and plays the stream back. */
 @RunWith(RobolectricTestRunner.class)
@@ -313,5 +315,22 @@ public class RtmpPublishPlayTest {
             nginx.destroy();
             nginx.waitFor();
         }
+    }
+
+    @Test
+    public void packetBufferAppendsASliceAndFlushesWithoutAllocator() {
+        // parameter sets sliced out of a received segment, into a buffer made from an array
+        ByteBuffer segment = ByteBuffer.wrap(cat(START, SPS, PPS));
+        segment.position(START.length);
+        PacketBuffer pb = new PacketBuffer(new byte[64]);
+        pb.ActualSize(0);
+        assertTrue(pb.Append(segment.slice()));
+        assertArrayEquals(cat(SPS, PPS), bytes(pb.Buffer().duplicate()));
+
+        // the SPS read, the PPS kept at the front
+        pb.Position(SPS.length);
+        pb = pb.Flush();
+        assertEquals(0, pb.Position());
+        assertArrayEquals(PPS, bytes(pb.Buffer()));
     }
 }
