@@ -16,8 +16,9 @@ public class MediaTime {
 	}
 	
 	public static long Get(long scale) {
-		// Multiply before divide keeps sub-second precision but overflows long once elapsed nanos
-		// times scale passes 2^63; at scale 10,000,000 that is about 922 seconds.
-		return ((System.nanoTime() - startNanos) * scale) / 1000000000L;
+		// Whole seconds and the nanosecond remainder are scaled apart: sub-second precision stays,
+		// and the product no longer overflows long after about 922 seconds at scale 10,000,000.
+		long elapsed = System.nanoTime() - startNanos;
+		return elapsed / 1000000000L * scale + elapsed % 1000000000L * scale / 1000000000L;
 	}
 }

@@ -39,7 +39,7 @@ public class Rational {
             Den = 0;
         }
         else if (Math.abs(dd - (int) Math.round(dd)) < 0.01) {
-            Num = (int) dd;
+            Num = (int) Math.round(dd);
             Den = 1;
         }
         else if (Math.abs(dd * 1001 - (int) Math.round(dd * 1001)) < 0.1) {

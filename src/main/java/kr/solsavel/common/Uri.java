@@ -6,10 +6,10 @@ import java.net.URL;
 public class Uri {
     public static String resolve(String ref, String uri) {
         try {
-            // An absolute file path as ref resolves uri against its directory, or against the path
-            // itself when it is a directory.
+            // An absolute file path as ref resolves a relative uri against its directory, or against
+            // the path itself when it is a directory.
             if (ref.charAt(0) == '/') {
-                if (!(uri.length() > 1 && uri.charAt(0) == '/')) {
+                if (!(uri.length() > 1 && uri.charAt(0) == '/') && !uri.startsWith("http:") && !uri.startsWith("https:")) {
                     if (new File(ref).isDirectory()) {
                         if (!ref.endsWith("/")) ref += "/";
                         uri = ref + uri;
@@ -32,9 +32,9 @@ public class Uri {
             }
             else {
                 int i = ref.lastIndexOf('/');
-                // A slash at index 8 or lower is taken as part of the scheme, so uri is appended
-                // to the whole ref.
-                if (i <= 8) uri = ref + "/" + uri;
+                // A last slash that ends the scheme's "://" means ref has no path, so uri is
+                // appended to the whole ref.
+                if (ref.startsWith("://", i - 2)) uri = ref + "/" + uri;
                 else uri = ref.substring(0, i+1) + uri;
             }
         } catch (Exception e) {
