@@ -73,10 +73,8 @@ public class FileLog {
                                               destFile.delete();
                                  }
                                  if (header != null) {
-                                              try {
-                                                         BufferedWriter bw = new BufferedWriter(new FileWriter(destPath, true));
+                                              try (BufferedWriter bw = new BufferedWriter(new FileWriter(destPath, true))) {
                                                          bw.append(header);
-                                                         bw.close();
                                               } catch (IOException e) {
                                                          Log.e("FileLog", "Copy exception: " + e.toString());
                                               }
@@ -250,8 +248,7 @@ public class FileLog {
                                  e.printStackTrace();
                       }
 
-                      try {
-                                 BufferedWriter bw = new BufferedWriter(new FileWriter(logFilePath, true));
+                      try (BufferedWriter bw = new BufferedWriter(new FileWriter(logFilePath, true))) {
                                  long now = System.currentTimeMillis();
                                  // kk is the 24-hour clock running 1 to 24; the milliseconds come
                                  // from the next line, e.g. now ending in 7 gives ".007 ".
@@ -260,7 +257,6 @@ public class FileLog {
                                  bw.append(String.format("%03d ", now % 1000));
                                  bw.append(msg);
                                  bw.newLine();
-                                 bw.close();
                       } catch (IOException e) {
                                  e.printStackTrace();
                       }
