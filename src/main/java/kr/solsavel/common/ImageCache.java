@@ -160,7 +160,9 @@ public class ImageCache extends Thread {
                     requested = true;
                     String filePath = requestQueue.poll();
                     cb = pendingBitmaps.get(filePath);
-                    if (cb == null) {
+                    // A path that its prefetch cached while the request waited is not decoded
+                    // again unresized.
+                    if (cb == null && !cachedBitmaps.containsKey(filePath)) {
                         cb = new CachedBitmap(null, filePath, 0, 0);
                     }
                 } else {
@@ -228,9 +230,9 @@ public class ImageCache extends Thread {
                 }
             }
 
-            // Sleeps 10 ms after doing work, otherwise up to a minute; interrupt() cuts this
-            // short.
-            try { Thread.sleep(cb != null && cb.filePath != null ? 10 : 60 * 1000); } catch(InterruptedException e) {}
+            // Sleeps 10 ms after doing work or taking a request, otherwise up to a minute;
+            // interrupt() cuts this short.
+            try { Thread.sleep(requested || cb != null && cb.filePath != null ? 10 : 60 * 1000); } catch(InterruptedException e) {}
         }
 
         FileLog.Logd("ImageCache", "Thread finished");

@@ -106,23 +106,31 @@ public class ImageCacheTest {
 
     @Test
     public void widthAloneScalesPortraitAndCloseDoesNotBreakAWait() throws Exception {
+        // "/slow..." answers after 300 ms, with the image or 404.
+        server.createContext("/slow", ex -> {
+            try { Thread.sleep(300); } catch (InterruptedException e) { }
+            byte[] body = served.get(ex.getRequestURI().getPath().substring(5));
+            boolean head = "HEAD".equals(ex.getRequestMethod());
+            ex.sendResponseHeaders(body == null ? 404 : 200, head || body == null ? -1 : body.length);
+            if (!head && body != null) ex.getResponseBody().write(body);
+            ex.close();
+        });
         String dir = GlobalContext.context.getCacheDir() + "/img/";
         Map<String, String> images = new HashMap<>();
-        images.put(dir + "b.png", base + "/b.png");
+        images.put(dir + "b.png", base + "/slow/b.png");
+        // A width alone, and the image asked for while its prefetch downloads: the portrait 16x24
+        // image is cached 8 wide.
         ImageCache.cacheImages(images, 8, 0);
+        Thread.sleep(100);
+        ImageCache.getImage(dir + "b.png", 3000);
+        Thread.sleep(100);
         Bitmap b = ImageCache.getImage(dir + "b.png", 3000);
         assertEquals(8, b.getWidth());
         assertEquals(12, b.getHeight());
 
-        // The cache is closed on another thread while a caller waits behind a slow download
-        // that fails.
-        server.createContext("/slow", ex -> {
-            try { Thread.sleep(300); } catch (InterruptedException e) { }
-            ex.sendResponseHeaders(404, -1);
-            ex.close();
-        });
+        // The cache is closed on another thread while a caller waits behind a download that fails.
         images.clear();
-        images.put(dir + "slow.png", base + "/slow");
+        images.put(dir + "none.png", base + "/slow/none.png");
         ImageCache.cacheImages(images);
         Thread.sleep(100);
         Thread closer = new Thread(ImageCache::close);
