@@ -2,6 +2,7 @@ package kr.solsavel.common;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 
 import android.graphics.Bitmap;
 
@@ -101,5 +102,40 @@ public class ImageCacheTest {
         assertEquals(ImageDownloader.Result.Error, new ImageDownloader().update(base + "/short/a.png", file));
         assertFalse(new File(file).exists());
         assertEquals(0, ImageCacheDataAdapter.getLastChecked(base + "/short/a.png"));
+    }
+
+    @Test
+    public void widthAloneScalesPortraitAndCloseDoesNotBreakAWait() throws Exception {
+        // "/slow..." answers after 300 ms, with the image or 404.
+        server.createContext("/slow", ex -> {
+            try { Thread.sleep(300); } catch (InterruptedException e) { }
+            byte[] body = served.get(ex.getRequestURI().getPath().substring(5));
+            boolean head = "HEAD".equals(ex.getRequestMethod());
+            ex.sendResponseHeaders(body == null ? 404 : 200, head || body == null ? -1 : body.length);
+            if (!head && body != null) ex.getResponseBody().write(body);
+            ex.close();
+        });
+        String dir = GlobalContext.context.getCacheDir() + "/img/";
+        Map<String, String> images = new HashMap<>();
+        images.put(dir + "b.png", base + "/slow/b.png");
+        // A width alone, and the image asked for while its prefetch downloads: the portrait 16x24
+        // image is cached 8 wide.
+        ImageCache.cacheImages(images, 8, 0);
+        Thread.sleep(100);
+        ImageCache.getImage(dir + "b.png", 3000);
+        Thread.sleep(100);
+        Bitmap b = ImageCache.getImage(dir + "b.png", 3000);
+        assertEquals(8, b.getWidth());
+        assertEquals(12, b.getHeight());
+
+        // The cache is closed on another thread while a caller waits behind a download that fails.
+        images.clear();
+        images.put(dir + "none.png", base + "/slow/none.png");
+        ImageCache.cacheImages(images);
+        Thread.sleep(100);
+        Thread closer = new Thread(ImageCache::close);
+        closer.start();
+        assertNull(ImageCache.getImage(dir + "c.png", 1500));
+        closer.join();
     }
 }

@@ -492,4 +492,21 @@ public class RtmpPublishPlayTest {
         assertArrayEquals(cat(START, SPS), parameterSets.get(0));
         assertArrayEquals(cat(START, PPS), parameterSets.get(1));
     }
+
+    @Test
+    public void packetBufferAppendsASliceAndFlushesWithoutAllocator() {
+        // parameter sets sliced out of a received segment, into a buffer made from an array
+        ByteBuffer segment = ByteBuffer.wrap(cat(START, SPS, PPS));
+        segment.position(START.length);
+        PacketBuffer pb = new PacketBuffer(new byte[64]);
+        pb.ActualSize(0);
+        assertTrue(pb.Append(segment.slice()));
+        assertArrayEquals(cat(SPS, PPS), bytes(pb.Buffer().duplicate()));
+
+        // the SPS read, the PPS kept at the front
+        pb.Position(SPS.length);
+        pb = pb.Flush();
+        assertEquals(0, pb.Position());
+        assertArrayEquals(PPS, bytes(pb.Buffer()));
+    }
 }
