@@ -22,7 +22,7 @@ public class RtmpChunkHeader {
 	 */
 	public static RtmpChunkHeader Decode(PacketBuffer buffer) throws Exception {
 		
-		if(buffer.ActualSize() < 1) {
+		if(buffer.ActualSize() - buffer.Position() < 1) {
 			return(null);
 		}
 		
@@ -40,7 +40,7 @@ public class RtmpChunkHeader {
 		// 320 ~ chunk stream id range
 		switch(chunkHeader.ChunkStreamId) {
 		case 0:
-			if(buffer.ActualSize() < 2) {
+			if(buffer.ActualSize() - buffer.Position() < 1) {
 				// The position is rewound over the first byte so the next attempt starts at the
 				// same header.
 				buffer.Position(buffer.Position() - 1);
@@ -50,7 +50,7 @@ public class RtmpChunkHeader {
 			headerSize = 2;
 			break;
 		case 1:
-			if(buffer.ActualSize() < 3) {
+			if(buffer.ActualSize() - buffer.Position() < 2) {
 				buffer.Position(buffer.Position() - 1);
 				return(null);
 			}
@@ -74,8 +74,8 @@ public class RtmpChunkHeader {
 			break;
 		}
 		
-		// Format 3 needs no further bytes. The extended timestamp is not counted here, so it can
-		// still be read short.
+		// Format 3 needs no further bytes. The extended timestamp is checked once the timestamp
+		// field has been read.
 		if(partiallyReceivedHeaderSize > buffer.ActualSize() - buffer.Position()) {
 			buffer.Position(buffer.Position() - headerSize);
 			return(null);
@@ -94,6 +94,10 @@ public class RtmpChunkHeader {
 			// The value 0xFFFFFF marks a four-byte extended timestamp after the rest of the
 			// header.
 			if(timestamp == 0xFFFFFF) {
+				if(buffer.ActualSize() - buffer.Position() < 4) {
+					buffer.Position(buffer.Position() - headerSize - partiallyReceivedHeaderSize);
+					return(null);
+				}
 				timestamp = (int)bitter.ReadInt32();
 			}
 			if(chunkHeader.Format == 0) {
@@ -113,11 +117,11 @@ public class RtmpChunkHeader {
 	 */
 	public int HeaderSize() {
 		int size = 0;
-		// Above 0x13F (319) the three-byte id form is needed, and above 0x40 the two-byte form.
+		// Above 0x13F (319) the three-byte id form is needed, and from 0x40 (64) the two-byte form.
 		if(this.ChunkStreamId > 0x13F) {
 			size += 3;
 		}
-		else if(this.ChunkStreamId > 0x40) {
+		else if(this.ChunkStreamId >= 0x40) {
 			size += 2;
 		}
 		else {
@@ -173,7 +177,7 @@ public class RtmpChunkHeader {
 			bitter.Write((byte)((this.ChunkStreamId - 64) % 256));
 			bitter.Write((byte)((this.ChunkStreamId - 64) / 256));
 		}
-		else if(this.ChunkStreamId > 0x40) {
+		else if(this.ChunkStreamId >= 0x40) {
 			bitter.Write((byte)((this.Format << 6)));
 			bitter.Write((byte)(this.ChunkStreamId - 64));
 		}
