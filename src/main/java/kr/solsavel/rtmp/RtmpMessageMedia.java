@@ -73,9 +73,9 @@ public class RtmpMessageMedia extends RtmpMessage
 
 		if (ContentType == ContentType_t.Video) 
 		{
-		    // Key frame flag goes in the high nibble and the codec in the low nibble, e.g. key
-		    // frame with codec 7 gives 0x17.
-		    byte vc = (byte)( (KeyFrame ? 1 : 0) << 4 | (VideoCodec & 0x0F) );
+		    // Frame type goes in the high nibble (1 key frame, 2 inter frame) and the codec in the
+		    // low nibble, e.g. key frame with codec 7 gives 0x17.
+		    byte vc = (byte)( (KeyFrame ? 1 : 2) << 4 | (VideoCodec & 0x0F) );
 		    
 		    // ProgramIndex 1 marks a key frame so clearMediaData keeps it.
 		    if (KeyFrame) pb.ProgramIndex = 1;
