@@ -782,8 +782,12 @@ public class CaptureToRtmpProxy implements StreamStatusListener {
         close();
     }
 
+    /**
+     * Not muted while there is no audio capture, before streaming starts or after it stops.
+     */
     public boolean isMute() {
-        return audioCapture.isMute();
+        AudioCapture capture = audioCapture;
+        return capture != null && capture.isMute();
     }
 
 
