@@ -375,8 +375,8 @@ public class SocketTransport extends Thread {
 		    					}
 
 		    					if( packet != null && packet.buffer != null ) {
-		    						// Rewinding to 0 on every write resends from the start.
-		    						packet.Position(0);
+		    						// send queued the packet rewound; a partial write leaves the
+		    						// position where the next write goes on.
 		    						context.socketChannel.write(packet.Buffer());
 		    						if( packet.Position() == packet.ActualSize() ) {
 		    							fireSent(context.remoteEndPoint, packet);
