@@ -7,6 +7,8 @@ import android.view.SurfaceView;
 
 import java.util.Enumeration;
 import java.util.Vector;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.locks.ReentrantLock;
 
 import kr.solsavel.common.FileLog;
@@ -41,6 +43,10 @@ public class RtmpToPlayerProxy implements StreamStatusListener {
 	private LivePlayer player = null;
 	private final ReentrantLock lock = new ReentrantLock();
 	private boolean closed = false;
+	/**
+	 * Instances not closed yet; the shared allocators are cleared when the last one closes.
+	 */
+	private static final AtomicInteger openInstances = new AtomicInteger();
 	private boolean initialized = false;
 	/**
 	 * Starts at construction time, so it holds a real timestamp before the first reconnect.
@@ -75,6 +81,7 @@ public class RtmpToPlayerProxy implements StreamStatusListener {
 	 * Constructor. Initializes library internal data structures.
 	 */
 	public RtmpToPlayerProxy() {
+		openInstances.incrementAndGet();
 		// The allocators are shared statics, so only the first instance creates them; later
 		// instances reuse whatever is there.
 		if( RtmpGlobal.Allocator == null ) {
@@ -186,9 +193,16 @@ public class RtmpToPlayerProxy implements StreamStatusListener {
 	 * RTMP client management loop.
 	 */
 	private void runLoop() {
-		// Checks the client state every 100 ms until running is cleared.
+		// Checks the client state every 100 ms until running is cleared. The wait for the lock is
+		// bounded: stop and close hold it while they join this thread, which ends once it sees
+		// running cleared.
 		while( this.running ) {
-			this.lock.lock();
+			try {
+				if( !this.lock.tryLock(100, TimeUnit.MILLISECONDS) )
+					continue;
+			} catch( InterruptedException ex ) {
+				continue;
+			}
 			try {
 				// check if client is valid
 				if( this.client == null )
@@ -307,9 +321,9 @@ public class RtmpToPlayerProxy implements StreamStatusListener {
 			this.running = false;
 			this.stopClient();
 
-			// The closed flag makes sure the shared allocators are cleared at most once per
-			// instance.
-			if( !this.closed && RtmpGlobal.Allocator != null ) {
+			// The closed flag makes sure each instance is counted off once; the shared allocators
+			// are cleared when no other instance is open.
+			if( !this.closed && openInstances.decrementAndGet() == 0 && RtmpGlobal.Allocator != null ) {
 				RtmpGlobal.Allocator = null;
 				RtmpGlobal.MediaAllocator = null;
 				RtmpGlobal.SegmentAllocator = null;
@@ -326,7 +340,8 @@ public class RtmpToPlayerProxy implements StreamStatusListener {
 	}
 	
 	/**
-	 * Runs close from the garbage collector as well, which also clears the shared allocators.
+	 * Runs close from the garbage collector as well, which also clears the shared allocators when
+	 * no other instance is open.
 	 */
 	@Override
 	protected void finalize() {
