@@ -253,17 +253,17 @@ public class RtmpSession extends Thread implements SocketTransportEventListener
             // value.
             ix += 8;
 
-            // The value ends at the earliest of a space, ']', ';' or ':' found at a position above
-            // 0, or at the end of the string. The searches start at the beginning of authMod, not
-            // at ix. If the value is empty (ix equals ie), the default "adobe" is kept.
-            int ie = authMod.indexOf(' ');
-            int i2 = authMod.indexOf(']');
+            // The value ends at the earliest of a space, ']', ';' or ':' found from ix on, or at
+            // the end of the string. If the value is empty (ix equals ie), the default "adobe" is
+            // kept.
+            int ie = authMod.indexOf(' ', ix);
+            int i2 = authMod.indexOf(']', ix);
             if (i2 > 0 && (i2 < ie || ie < 0))
                 ie = i2;
-            i2 = authMod.indexOf(';');
+            i2 = authMod.indexOf(';', ix);
             if (i2 > 0 && (i2 < ie || ie < 0))
                 ie = i2;
-            i2 = authMod.indexOf(':');
+            i2 = authMod.indexOf(':', ix);
             if (i2 > 0 && (i2 < ie || ie < 0))
                 ie = i2;
             if (ie < 0)
@@ -2644,7 +2644,7 @@ public class RtmpSession extends Thread implements SocketTransportEventListener
         MessageDigest md = MessageDigest.getInstance("MD5");
         md.update(buffer);
         byte[] digest = md.digest();
-        String hashStr1 = Base64.encodeToString(digest, Base64.DEFAULT);
+        String hashStr1 = Base64.encodeToString(digest, Base64.NO_WRAP);
 
         // The client challenge is a random long formatted as uppercase hex, padded to at least 8
         // digits. A full 64-bit value can produce up to 16 digits. A new value is drawn on every
@@ -2679,7 +2679,7 @@ public class RtmpSession extends Thread implements SocketTransportEventListener
         md = MessageDigest.getInstance("MD5");
         md.update(buffer);
         digest = md.digest();
-        String hashStr2 = Base64.encodeToString(digest, Base64.DEFAULT);
+        String hashStr2 = Base64.encodeToString(digest, Base64.NO_WRAP);
 
         String appName = "";
         appName += String.format("%s?authmod=%s&user=%s&challenge=%s&response=%s",
