@@ -4,7 +4,6 @@ import android.net.Uri;
 
 import java.net.InetSocketAddress;
 import java.net.SocketAddress;
-import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -135,8 +134,9 @@ public class RtmpClient extends Thread implements SocketTransportEventListener {
 				throw new Exception("Corrupted credentials");
 			}
 			credentials = new RtmpCredentials();
-			credentials.UserId = URLDecoder.decode(credentialElements[0], "UTF-8");
-			credentials.UserPassword = URLDecoder.decode(credentialElements[1], "UTF-8");
+			// getUserInfo has already decoded them.
+			credentials.UserId = credentialElements[0];
+			credentials.UserPassword = credentialElements[1];
 		}
 
 		transport = new SocketTransport();
@@ -353,6 +353,8 @@ public class RtmpClient extends Thread implements SocketTransportEventListener {
 					remoteAddress.toString());
 			
 			state = State.Handshaking;
+			// A new connection starts with no disconnect behind it.
+			lastDisconnectTime = Long.MIN_VALUE;
 			
 			if(session != null) {
 				try {
@@ -486,6 +488,13 @@ public class RtmpClient extends Thread implements SocketTransportEventListener {
 				}
 	    		reconnecting = false;
 	    		lastDisconnectTime = System.currentTimeMillis();
+	    		// The challenged session is dropped, so the next passes wait for the new connection
+	    		// instead of reconnecting again.
+	    		RtmpSession challenged = session;
+	    		synchronized(this) {
+	    			session = null;
+	    		}
+	    		challenged.close();
 		    	transport.connect(remoteAddress);
 				break;
 			}
