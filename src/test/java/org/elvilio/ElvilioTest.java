@@ -1,5 +1,6 @@
 package org.elvilio;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -64,5 +65,16 @@ public class ElvilioTest {
         ByteBuffer large = ByteBuffer.allocate(8);
         assertEquals(2, ByteBufferUtil.transferByteBuffer(ByteBuffer.wrap(new byte[] {7, 8}), large));
         assertEquals(6, large.remaining());
+    }
+
+    @Test
+    public void transferFromAPartlyReadSourceKeepsWhatDoesNotFit() {
+        ByteBuffer source = ByteBuffer.wrap(new byte[] {1, 2, 3, 4, 5, 6, 7, 8});
+        source.position(2);
+        ByteBuffer dest = ByteBuffer.allocate(4);
+        assertEquals(4, ByteBufferUtil.transferByteBuffer(source, dest));
+        assertArrayEquals(new byte[] {3, 4, 5, 6}, dest.array());
+        assertEquals(2, source.remaining());
+        assertEquals(7, source.get());
     }
 }

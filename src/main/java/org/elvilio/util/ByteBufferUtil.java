@@ -19,8 +19,10 @@ public class ByteBufferUtil {
         int sremain = dest.remaining();
         if (fremain > sremain) {
             int limit = Math.min(fremain, sremain);
-            ((Buffer) source).limit(limit);
+            int sourceLimit = source.limit();
+            ((Buffer) source).limit(source.position() + limit);
             dest.put(source);
+            ((Buffer) source).limit(sourceLimit);
             return limit;
         }
         // The source fits, so all its remaining bytes go into dest.
