@@ -1,6 +1,9 @@
 package kr.solsavel.rtmp;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,8 +18,11 @@ import android.os.Looper;
 import android.view.SurfaceView;
 import android.view.ViewGroup;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
@@ -26,6 +32,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Random;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,6 +51,10 @@ import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 
 import kr.solsavel.common.GlobalContext;
+import kr.solsavel.common.PacketBuffer;
+import kr.solsavel.transport.SocketTransport;
+import kr.solsavel.transport.SocketTransportEventListener;
+import kr.solsavel.transport.TransportArgs;
 
 /** Publishes camera and microphone through nginx-rtmp and plays the stream back. */
 @RunWith(RobolectricTestRunner.class)
@@ -313,5 +326,159 @@ public class RtmpPublishPlayTest {
             nginx.destroy();
             nginx.waitFor();
         }
+    }
+
+    @Test
+    public void publisherEncodesChunkHeadersAndVideoTagsAndWaitsForWholeHeaders() throws Exception {
+        CaptureToRtmpProxy publisher = new CaptureToRtmpProxy(RuntimeEnvironment.getApplication());
+        try {
+            // no audio capture before streaming: not muted
+            assertFalse(publisher.isMute());
+
+            // video tags: frame type 1 for a key frame, 2 for an inter frame, then codec 7
+            for (boolean key : new boolean[]{true, false}) {
+                RtmpMessageMedia video = new RtmpMessageMedia(7, 1, 0, key);
+                video.ChunkStreamId = 4;
+                video.MediaData = new PacketBuffer(new byte[5 + 8]);
+                PacketBuffer chunk = video.ToRtmpChunk(128);
+                assertEquals(key ? 0x17 : 0x27, chunk.Buffer().get(12));
+                chunk.Release();
+            }
+
+            // chunk stream 64 takes the two-byte id form, a timestamp past 24 bits the extended field
+            RtmpChunkHeader header = new RtmpChunkHeader();
+            header.ChunkStreamId = 64;
+            header.Format = 0;
+            header.Timestamp = 0x1000000;
+            header.MessageLength = 9;
+            header.MessageType = 9;
+            header.MessageStreamId = 1;
+            PacketBuffer out = header.ToPacketBuffer(new PacketBuffer(ByteBuffer.allocate(32)));
+            out.Position(0);
+            byte[] encoded = bytes(out.Buffer());
+            assertEquals(2 + 11 + 4, encoded.length);
+
+            // it arrives in pieces after a one-byte header (format 3, chunk stream 4): each
+            // incomplete header leaves the buffer where it starts
+            PacketBuffer received = new PacketBuffer(ByteBuffer.allocate(32));
+            received.ActualSize(0);
+            received.Append(new byte[]{(byte) 0xC4, encoded[0]});
+            assertEquals(4, RtmpChunkHeader.Decode(received).ChunkStreamId);
+            assertNull(RtmpChunkHeader.Decode(received));
+            received.Append(encoded, 1, encoded.length - 5);
+            assertNull(RtmpChunkHeader.Decode(received));
+            assertEquals(1, received.Position());
+            received.Append(encoded, encoded.length - 4, 4);
+            RtmpChunkHeader decoded = RtmpChunkHeader.Decode(received);
+            assertEquals(0, decoded.Format);
+            assertEquals(64, decoded.ChunkStreamId);
+            assertEquals(0x1000000, decoded.Timestamp);
+            assertEquals(9, decoded.MessageLength);
+            assertEquals(1 + encoded.length, received.Position());
+        } finally {
+            publisher.close();
+        }
+    }
+
+    @Test
+    public void transportSendsALargePacketWholeWhenTheSocketBufferFills() throws Exception {
+        byte[] data = new byte[8 << 20];
+        new Random(26).nextBytes(data);
+        SocketTransport transport = new SocketTransport();
+        CountDownLatch connected = new CountDownLatch(1);
+        transport.addSocketTransportEventListener(new SocketTransportEventListener() {
+            @Override public void onConnected(TransportArgs args) {
+                connected.countDown();
+            }
+            @Override public void onReceived(TransportArgs args) {}
+            @Override public void onSent(TransportArgs args) {}
+            @Override public void onDisconnected(TransportArgs args) {}
+        });
+        transport.initialize();
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            InetSocketAddress address = new InetSocketAddress(InetAddress.getLoopbackAddress(), server.getLocalPort());
+            transport.connect(address);
+            try (Socket peer = server.accept()) {
+                assertTrue(connected.await(5, TimeUnit.SECONDS));
+                transport.send(address, new PacketBuffer(data));
+                // the peer reads late, so the packet goes out in several writes
+                Thread.sleep(200);
+                peer.setSoTimeout(5000);
+                byte[] got = new byte[data.length];
+                new DataInputStream(peer.getInputStream()).readFully(got);
+                assertArrayEquals(data, got);
+            }
+        } finally {
+            transport.uninitialize();
+        }
+    }
+
+    @Test
+    public void playerWithCredentialsInItsUrlPlaysAfterAnotherPlayerCloses() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        GlobalContext.mainActivity = activity;
+        int port;
+        try (ServerSocket s = new ServerSocket(0)) {
+            port = s.getLocalPort();
+        }
+        File dir = new File("target/nginx-rtmp");
+        Process nginx = startNginx(dir, port);
+        RtmpToPlayerProxy other = new RtmpToPlayerProxy();
+        RtmpToPlayerProxy player = new RtmpToPlayerProxy();
+        try {
+            other.close();
+            SurfaceView playView = new SurfaceView(activity);
+            playView.setLayoutParams(new ViewGroup.LayoutParams(WIDTH, HEIGHT));
+            player.playbackSurface(playView);
+            player.playbackSurfaceRect(new Rect(0, 0, 640, 480));
+            // the password "p%ss+1", percent-encoded in the URL
+            player.rtmpUri("rtmp://viewer:p%25ss+1@127.0.0.1:" + port + "/live/k2");
+            player.play();
+            File log = new File(dir, "error.log");
+            for (long until = System.currentTimeMillis() + 5000;
+                    !new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8).contains("play: name='k2'");
+                    Thread.sleep(50)) {
+                assertTrue("no play command", System.currentTimeMillis() < until);
+            }
+        } finally {
+            player.close();
+            nginx.destroy();
+            nginx.waitFor();
+        }
+    }
+
+    @Test
+    public void stopFromTheStartedListenerReturns() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        GlobalContext.mainActivity = activity;
+        int port;
+        try (ServerSocket s = new ServerSocket(0)) {
+            port = s.getLocalPort();
+        }
+        RtmpToPlayerProxy player = new RtmpToPlayerProxy();
+        player.playbackSurface(new SurfaceView(activity));
+            player.playbackSurfaceRect(new Rect(0, 0, 640, 480));
+        player.rtmpUri("rtmp://127.0.0.1:" + port + "/live/k3");
+        // a listener that stops playback once it has started, while the worker loop is waiting
+        // for the lock that play holds
+        player.addEventListener(new RtmpToPlayerProxy.EventListener() {
+            @Override public void onStarted() {
+                try {
+                    Thread.sleep(300);
+                } catch (InterruptedException e) {
+                    return;
+                }
+                player.stop();
+            }
+            @Override public void onStopped() {}
+            @Override public void onError(String message) {}
+            @Override public void onRestart(boolean success) {}
+        });
+        Thread playing = new Thread(player::play);
+        playing.setDaemon(true);
+        playing.start();
+        playing.join(5000);
+        assertFalse("stop did not return", playing.isAlive());
+        player.close();
     }
 }
