@@ -1,4 +1,5 @@
 // Stand-in for the app's own backend: the API (/io/agora/ww/*.go), chat history, the /wsock chat socket and the pages it names.
+// One port answers TLS (the API; the key is javax.net.ssl.keyStore, which the build makes) and plain HTTP (the chat socket, pages).
 package backend;
 
 import fi.iki.elonen.NanoWSD;
@@ -7,6 +8,11 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.PushbackInputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.security.GeneralSecurityException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -15,6 +21,8 @@ import java.util.Map;
 import java.util.TreeMap;
 
 import javax.imageio.ImageIO;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -33,7 +41,28 @@ public class Backend extends NanoWSD {
     private int lastKey = 1000;
     private volatile String initError;
 
-    public Backend(int port) { super("127.0.0.1", port); }
+    public Backend(int port) {
+        super("127.0.0.1", port);
+        setServerSocketFactory(() -> new ServerSocket() {
+            /** A connection whose first byte is 0x16 (a TLS handshake record) is answered over TLS, any other plainly. */
+            @Override
+            public Socket accept() throws IOException {
+                Peeked s = new Peeked();
+                implAccept(s);
+                int first = s.getInputStream().read();
+                if (first >= 0) s.in.unread(first);
+                if (first != 0x16) return s;
+                try {
+                    SSLSocket tls = (SSLSocket) SSLContext.getDefault().getSocketFactory().createSocket(s, null, s.getPort(), true);
+                    tls.setUseClientMode(false);
+                    return tls;
+                } catch (GeneralSecurityException e) {
+                    s.close();
+                    throw new IOException(e);
+                }
+            }
+        });
+    }
 
     public Backend() { this(8000); }
 
@@ -49,6 +78,17 @@ public class Backend extends NanoWSD {
 
     /** What arrived, in order: "uri {params}" for HTTP, the text for chat socket commands. */
     public List<String> received() { synchronized (received) { return new ArrayList<>(received); } }
+
+    /** A connection whose first byte is read ahead and put back. */
+    static class Peeked extends Socket {
+        PushbackInputStream in;
+
+        @Override
+        public synchronized InputStream getInputStream() throws IOException {
+            if (in == null) in = new PushbackInputStream(super.getInputStream());
+            return in;
+        }
+    }
 
     static class Room {
         final int key, screen, width, height;

@@ -21,7 +21,7 @@ import tv.welnenia.km3.data.CHAT_DATA;
 import tv.welnenia.km3.data.VIDEO_DATA;
 
 public class DataConnection {
-    public static final String API_URLS = "http://api.streamhub.example:8000";
+    public static final String API_URLS = "https://api.streamhub.example:8000";
 
     public static final String ROOM_MAKE_INFO = "/io/agora/ww/CreateRoomInfo.go";
     public static final String ROOM_INFO = "/io/agora/ww/RoomInfo.go";
