@@ -258,6 +258,10 @@ public class BroadcastActivity extends Activity {
                                 .setAllowRotation(false)
                                 .setAllowFlipping(false)
                                 .start(this);
+                    } else {
+                        // no aspect for this page: the picked image goes as it is
+                        filePathCallbackLollipop.onReceiveValue(new Uri[] {contentUri});
+                        filePathCallbackLollipop = null;
                     }
                 }
             } else if (requestCode == 9002) {

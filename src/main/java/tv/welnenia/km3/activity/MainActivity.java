@@ -707,6 +707,10 @@ public class MainActivity extends Activity {
                                 .setAllowRotation(false)
                                 .setAllowFlipping(false)
                                 .start(this);
+                    } else {
+                        // no aspect for this page: the picked image goes as it is
+                        filePathCallbackLollipop.onReceiveValue(new Uri[] {capturedImageUri});
+                        filePathCallbackLollipop = null;
                     }
                 }
 

@@ -379,6 +379,12 @@ public class WebActivity extends Activity
                         .setAllowFlipping(false)
                         .start(this);
                     }
+                    else
+                    {
+                    	// no aspect for this page: the picked image goes as it is
+                    	filePathCallbackLollipop.onReceiveValue(new Uri[] { contentUri });
+                    	filePathCallbackLollipop = null;
+                    }
                 }
             }
 			else if (requestCode == 9002)
@@ -403,6 +409,18 @@ public class WebActivity extends Activity
             	
             	fileType = "";
             }
+		}
+		else if (requestCode == FILECHOOSER_NORMAL_REQ_CODE && filePathCallbackNormal != null)
+		{
+			// cancelled: the page's file input gets nothing and can open again
+			filePathCallbackNormal.onReceiveValue(null);
+			filePathCallbackNormal = null;
+		}
+		else if ((requestCode == FILECHOOSER_LOLLIPOP_REQ_CODE || requestCode == 9002 || requestCode == 203) && filePathCallbackLollipop != null)
+		{
+			filePathCallbackLollipop.onReceiveValue(null);
+			filePathCallbackLollipop = null;
+			fileType = "";
 		}
 
 		super.onActivityResult(requestCode, resultCode, data);

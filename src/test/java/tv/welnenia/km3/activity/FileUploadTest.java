@@ -87,4 +87,25 @@ public class FileUploadTest {
             host.stop();
         }
     }
+
+    @Test
+    public void aPageWithoutAnAspectGetsThePictureAsItIsAndAPopupsCancelGivesNull() throws Exception {
+        AppHost host = new AppHost(true);
+        try {
+            host.start();
+            Uri image = photo(host);
+            host.follow(SITE + "/app/liveform");
+            host.follow("wappcall://setview?type=4");
+            assertArrayEquals(new Uri[] {image}, host.upload(image).get(0));
+
+            host.follow("wappcall://winopen?url=" + SITE + "/page/pop");
+            host.follow(SITE + "/app/liveform");
+            host.follow("wappcall://setview?type=4");
+            assertArrayEquals(new Uri[][] {null}, host.upload(null).toArray(new Uri[0][]));
+            assertArrayEquals(new Uri[] {image}, host.upload(image).get(0));
+            assertTrue(host.top() instanceof WebActivity);
+        } finally {
+            host.stop();
+        }
+    }
 }
