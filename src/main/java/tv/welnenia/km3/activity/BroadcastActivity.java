@@ -307,7 +307,10 @@ public class BroadcastActivity extends Activity {
 
         WebView webView = isStart   ? chat_WV : start_WV;
 
-        webView.loadUrl("javascript:backpress();");
+        // the start page is made once the room info has come
+        if (webView != null) {
+            webView.loadUrl("javascript:backpress();");
+        }
 
 
     }
@@ -927,7 +930,9 @@ public class BroadcastActivity extends Activity {
                         buttonAction(url);
                     } else if (url.contains("close")) {
 
-                        APP_DATA.getInstance().getChatConnection().roomOut();
+                        if (APP_DATA.getInstance().getChatConnection() != null) {
+                            APP_DATA.getInstance().getChatConnection().roomOut();
+                        }
 
                         if(isReady){
                             return true;

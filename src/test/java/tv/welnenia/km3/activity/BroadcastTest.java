@@ -65,4 +65,41 @@ public class BroadcastTest {
             host.stop();
         }
     }
+
+    @Test
+    public void backBeforeTheRoomInfoAndTheStartPagesCloseAfterTheChatHasGoneDoNotCrash() throws Exception {
+        AppHost host = new AppHost(true);
+        CountDownLatch backed = new CountDownLatch(1);
+        try {
+            MainActivity main = host.start();
+            host.follow("wappcall://login?ucs=77");
+            // CreateRoomInfo is answered only after the user has pressed back
+            host.backend.setAsyncRunner(new NanoHTTPD.DefaultAsyncRunner() {
+                @Override
+                public void exec(NanoHTTPD.ClientHandler code) {
+                    try {
+                        backed.await(10, TimeUnit.SECONDS);
+                    } catch (InterruptedException ignored) {
+                    }
+                    super.exec(code);
+                }
+            });
+            WebView centre = main.adapterMain.getWV(1);
+            shadowOf(centre).getWebViewClient().shouldOverrideUrlLoading(centre, "wappcall://live?st=1&title=T&passwd=P");
+            host.run(5000, () -> host.top() instanceof BroadcastActivity);
+            BroadcastActivity broadcast = (BroadcastActivity) host.top();
+            assertNull(broadcast.start_WV);
+            broadcast.onBackPressed();
+            backed.countDown();
+
+            // the licence refusal ends the screen and the chat; the start page's close then finds no chat
+            host.run(10000, () -> APP_DATA.getInstance().getBroadcastData() == null && APP_DATA.getInstance().getChatConnection() == null);
+            assertNull(APP_DATA.getInstance().getChatConnection());
+            assertTrue(shadowOf(broadcast.start_WV).getWebViewClient().shouldOverrideUrlLoading(broadcast.start_WV, "wappcall://close"));
+            assertSame(main, host.top());
+        } finally {
+            backed.countDown();
+            host.stop();
+        }
+    }
 }
