@@ -454,6 +454,7 @@ public class LiveViewActivity extends Activity {
 		if (videoView != null) {
 			videoView.finish();
 		}
+		liveHandler.removeMessages(990); // a reload after a stream error would read the live info cleared below
 
 		APP_DATA.getInstance().setCurrentChat(null); // 현재 채팅 방 정보 지우기
 		APP_DATA.getInstance().setLiveData(null); // 라이브 정보 지우기
@@ -491,7 +492,8 @@ public class LiveViewActivity extends Activity {
 		super.onConfigurationChanged(newConfig);
 		APP_DATA.Debug("LiveViewActivity - onConfigurationChanged()");
 
-		if (APP_DATA.getInstance().getLiveData().screenType == 1) {
+		// the video is made once the chat room is joined (init)
+		if (videoView != null && APP_DATA.getInstance().getLiveData().screenType == 1) {
 			int width, height;
 			if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
 				APP_DATA.Debug("LiveViewActivity - onConfigurationChanged(ORIENTATION_LANDSCAPE)");

@@ -2,13 +2,22 @@ package tv.welnenia.km3.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Instrumentation;
+import android.content.res.Configuration;
 import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
+
+import com.ksyun.media.player.KSYTextureView;
+
+import fi.iki.elonen.NanoHTTPD;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -77,6 +86,48 @@ public class LiveViewTest {
             host.run(3000, () -> host2.pushes.toString().contains("ExitUser"));
             assertTrue(host.top() instanceof VodViewActivity);
             assertTrue(host2.pushes.toString().contains("ExitUser"));
+        } finally {
+            if (caster != null) {
+                caster.close();
+            }
+            host.stop();
+        }
+    }
+
+    @Test
+    public void aTurnBeforeTheRoomIsJoinedAndAStreamErrorJustBeforeTheCloseEndCleanly() throws Exception {
+        AppHost host = new AppHost(true);
+        Broadcaster caster = null;
+        try {
+            host.start();
+            caster = new Broadcaster("live 2");
+            // the chat socket's handshake waits until the phone has turned, so the screen has not joined the room yet
+            CountDownLatch turned = new CountDownLatch(1);
+            host.backend.setAsyncRunner(new NanoHTTPD.DefaultAsyncRunner() {
+                @Override
+                public void exec(NanoHTTPD.ClientHandler code) {
+                    try {
+                        if (host.backend.received().stream().anyMatch(m -> m.startsWith("/io/agora/ww/VodInfo.go"))) {
+                            turned.await(10, TimeUnit.SECONDS);
+                        }
+                    } catch (InterruptedException ignored) {
+                    }
+                    super.exec(code);
+                }
+            });
+            host.follow("wappcall://play?type=live&vod_key=" + caster.key);
+            LiveViewActivity live = (LiveViewActivity) host.top();
+            assertNull(live.videoView);
+            Configuration landscape = new Configuration(live.getResources().getConfiguration());
+            landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+            live.onConfigurationChanged(landscape);
+            turned.countDown();
+            host.run(5000, () -> live.chat_WV != null);
+
+            // the stream breaks (the player reports an error and the screen reloads a second later), and the page closes
+            ((KSYTextureView) live.videoView.getChildAt(0)).reload("none", true);
+            host.follow("wappcall://close");
+            assertTrue(live.isDestroyed());
         } finally {
             if (caster != null) {
                 caster.close();
