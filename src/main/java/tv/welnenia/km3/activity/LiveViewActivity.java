@@ -398,7 +398,8 @@ public class LiveViewActivity extends Activity {
 				APP_DATA.Debug("LiveViewActivity - onPrepared(deviceHeight) : " + APP_DATA.getInstance().deviceHeight);
 				APP_DATA.Debug("LiveViewActivity - onPrepared(getVideoWidth) : " + player.getVideoWidth());
 				APP_DATA.Debug("LiveViewActivity - onPrepared(getVideoHeight) : " + player.getVideoHeight()); 
-				windowView.initWindowView(videoView, APP_DATA.getInstance().deviceWidth, APP_DATA.getInstance().deviceWidth * player.getVideoHeight() / player.getVideoWidth());
+				// a width of 0 (no picture size yet) makes WindowView take the screen type's size
+				windowView.initWindowView(videoView, player.getVideoWidth() > 0 ? APP_DATA.getInstance().deviceWidth : 0, player.getVideoWidth() > 0 ? APP_DATA.getInstance().deviceWidth * player.getVideoHeight() / player.getVideoWidth() : 0);
 			}
 		});
 		videoView.setOnErrorListener(new IMediaPlayer.OnErrorListener() {
