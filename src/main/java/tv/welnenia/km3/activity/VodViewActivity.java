@@ -118,11 +118,11 @@ public class VodViewActivity extends Activity {
                     } else if (url.contains("playset")) {
                         if (url.contains("duration")) {
                             // setDuration is in seconds; seekTo and the chat fetch take
-                            // milliseconds, hence the * 1000. A non-numeric value after
-                            // "duration=" throws NumberFormatException.
+                            // milliseconds, hence the * 1000. The value ends at the next '&';
+                            // one that is not a whole number of seconds is ignored.
                             String[] splitStr = url.split("duration=");
-                            if (splitStr != null && splitStr.length > 1) {
-                                setDuration = Integer.parseInt(splitStr[1]);
+                            if (splitStr != null && splitStr.length > 1 && splitStr[1].split("&")[0].matches("\\d{1,9}")) {
+                                setDuration = Integer.parseInt(splitStr[1].split("&")[0]);
                                 // A seek target past the known total length is ignored.
                                 if (totalDuration >= setDuration) {
                                     // Old chat lines are cleared before seeking so lines from the

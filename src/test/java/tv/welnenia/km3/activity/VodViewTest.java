@@ -97,6 +97,24 @@ public class VodViewTest {
         }
     }
 
+    @Test
+    public void aPlaysetValueThatIsNoWholeSecondIsIgnoredAndOneWithMoreParametersSeeks() throws Exception {
+        AppHost host = new AppHost(true);
+        try {
+            host.start();
+            VodViewActivity vod = open(host, "wappcall://play?type=vod&vod_key=77");
+            play(vod, 2000);
+            WebView page = vod.chat_WV;
+            String before = shadowOf(page).getLastLoadedUrl();
+            shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "wappcall://playset?duration=1m30s");
+            assertEquals(before, shadowOf(page).getLastLoadedUrl());
+            shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "wappcall://playset?duration=90&from=chat");
+            assertEquals("javascript:playinfo(600,90)", shadowOf(page).getLastLoadedUrl());
+        } finally {
+            host.stop();
+        }
+    }
+
     /** The front page follows the link; runs until a new VOD screen is in front with its chat history. */
     private static VodViewActivity open(AppHost host, String url) {
         WebView page = host.page();
