@@ -61,8 +61,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     NotificationManager notificationManager;
 
     /**
-     * The notification id. It is reloaded from preferences for each message and incremented before
-     * each notify.
+     * The notification id. It is reloaded from preferences for each message, which stores the next
+     * value at once; the message posts it plus one.
      */
     private int notiKey = 1;
 
@@ -87,8 +87,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         if (remoteMessage.getData().size() > 0) {
             sendNotification(remoteMessage.getData());
         } else if (remoteMessage.getNotification() != null) {
-            // An empty body posts nothing.
-            if (remoteMessage.getNotification().getBody().length() > 0) {
+            // A missing or empty body posts nothing.
+            if (remoteMessage.getNotification().getBody() != null && remoteMessage.getNotification().getBody().length() > 0) {
                 title = remoteMessage.getNotification().getTitle();
                 sendNotification(remoteMessage.getNotification().getBody());
             }
@@ -103,6 +103,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         private String title;
         private String message;
         private String imageUrl;
+        // this message's own builder and key: a message that comes during the download replaces the service's
+        private NotificationCompat.Builder builder = notificationBuilder;
+        private int key = notiKey;
 
         public ImageDown(String title, String message, String imageUrl) {
             this.title = title;
@@ -144,24 +147,24 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             NotificationCompat.Style bigStyle;
             if(bitmap == null){
                 bigStyle = new NotificationCompat.BigTextStyle().bigText(message);
-                notificationBuilder.setStyle(bigStyle);
+                builder.setStyle(bigStyle);
             }else{
                 // The expanded view shows the image, with the body as summary text.
-                bigStyle = new NotificationCompat.BigPictureStyle(notificationBuilder).setBigContentTitle(title).setSummaryText(message).bigPicture(bitmap);
-                notificationBuilder.setStyle(bigStyle);
+                bigStyle = new NotificationCompat.BigPictureStyle(builder).setBigContentTitle(title).setSummaryText(message).bigPicture(bitmap);
+                builder.setStyle(bigStyle);
             }
 
             // Posting waits until the style is chosen, so each message is shown only once.
-            notiSetting();
+            notiSetting(builder, key);
         }
     }
 
 
     /**
      * The last step for every notification: vibration, optional sound, delete hook, then posting
-     * with a new id.
+     * with the id after the message's key.
      */
-    private void notiSetting() {
+    private void notiSetting(NotificationCompat.Builder notificationBuilder, int notiKey) {
         Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
         // Pattern: wait 0 ms, vibrate 100 ms, pause 200 ms, vibrate 300 ms.
@@ -179,11 +182,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         notificationBuilder.setDeleteIntent(pendingIntent);
 
         APP_DATA.Debug("MyFirebaseMessagingService - notiSetting(notiKey) : " + notiKey);
-        // The stored value and the posted id are both the incremented key. For example, stored 1
+        // The posted id is the key plus one, the value sendNotification stored. For example, stored 1
         // posts id 2 and stores 2, and the next message posts id 3.
-        editor.putInt("NOTI_KEY", ++notiKey);
-        editor.commit();
-        notificationManager.notify(notiKey, notificationBuilder.build());
+        notificationManager.notify(notiKey + 1, notificationBuilder.build());
     }
 
 
@@ -204,8 +205,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         notiSet.add(messageBody);
         editor.putStringSet("NOTI_MSG", notiSet);
         editor.commit();
-        // Picks up the counter stored by the previous notiSetting, or 1 after a reset.
+        // Picks up the counter stored by the previous message, or 1 after a reset, and stores the next
+        // at once, so that a message coming while this one's image loads takes the next id.
         notiKey = pref.getInt("NOTI_KEY", 1);
+        editor.putInt("NOTI_KEY", notiKey + 1);
+        editor.commit();
 
         Intent intent = new Intent(this, TopActivityCheckService.class);
         // The stored push mode and key go to the tap handler only when they are non-empty.
@@ -255,7 +259,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             NotificationCompat.Style bigStyle = new NotificationCompat.BigTextStyle().bigText(messageBody);
             notificationBuilder.setStyle(bigStyle);
 
-            notiSetting();
+            notiSetting(notificationBuilder, notiKey);
         }
     }
 

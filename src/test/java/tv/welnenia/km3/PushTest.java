@@ -9,11 +9,17 @@ import android.app.NotificationManager;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 
+import com.google.firebase.messaging.RemoteMessage;
+
 import java.net.URLEncoder;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import tv.welnenia.km3.activity.AppHost;
@@ -68,6 +74,29 @@ public class PushTest {
             assertEquals("", pref.getString("PUSH_TYPE", null));
             assertEquals("", pref.getString("PUSH_KEY", null));
             assertTrue(pref.getStringSet("NOTI_MSG", null).isEmpty());
+        } finally {
+            host.stop();
+        }
+    }
+
+    @Test
+    public void aPushDuringAnotherOnesPictureDownloadKeepsBothAndOneWithoutBodyIsDropped() throws Exception {
+        AppHost host = new AppHost(true);
+        try {
+            host.start();
+            // one running service gets both messages before the first one's picture has come
+            MyFirebaseMessagingService service = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
+            service.onMessageReceived(new RemoteMessage(Map.of("msg", "live 7", "extra",
+                    "{\"mode\":\"1\",\"seq_key\":\"7\",\"image_url\":\"http://api.streamhub.example:8000/img/live7.png\"}"), null));
+            service.onMessageReceived(new RemoteMessage(Map.of("msg", "live 8", "extra", "{\"mode\":\"1\",\"seq_key\":\"8\"}"), null));
+            service.onMessageReceived(new RemoteMessage(null, new RemoteMessage.Notification("title only", null)));
+            NotificationManager manager = host.app.getSystemService(NotificationManager.class);
+            host.run(3000, () -> shadowOf(manager).getAllNotifications().size() >= 2);
+            Set<String> shown = new HashSet<>();
+            for (Notification n : shadowOf(manager).getAllNotifications()) {
+                shown.add(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)));
+            }
+            assertEquals(Set.of("live 7", "live 8"), shown);
         } finally {
             host.stop();
         }
