@@ -72,6 +72,10 @@ public class NaverLogin {
 		@Override
 		protected void onPostExecute(String content){
 			APP_DATA.Debug("NaverLogin - RequestApiTask(content) : " + content);
+			if(content == null){
+				// the profile call failed: no id, the page stays as it is
+				return;
+			}
 			try{
 				String result = content;
 				try{

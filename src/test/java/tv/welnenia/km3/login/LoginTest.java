@@ -5,6 +5,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.webkit.WebView;
 
@@ -53,6 +54,21 @@ public class LoginTest {
             host.follow("wappcall://naverLogin");
             String joined = shadowOf(host.page()).getLastLoadedUrl();
             assertTrue(joined, joined.matches(JOIN + "[0-9a-f]{32}&sns_type=N"));
+        } finally {
+            host.stop();
+        }
+    }
+
+    @Test
+    public void naverLoginWhileOfflineLeavesThePage() throws Exception {
+        AppHost host = new AppHost(true);
+        try {
+            MainActivity main = host.start();
+            String before = shadowOf(host.page()).getLastLoadedUrl();
+            shadowOf(host.app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+            host.follow("wappcall://naverLogin");
+            assertEquals(before, shadowOf(host.page()).getLastLoadedUrl());
+            assertSame(main, host.top());
         } finally {
             host.stop();
         }

@@ -1,9 +1,11 @@
-// Stand-in for the Naver login SDK (com.nhn.android.naverlogin.OAuthLogin): no network; the token and the profile id are made from the client id, the package and an id made once on this device.
+// Stand-in for the Naver login SDK (com.nhn.android.naverlogin.OAuthLogin): no network; the token and the profile id are made from the client id, the package and an id made once on this device; the profile call fails (null) while the device is offline.
 package com.nhn.android.naverlogin;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import com.nhn.android.naverlogin.data.OAuthErrorCode;
 import com.nhn.android.naverlogin.data.OAuthLoginState;
@@ -77,9 +79,10 @@ public class OAuthLogin {
         return accessToken;
     }
 
-    /** Answers the profile call (".../nid/me") for the token this login issued, as the service's JSON. */
+    /** Answers the profile call (".../nid/me") for the token this login issued, as the service's JSON; null when the call fails. */
     public synchronized String requestApi(Context context, String token, String url) {
-        if (url == null || !url.endsWith("/nid/me")) {
+        NetworkInfo network = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        if (network == null || !network.isConnected() || url == null || !url.endsWith("/nid/me")) {
             return null;
         }
         if (token == null || !token.equals(accessToken)) {
