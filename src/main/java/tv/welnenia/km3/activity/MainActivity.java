@@ -5,6 +5,7 @@ import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.ClipData;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -1196,11 +1197,16 @@ public class MainActivity extends Activity {
                 }
             }
 
+            if (intent.getDataString() == null) {
+                return true; // nothing to open
+            }
             Uri uri = Uri.parse(intent.getDataString());
             startActivity(new Intent(Intent.ACTION_VIEW, uri));
             return true;
         } catch (URISyntaxException URISyntaxException) {
             return false;
+        } catch (ActivityNotFoundException e) {
+            return true; // no app on the device opens it
         }
     }
 

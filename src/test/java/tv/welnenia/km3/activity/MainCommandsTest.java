@@ -2,6 +2,7 @@ package tv.welnenia.km3.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -168,6 +169,21 @@ public class MainCommandsTest {
 
             host.follow("wappcall://exit");
             assertTrue(main.isFinishing());
+        } finally {
+            host.stop();
+        }
+    }
+
+    @Test
+    public void intentLinksWithoutDataOrAnAppForThemOpenNothing() throws Exception {
+        AppHost host = new AppHost(true);
+        try {
+            MainActivity main = host.start();
+            shadowOf(host.app).checkActivities(true); // as on a device, starting what no app takes fails
+            host.follow("intent:#Intent;action=tv.example.action.OPEN;end");
+            host.follow("intent://watch/5#Intent;scheme=nosuchapp;end");
+            assertTrue(host.outside.isEmpty());
+            assertSame(main, host.top());
         } finally {
             host.stop();
         }
