@@ -107,7 +107,9 @@ public class LiveViewActivity extends Activity {
 							}
 						}
 					} else if (url.contains("close")) {
-						APP_DATA.getInstance().getChatConnection().roomOut();
+						if (APP_DATA.getInstance().getChatConnection() != null) { // gone once the screen ends (goFinish)
+							APP_DATA.getInstance().getChatConnection().roomOut();
+						}
 					} else if (url.contains("sns")) {
 						String msg = "";
 						urls = url.split("msg=");

@@ -95,7 +95,7 @@ public class LiveViewTest {
     }
 
     @Test
-    public void aTurnBeforeTheRoomIsJoinedAndAStreamErrorJustBeforeTheCloseEndCleanly() throws Exception {
+    public void aTurnBeforeTheRoomIsJoinedAStreamErrorJustBeforeTheCloseAndASecondCloseEndCleanly() throws Exception {
         AppHost host = new AppHost(true);
         Broadcaster caster = null;
         try {
@@ -128,6 +128,8 @@ public class LiveViewTest {
             ((KSYTextureView) live.videoView.getChildAt(0)).reload("none", true);
             host.follow("wappcall://close");
             assertTrue(live.isDestroyed());
+            // a second tap on the page's close, after the screen has ended
+            assertTrue(shadowOf(live.chat_WV).getWebViewClient().shouldOverrideUrlLoading(live.chat_WV, "wappcall://close"));
         } finally {
             if (caster != null) {
                 caster.close();
