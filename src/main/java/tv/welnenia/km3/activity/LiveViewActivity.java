@@ -107,7 +107,9 @@ public class LiveViewActivity extends Activity {
 							}
 						}
 					} else if (url.contains("close")) {
-						APP_DATA.getInstance().getChatConnection().roomOut();
+						if (APP_DATA.getInstance().getChatConnection() != null) { // gone once the screen ends (goFinish)
+							APP_DATA.getInstance().getChatConnection().roomOut();
+						}
 					} else if (url.contains("sns")) {
 						String msg = "";
 						urls = url.split("msg=");
@@ -398,7 +400,8 @@ public class LiveViewActivity extends Activity {
 				APP_DATA.Debug("LiveViewActivity - onPrepared(deviceHeight) : " + APP_DATA.getInstance().deviceHeight);
 				APP_DATA.Debug("LiveViewActivity - onPrepared(getVideoWidth) : " + player.getVideoWidth());
 				APP_DATA.Debug("LiveViewActivity - onPrepared(getVideoHeight) : " + player.getVideoHeight()); 
-				windowView.initWindowView(videoView, APP_DATA.getInstance().deviceWidth, APP_DATA.getInstance().deviceWidth * player.getVideoHeight() / player.getVideoWidth());
+				// a width of 0 (no picture size yet) makes WindowView take the screen type's size
+				windowView.initWindowView(videoView, player.getVideoWidth() > 0 ? APP_DATA.getInstance().deviceWidth : 0, player.getVideoWidth() > 0 ? APP_DATA.getInstance().deviceWidth * player.getVideoHeight() / player.getVideoWidth() : 0);
 			}
 		});
 		videoView.setOnErrorListener(new IMediaPlayer.OnErrorListener() {
@@ -454,6 +457,7 @@ public class LiveViewActivity extends Activity {
 		if (videoView != null) {
 			videoView.finish();
 		}
+		liveHandler.removeMessages(990); // a reload after a stream error would read the live info cleared below
 
 		APP_DATA.getInstance().setCurrentChat(null); // 현재 채팅 방 정보 지우기
 		APP_DATA.getInstance().setLiveData(null); // 라이브 정보 지우기
@@ -491,7 +495,8 @@ public class LiveViewActivity extends Activity {
 		super.onConfigurationChanged(newConfig);
 		APP_DATA.Debug("LiveViewActivity - onConfigurationChanged()");
 
-		if (APP_DATA.getInstance().getLiveData().screenType == 1) {
+		// the video is made once the chat room is joined (init)
+		if (videoView != null && APP_DATA.getInstance().getLiveData().screenType == 1) {
 			int width, height;
 			if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
 				APP_DATA.Debug("LiveViewActivity - onConfigurationChanged(ORIENTATION_LANDSCAPE)");
