@@ -111,6 +111,8 @@ public class CaptureToRtmpProxy implements StreamStatusListener {
     //---------------------------------------------------------------------------------------------
 
     public CaptureToRtmpProxy(Context context) throws Exception {
+        // Counted from the start, as close (also run by finalize) counts every instance off.
+        RtmpGlobal.OpenProxies.incrementAndGet();
 
         // Construction fails unless the application package name contains one of these prefixes.
         if(!context.getPackageName().contains("kr.marip.")
@@ -758,7 +760,8 @@ public class CaptureToRtmpProxy implements StreamStatusListener {
                 client = null;
             }
 
-            if (!closed && RtmpGlobal.Allocator != null) {
+            // Counted off once; the shared allocators go when no other player or publisher proxy is open.
+            if (!closed && RtmpGlobal.OpenProxies.decrementAndGet() == 0 && RtmpGlobal.Allocator != null) {
                 RtmpGlobal.Allocator = null;
                 RtmpGlobal.MediaAllocator = null;
                 RtmpGlobal.SegmentAllocator = null;

@@ -1,5 +1,7 @@
 package kr.solsavel.rtmp;
 
+import java.util.concurrent.atomic.AtomicInteger;
+
 import kr.solsavel.common.PacketBufferAllocator;
 
 public class RtmpGlobal {
@@ -41,4 +43,8 @@ public class RtmpGlobal {
 	public static PacketBufferAllocator Allocator;
 	public static PacketBufferAllocator MediaAllocator;
 	public static PacketBufferAllocator SegmentAllocator;
+	/**
+	 * Player and publisher proxies not closed yet; the allocators are cleared when the last one closes.
+	 */
+	public static final AtomicInteger OpenProxies = new AtomicInteger();
 }

@@ -8,7 +8,6 @@ import android.view.SurfaceView;
 import java.util.Enumeration;
 import java.util.Vector;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.locks.ReentrantLock;
 
 import kr.solsavel.common.FileLog;
@@ -43,10 +42,6 @@ public class RtmpToPlayerProxy implements StreamStatusListener {
 	private LivePlayer player = null;
 	private final ReentrantLock lock = new ReentrantLock();
 	private boolean closed = false;
-	/**
-	 * Instances not closed yet; the shared allocators are cleared when the last one closes.
-	 */
-	private static final AtomicInteger openInstances = new AtomicInteger();
 	private boolean initialized = false;
 	/**
 	 * Starts at construction time, so it holds a real timestamp before the first reconnect.
@@ -81,7 +76,7 @@ public class RtmpToPlayerProxy implements StreamStatusListener {
 	 * Constructor. Initializes library internal data structures.
 	 */
 	public RtmpToPlayerProxy() {
-		openInstances.incrementAndGet();
+		RtmpGlobal.OpenProxies.incrementAndGet();
 		// The allocators are shared statics, so only the first instance creates them; later
 		// instances reuse whatever is there.
 		if( RtmpGlobal.Allocator == null ) {
@@ -322,8 +317,8 @@ public class RtmpToPlayerProxy implements StreamStatusListener {
 			this.stopClient();
 
 			// The closed flag makes sure each instance is counted off once; the shared allocators
-			// are cleared when no other instance is open.
-			if( !this.closed && openInstances.decrementAndGet() == 0 && RtmpGlobal.Allocator != null ) {
+			// are cleared when no other player or publisher proxy is open.
+			if( !this.closed && RtmpGlobal.OpenProxies.decrementAndGet() == 0 && RtmpGlobal.Allocator != null ) {
 				RtmpGlobal.Allocator = null;
 				RtmpGlobal.MediaAllocator = null;
 				RtmpGlobal.SegmentAllocator = null;
@@ -341,7 +336,7 @@ public class RtmpToPlayerProxy implements StreamStatusListener {
 	
 	/**
 	 * Runs close from the garbage collector as well, which also clears the shared allocators when
-	 * no other instance is open.
+	 * no other player or publisher proxy is open.
 	 */
 	@Override
 	protected void finalize() {

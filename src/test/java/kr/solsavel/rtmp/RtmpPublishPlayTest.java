@@ -607,7 +607,7 @@ public class RtmpPublishPlayTest {
     }
 
     @Test
-    public void playerWithCredentialsInItsUrlPlaysAfterAnotherPlayerCloses() throws Exception {
+    public void playerWithCredentialsInItsUrlPlaysAfterAnotherPlayerAndAPublisherClose() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         GlobalContext.mainActivity = activity;
         int port;
@@ -618,8 +618,10 @@ public class RtmpPublishPlayTest {
         Process nginx = startNginx(dir, port);
         RtmpToPlayerProxy other = new RtmpToPlayerProxy();
         RtmpToPlayerProxy player = new RtmpToPlayerProxy();
+        CaptureToRtmpProxy publisher = new CaptureToRtmpProxy(activity);
         try {
             other.close();
+            publisher.close();
             SurfaceView playView = new SurfaceView(activity);
             playView.setLayoutParams(new ViewGroup.LayoutParams(WIDTH, HEIGHT));
             player.playbackSurface(playView);
