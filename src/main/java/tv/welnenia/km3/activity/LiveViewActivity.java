@@ -474,7 +474,8 @@ public class LiveViewActivity extends Activity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		super.onActivityResult(requestCode, resultCode, intent);
-		if (resultCode == Activity.RESULT_OK) {
+		// the overlay settings screen answers cancelled even when the user allowed it
+		if (resultCode == Activity.RESULT_OK || Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Settings.canDrawOverlays(this)) {
 			if (requestCode == 9003) {
 				useWindowCheck();
 			}
