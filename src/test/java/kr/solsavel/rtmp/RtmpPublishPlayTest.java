@@ -140,6 +140,13 @@ public class RtmpPublishPlayTest {
         assertTrue(gaps + " gaps", gaps <= 1);
     }
 
+    /** A loopback port nothing listens on now. */
+    private static int freePort() throws IOException {
+        try (ServerSocket s = new ServerSocket(0)) {
+            return s.getLocalPort();
+        }
+    }
+
     private static Process startNginx(File dir, int port) throws Exception {
         dir.mkdirs();
         new File(dir, "error.log").delete();
@@ -247,10 +254,7 @@ public class RtmpPublishPlayTest {
         GlobalContext.mainActivity = activity;
         GlobalContext.context = RuntimeEnvironment.getApplication();
 
-        int port;
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
+        int port = freePort();
         File dir = new File("target/nginx-rtmp");
         Process nginx = startNginx(dir, port);
         String url = "rtmp://127.0.0.1:" + port + "/live/k1";
@@ -610,10 +614,7 @@ public class RtmpPublishPlayTest {
     public void playerWithCredentialsInItsUrlPlaysAfterAnotherPlayerAndAPublisherClose() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         GlobalContext.mainActivity = activity;
-        int port;
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
+        int port = freePort();
         File dir = new File("target/nginx-rtmp");
         Process nginx = startNginx(dir, port);
         RtmpToPlayerProxy other = new RtmpToPlayerProxy();
@@ -646,10 +647,7 @@ public class RtmpPublishPlayTest {
     public void stopFromTheStartedListenerReturns() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         GlobalContext.mainActivity = activity;
-        int port;
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
+        int port = freePort();
         RtmpToPlayerProxy player = new RtmpToPlayerProxy();
         player.playbackSurface(new SurfaceView(activity));
             player.playbackSurfaceRect(new Rect(0, 0, 640, 480));

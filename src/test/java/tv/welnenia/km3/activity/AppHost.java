@@ -19,7 +19,10 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import fi.iki.elonen.NanoHTTPD;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -156,6 +159,22 @@ public class AppHost {
     public void back() {
         top().onBackPressed();
         run(1000, () -> false);
+    }
+
+    /** Holds each new connection to the backend (at most 10 s) until released, once a request starting with after has come (null: at once). */
+    public void holdConnections(String after, CountDownLatch release) {
+        backend.setAsyncRunner(new NanoHTTPD.DefaultAsyncRunner() {
+            @Override
+            public void exec(NanoHTTPD.ClientHandler code) {
+                try {
+                    if (after == null || backend.received().stream().anyMatch(m -> m.startsWith(after))) {
+                        release.await(10, TimeUnit.SECONDS);
+                    }
+                } catch (InterruptedException ignored) {
+                }
+                super.exec(code);
+            }
+        });
     }
 
     /** Runs the main looper as time passes (20 ms a step), doing the system's part each step, until done or timeout. */

@@ -8,10 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.webkit.WebView;
 
-import fi.iki.elonen.NanoHTTPD;
 
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,18 +31,7 @@ public class BroadcastTest {
             // the chat socket's handshake waits until the streamer has refused, so that the room is made and then left
             // (were it open at the refusal, the app would close it before its open handler sends CreateRoom)
             CountDownLatch refused = new CountDownLatch(1);
-            host.backend.setAsyncRunner(new NanoHTTPD.DefaultAsyncRunner() {
-                @Override
-                public void exec(NanoHTTPD.ClientHandler code) {
-                    try {
-                        if (host.backend.received().stream().anyMatch(m -> m.startsWith("/io/agora/ww/CreateRoomInfo.go"))) {
-                            refused.await(10, TimeUnit.SECONDS);
-                        }
-                    } catch (InterruptedException ignored) {
-                    }
-                    super.exec(code);
-                }
-            });
+            host.holdConnections("/io/agora/ww/CreateRoomInfo.go", refused);
             WebView centre = main.adapterMain.getWV(1);
             shadowOf(centre).getWebViewClient().shouldOverrideUrlLoading(centre, "wappcall://live?st=1&title=T&passwd=P");
             BROADCAST_DATA data = APP_DATA.getInstance().getBroadcastData();
@@ -74,16 +61,7 @@ public class BroadcastTest {
             MainActivity main = host.start();
             host.follow("wappcall://login?ucs=77");
             // CreateRoomInfo is answered only after the user has pressed back
-            host.backend.setAsyncRunner(new NanoHTTPD.DefaultAsyncRunner() {
-                @Override
-                public void exec(NanoHTTPD.ClientHandler code) {
-                    try {
-                        backed.await(10, TimeUnit.SECONDS);
-                    } catch (InterruptedException ignored) {
-                    }
-                    super.exec(code);
-                }
-            });
+            host.holdConnections(null, backed);
             WebView centre = main.adapterMain.getWV(1);
             shadowOf(centre).getWebViewClient().shouldOverrideUrlLoading(centre, "wappcall://live?st=1&title=T&passwd=P");
             host.run(5000, () -> host.top() instanceof BroadcastActivity);

@@ -14,10 +14,8 @@ import android.view.View;
 
 import com.ksyun.media.player.KSYTextureView;
 
-import fi.iki.elonen.NanoHTTPD;
 
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -103,18 +101,7 @@ public class LiveViewTest {
             caster = new Broadcaster("live 2");
             // the chat socket's handshake waits until the phone has turned, so the screen has not joined the room yet
             CountDownLatch turned = new CountDownLatch(1);
-            host.backend.setAsyncRunner(new NanoHTTPD.DefaultAsyncRunner() {
-                @Override
-                public void exec(NanoHTTPD.ClientHandler code) {
-                    try {
-                        if (host.backend.received().stream().anyMatch(m -> m.startsWith("/io/agora/ww/VodInfo.go"))) {
-                            turned.await(10, TimeUnit.SECONDS);
-                        }
-                    } catch (InterruptedException ignored) {
-                    }
-                    super.exec(code);
-                }
-            });
+            host.holdConnections("/io/agora/ww/VodInfo.go", turned);
             host.follow("wappcall://play?type=live&vod_key=" + caster.key);
             LiveViewActivity live = (LiveViewActivity) host.top();
             assertNull(live.videoView);
