@@ -84,7 +84,7 @@ public class CommonUtils {
         }
             
         // unsigned conversion
-        long unsignedDigest = (long)digest & 0xFFFFFFFFL;
+        long unsignedDigest = digest & 0xFFFFFFFFL;
         // Masking to the low 32 bits of a long gives the unsigned value; for example, -1 becomes
         // 4294967295.
         return String.valueOf(unsignedDigest);

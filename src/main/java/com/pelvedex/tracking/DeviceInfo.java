@@ -83,11 +83,10 @@ public class DeviceInfo {
     	}
     	
         String result = "";
-        String pid = id;
-        if (pid != null && pid.length() > 0) {
+        if (id != null && id.length() > 0) {
 			// Only the text after the last "_" is hashed. For example, "a_b" gives "g_" plus
 			// md5("b"), and an id without "_" is hashed whole.
-			String[] parts = pid.split("_");
+			String[] parts = id.split("_");
 			String udid = parts[parts.length-1];
 			udid = CommonUtils.md5(udid);
 			result += udid;
