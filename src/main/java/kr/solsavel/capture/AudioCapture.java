@@ -76,7 +76,7 @@ public class AudioCapture extends Thread {
 			String mime = null;
 			switch (codec) {
 			case AAC:
-				mime = "audio/mp4a-latm";
+				mime = MediaFormat.MIMETYPE_AUDIO_AAC;
 				break;
 			default:
 				break;
@@ -89,7 +89,7 @@ public class AudioCapture extends Thread {
 			this.bufferInfo = new BufferInfo();
 			// Up to API 20 the buffer arrays must be fetched once here; later versions ask per
 			// index.
-			if (Build.VERSION.SDK_INT <= 20) {
+			if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT_WATCH) {
 				this.inputBuffers = this.encoder.getInputBuffers();
 				this.outputBuffers = this.encoder.getOutputBuffers();
 			}
@@ -184,28 +184,28 @@ public class AudioCapture extends Thread {
 				
 				PacketBuffer pbuf = this.inputAllocator.LockBuffer();
 				pbuf.ActualSize(pbuf.Size());
-				int cc;
+				int bytesRead;
 				long currentTime = 0, duration = 0, pts = 0;
 				while (true) {
-					cc = this.audioRecord.read(pbuf.Buffer(), pbuf.Size());
+					bytesRead = this.audioRecord.read(pbuf.Buffer(), pbuf.Size());
 					// While muted every read counts as empty, so the loop keeps reading and
 					// discarding audio until stopped.
 					if(mute)
-						cc = 0;
-					if (running && cc == 0)
+						bytesRead = 0;
+					if (running && bytesRead == 0)
 						continue;
 					break;
 				}
-				if (cc < 0) {
-					FileLog.Loge("AudioCapture", "Read error %d, stopping the capture", cc);
+				if (bytesRead < 0) {
+					FileLog.Loge("AudioCapture", "Read error %d, stopping the capture", bytesRead);
 					pbuf.Release();
 					break;
 				}
-				pbuf.ActualSize(cc);
+				pbuf.ActualSize(bytesRead);
 				
 				currentTime = System.currentTimeMillis();
 				// Buffer length in milliseconds; 3584 bytes mono at 44100 Hz gives 40 ms.
-				duration = cc * 1000L / (2 * channelCount) / this.sampleRate;
+				duration = bytesRead * 1000L / (2 * channelCount) / this.sampleRate;
 				// The first buffer sets the clock so its pts equals the time its first sample was
 				// captured.
 				if (baseTime == 0) {
@@ -216,7 +216,7 @@ public class AudioCapture extends Thread {
 				// evenly between resyncs.
 				pts = baseTime + totalBytes * 1000L / (2 * channelCount) / this.sampleRate;
 				pbuf.Position(0);
-				pbuf.ActualSize(cc);
+				pbuf.ActualSize(bytesRead);
 				pbuf.Pts = pts;
 				pbuf.Dts = pbuf.Pts;
 				
@@ -246,7 +246,7 @@ public class AudioCapture extends Thread {
 								}
 								this.inputFailures = 0;
 								ByteBuffer ibuf;
-								if (Build.VERSION.SDK_INT <= 20)
+								if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT_WATCH)
 									ibuf = this.inputBuffers[index];
 								else
 									ibuf = this.encoder.getInputBuffer(index);
@@ -258,12 +258,11 @@ public class AudioCapture extends Thread {
 								// A sample larger than the input slot is split; the rest stays at
 								// the head of the queue for the next slot.
 								if (sleft > ibsize) {
-									int actsize = ibsize;
 									sample.AddRef();
 									ByteBuffer part = sample.Buffer().duplicate();
-									part.limit(sample.Position() + actsize);
+									part.limit(sample.Position() + ibsize);
 									ibuf.put(part);
-									sample.Position(sample.Position() + actsize);
+									sample.Position(sample.Position() + ibsize);
 								} else {
 									sample = this.pendingBuffers.poll();
 									ibuf.put(sample.Buffer());
@@ -286,24 +285,24 @@ public class AudioCapture extends Thread {
 						// Drains all ready output without waiting; timeout 0 returns -1 as soon as
 						// none is ready.
 						int index = 0;
-						while (running && this.encoder != null && index != -1) {
+						while (running && this.encoder != null && index != MediaCodec.INFO_TRY_AGAIN_LATER) {
 							try {
 								index = this.encoder.dequeueOutputBuffer(this.bufferInfo, 0);
 							} catch (Exception e) {
-								index = -1;
+								index = MediaCodec.INFO_TRY_AGAIN_LATER;
 							}
 							switch (index) {
-							case -1:
+							case MediaCodec.INFO_TRY_AGAIN_LATER:
 								this.inputFailures++;
 								break;
 								
-							case -2:
+							case MediaCodec.INFO_OUTPUT_FORMAT_CHANGED:
 								FileLog.Logd("AudioCapture", "INFO_OUTPUT_FORMAT_CHANGED: %s", this.encoder.getOutputFormat().toString());
 								break;
 								
-							case -3:
+							case MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED:
 								FileLog.Logd("AudioCapture", "INFO_OUTPUT_BUFFERS_CHANGED");
-								if (Build.VERSION.SDK_INT <= 20)
+								if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT_WATCH)
 									this.outputBuffers = this.encoder.getOutputBuffers();
 								break;
 								
@@ -311,7 +310,7 @@ public class AudioCapture extends Thread {
 								if (this.bufferInfo.size > 0) {
 									this.inputFailures = 0;
 									ByteBuffer obuf;
-									if (Build.VERSION.SDK_INT <= 20)
+									if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT_WATCH)
 										obuf = this.outputBuffers[index];
 									else
 										obuf = this.encoder.getOutputBuffer(index);
@@ -359,7 +358,7 @@ public class AudioCapture extends Thread {
 				}					
 				pbuf.Release();
 				
-				totalBytes += cc;
+				totalBytes += bytesRead;
 				
 				// Once a second, if the expected next time has drifted 100 ms or more from the
 				// wall clock, timing restarts from now, with the byte count starting over.
