@@ -79,7 +79,7 @@ public class VideoCapture extends Thread {
 		mimeType = null;
 		switch(codec) {
 		case H264:
-			mimeType = "video/avc";
+			mimeType = MediaFormat.MIMETYPE_VIDEO_AVC;
 			break;
 		default:
 			throw new IllegalArgumentException("Unsupported video codec");
@@ -101,7 +101,7 @@ public class VideoCapture extends Thread {
 							int colorFormat = capabilities.colorFormats[k];
 							// Below API 21 only fully planar YUV420 is accepted. From API 21 only
 							// the flexible YUV420 format is accepted.
-							if(Build.VERSION.SDK_INT < 21) {
+							if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 								if(colorFormat == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar){
 									encoderColorFormat = colorFormat;
 									FileLog.Logd("VideoCapture", "Found supported encoder pixel format %d", colorFormat);
@@ -401,15 +401,15 @@ public class VideoCapture extends Thread {
 			// matching the rotated frames.
 			MediaFormat format = (rotation == 90 || rotation == 270) ?
 					MediaFormat.createVideoFormat(mimeType, height, width) : MediaFormat.createVideoFormat(mimeType, width, height);
-			format.setInteger("max-input-size", 0);
-			format.setInteger("bitrate", bitrate);
-			format.setInteger("frame-rate", framerate);
-			format.setInteger("i-frame-interval", keyframeInterval);
-			format.setInteger("color-format", Build.VERSION.SDK_INT >= 21 ? MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar : encoderColorFormat);
-			if(Build.VERSION.SDK_INT >= 21) {
+			format.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, 0);
+			format.setInteger(MediaFormat.KEY_BIT_RATE, bitrate);
+			format.setInteger(MediaFormat.KEY_FRAME_RATE, framerate);
+			format.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, keyframeInterval);
+			format.setInteger(MediaFormat.KEY_COLOR_FORMAT, Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar : encoderColorFormat);
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				if(profile > 0) {
-					format.setInteger("profile", profile);
-					format.setInteger("level", level);
+					format.setInteger(MediaFormat.KEY_PROFILE, profile);
+					format.setInteger(MediaFormat.KEY_LEVEL, level);
 				}
 			}
 			
@@ -419,14 +419,14 @@ public class VideoCapture extends Thread {
 		
 			// Up to API 20 the buffer arrays are fetched once and indexed. From API 21 buffers are
 			// requested per index.
-			if(Build.VERSION.SDK_INT <= 20) {
+			if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT_WATCH) {
 				inputBuffers = encoder.getInputBuffers();
 				outputBuffers = encoder.getOutputBuffers();
 			}
 			// The actual input format decides whether convertPreviewFrame writes semi-planar or
 			// planar chroma.
-			if(Build.VERSION.SDK_INT >= 21) {
-				inputColorFormat = encoder.getInputFormat().getInteger("color-format");
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+				inputColorFormat = encoder.getInputFormat().getInteger(MediaFormat.KEY_COLOR_FORMAT);
 				FileLog.Logd("VideoCapture", "Created encoder real input pixel format: %d", inputColorFormat);
 			}
 			else
@@ -708,7 +708,7 @@ public class VideoCapture extends Thread {
 							try {
 								int idx = encoder.dequeueInputBuffer(0);
 								if(idx >= 0) {
-									ByteBuffer ibuf = Build.VERSION.SDK_INT <= 20 ? inputBuffers[idx] : encoder.getInputBuffer(idx);
+									ByteBuffer ibuf = Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT_WATCH ? inputBuffers[idx] : encoder.getInputBuffer(idx);
 									ibuf.clear();
 									
 									if(awaitingFirstInput)
@@ -787,7 +787,7 @@ public class VideoCapture extends Thread {
 							switch(outputIndex) {
 							case MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED:
 								FileLog.Logd("VideoCapture", "INFO_OUTPUT_BUFFERS_CHANGED");
-								if(Build.VERSION.SDK_INT <= 20)
+								if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT_WATCH)
 									outputBuffers = encoder.getOutputBuffers();
 								break;
 								
@@ -802,7 +802,7 @@ public class VideoCapture extends Thread {
 							default:
 								if(bufferInfo.size > 0) {
 									failCount = 0;
-									ByteBuffer obuf = Build.VERSION.SDK_INT <= 20 ? outputBuffers[outputIndex] : encoder.getOutputBuffer(outputIndex);
+									ByteBuffer obuf = Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT_WATCH ? outputBuffers[outputIndex] : encoder.getOutputBuffer(outputIndex);
 									
 									// The first non-empty output is stored as CodecPrivateData and
 									// announced through onNewStream. It is not delivered as a
@@ -850,9 +850,7 @@ public class VideoCapture extends Thread {
 											// Converts codec microseconds back to the millisecond
 											// timescale declared in the media type.
 											sample.Dts = sample.Pts = bufferInfo.presentationTimeUs / 1000 ;
-											sample.KeyFrame = Build.VERSION.SDK_INT < 21 ?
-													(bufferInfo.flags & MediaCodec.BUFFER_FLAG_KEY_FRAME) != 0 :
-														(bufferInfo.flags & MediaCodec.BUFFER_FLAG_KEY_FRAME) != 0;
+											sample.KeyFrame = (bufferInfo.flags & MediaCodec.BUFFER_FLAG_KEY_FRAME) != 0;
 											encodedFrameCount++;
 											if(eventListener != null)
 												eventListener.onNewSample(sample);
