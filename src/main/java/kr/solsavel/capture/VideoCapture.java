@@ -239,11 +239,11 @@ public class VideoCapture extends Thread {
 					for(int y=0; y<chromaHeight; y++) {
 						int di = idx + (y << 1), ui = uvidx + (y << 1);
 						for(int x=0; x<chromaWidth; x++) {
-							int suv = (x << 1) + s;
-							buf[di] = data[suv];
-							buf[di - height] = data[suv + 1];
-							buf[di + 1] = data[suv + alignedWidth];
-							buf[di - height + 1] = data[suv + alignedWidth + 1];
+							int lumaIndex = (x << 1) + s;
+							buf[di] = data[lumaIndex];
+							buf[di - height] = data[lumaIndex + 1];
+							buf[di + 1] = data[lumaIndex + alignedWidth];
+							buf[di - height + 1] = data[lumaIndex + alignedWidth + 1];
 							buf[ui + 1] = data[vs + x];
 							buf[ui] = data[vs + x + chromaPlaneSize];
 							di -= height << 1;
@@ -258,11 +258,11 @@ public class VideoCapture extends Thread {
 					for(int y=0; y<chromaHeight; y++) {
 						int di = (y << 1) + idx, ui = uvidx + y;
 						for(int x=0; x<chromaWidth; x++) {
-							int suv = (x << 1) + s;
-							buf[di] = data[suv];
-							buf[di - height] = data[suv + 1];
-							buf[di + 1] = data[suv + alignedWidth];
-							buf[di - height + 1] = data[suv + alignedWidth + 1];
+							int lumaIndex = (x << 1) + s;
+							buf[di] = data[lumaIndex];
+							buf[di - height] = data[lumaIndex + 1];
+							buf[di + 1] = data[lumaIndex + alignedWidth];
+							buf[di - height + 1] = data[lumaIndex + alignedWidth + 1];
 							buf[vPlaneOffset + ui] = data[vs + x];
 							buf[ui] = data[vs + x + chromaPlaneSize];
 							di -= height << 1;
@@ -286,11 +286,11 @@ public class VideoCapture extends Thread {
 					uvidx = chromaOffset + chromaHeight * width - 2;
 					for(int y=0; y<chromaHeight; y++) {
 						for(int x=0; x<chromaWidth; x++) {
-							int suv = (x << 1) + s;
-							buf[idx - (x << 1)] = data[suv];
-							buf[idx - (x << 1) - 1] = data[suv + 1];
-							buf[idx - (x << 1) - frameStride] = data[suv + alignedWidth];
-							buf[idx - (x << 1) - 1 - frameStride] = data[suv + alignedWidth + 1];
+							int lumaIndex = (x << 1) + s;
+							buf[idx - (x << 1)] = data[lumaIndex];
+							buf[idx - (x << 1) - 1] = data[lumaIndex + 1];
+							buf[idx - (x << 1) - frameStride] = data[lumaIndex + alignedWidth];
+							buf[idx - (x << 1) - 1 - frameStride] = data[lumaIndex + alignedWidth + 1];
 							buf[uvidx - (x << 1) + 1] = data[vs + x];
 							buf[uvidx - (x << 1)] = data[vs + x + chromaPlaneSize];
 						}
@@ -305,11 +305,11 @@ public class VideoCapture extends Thread {
 					uvidx = chromaOffset + chromaHeight * halfStride - 1;
 					for(int y=0; y<chromaHeight; y++) {
 						for(int x=0; x<chromaWidth; x++) {
-							int suv = (x << 1) + s;
-							buf[idx - (x << 1)] = data[suv];
-							buf[idx - (x << 1) - 1] = data[suv + 1];
-							buf[idx - (x << 1) - frameStride] = data[suv + alignedWidth];
-							buf[idx - (x << 1) - 1 - frameStride] = data[suv + alignedWidth + 1];
+							int lumaIndex = (x << 1) + s;
+							buf[idx - (x << 1)] = data[lumaIndex];
+							buf[idx - (x << 1) - 1] = data[lumaIndex + 1];
+							buf[idx - (x << 1) - frameStride] = data[lumaIndex + alignedWidth];
+							buf[idx - (x << 1) - 1 - frameStride] = data[lumaIndex + alignedWidth + 1];
 							buf[vPlaneOffset + uvidx - x] = data[vs + x];
 							buf[uvidx - x] = data[vs + x + chromaPlaneSize];
 						}
@@ -332,11 +332,11 @@ public class VideoCapture extends Thread {
 					for(int y=0; y<chromaHeight; y++) {
 						int di = height - 1 - (y << 1), ui = chromaOffset + height - 1 - (y << 1);
 						for(int x=0; x<chromaWidth; x++) {
-							int suv = (x << 1) + s;
-							buf[di] = data[suv];
-							buf[di + height] = data[suv + 1];
-							buf[di - 1] = data[suv + alignedWidth];
-							buf[di + height - 1] = data[suv + alignedWidth + 1];
+							int lumaIndex = (x << 1) + s;
+							buf[di] = data[lumaIndex];
+							buf[di + height] = data[lumaIndex + 1];
+							buf[di - 1] = data[lumaIndex + alignedWidth];
+							buf[di + height - 1] = data[lumaIndex + alignedWidth + 1];
 							buf[ui] = data[vs + x];
 							buf[ui - 1] = data[vs + x + chromaPlaneSize];
 							di += height << 1;
@@ -350,11 +350,11 @@ public class VideoCapture extends Thread {
 					for(int y=0; y<chromaHeight; y++) {
 						int di = height - 1 - (y << 1), ui = chromaOffset + chromaHeight - 1 - y;
 						for(int x=0; x<chromaWidth; x++) {
-							int suv = (x << 1) + s;
-							buf[di] = data[suv];
-							buf[di + height] = data[suv + 1];
-							buf[di - 1] = data[suv + alignedWidth];
-							buf[di + height - 1] = data[suv + alignedWidth + 1];
+							int lumaIndex = (x << 1) + s;
+							buf[di] = data[lumaIndex];
+							buf[di + height] = data[lumaIndex + 1];
+							buf[di - 1] = data[lumaIndex + alignedWidth];
+							buf[di + height - 1] = data[lumaIndex + alignedWidth + 1];
 							buf[vPlaneOffset + ui] = data[vs + x];
 							buf[ui] = data[vs + x + chromaPlaneSize];
 							di += height << 1;
