@@ -139,9 +139,9 @@ public class LivePlayer extends Thread implements MediaEventListener {
 		
 			String codecName = null;
 			switch (streamType.CodecId) {
-			case AAC: codecName = "audio/mp4a-latm"; break;
-			case AAC_LATM: codecName = "audio/mp4a-latm"; break;
-			case MP3: codecName = "audio/mpeg"; break;
+			case AAC: codecName = MediaFormat.MIMETYPE_AUDIO_AAC; break;
+			case AAC_LATM: codecName = MediaFormat.MIMETYPE_AUDIO_AAC; break;
+			case MP3: codecName = MediaFormat.MIMETYPE_AUDIO_MPEG; break;
 			default:
 				FileLog.Logd("LivePlayer", "Unsupported audio codec %s", streamType.CodecId.toString());
 			}
@@ -198,7 +198,7 @@ public class LivePlayer extends Thread implements MediaEventListener {
 			
 			String codecName = null;
 			switch (streamType.CodecId) {
-			case H264: codecName = "video/avc"; break;
+			case H264: codecName = MediaFormat.MIMETYPE_VIDEO_AVC; break;
 			default:
 				FileLog.Logd("LivePlayer", "Unsupported video codec %s", streamType.CodecId);
 			}
@@ -347,14 +347,10 @@ public class LivePlayer extends Thread implements MediaEventListener {
 				}
 				decoder = videoDecoder;
 				inputBuffers = videoInputBuffers;
-				ByteBuffer[] outputBuffers = videoOutputBuffers;
-				MediaCodec.BufferInfo bufferInfo = videoBufferInfo;
 			}
 			else if (audioStreamIndex >= 0 && currentPacket.StreamIndex == audioStreamIndex) {
 				decoder = audioDecoder;
 				inputBuffers = audioInputBuffers;
-				ByteBuffer[] outputBuffers = audioOutputBuffers;
-				MediaCodec.BufferInfo bufferInfo = audioBufferInfo;
 			}
 			
 			if (decoder != null) {
@@ -432,7 +428,7 @@ public class LivePlayer extends Thread implements MediaEventListener {
 				// An output index is kept across iterations until its presentation time is
 				// reached.
 				if (audioOutputIndex < 0) {
-					int retval = -1;
+					int retval = MediaCodec.INFO_TRY_AGAIN_LATER;
 					try {
 						retval = audioDecoder.dequeueOutputBuffer(audioBufferInfo, 0);
 					} 
@@ -463,7 +459,6 @@ public class LivePlayer extends Thread implements MediaEventListener {
 				if (audioOutputIndex >= 0) {
 					final long t1 = System.currentTimeMillis();
 					final long curDuration = t1 - baseTimeMillis;
-					final long buffDuration = audioBufferInfo.presentationTimeUs;
 
 					// Output is released only once its timestamp (µs / 1000) is no later than
 					// elapsed wall time.
@@ -507,7 +502,7 @@ public class LivePlayer extends Thread implements MediaEventListener {
 			
 			if (videoStreamIndex >= 0) {
 				if (videoOutputIndex < 0) {
-					int retval = -1;
+					int retval = MediaCodec.INFO_TRY_AGAIN_LATER;
 					try {
 						retval = videoDecoder.dequeueOutputBuffer(videoBufferInfo, 0);
 					} 
@@ -538,7 +533,6 @@ public class LivePlayer extends Thread implements MediaEventListener {
 				if (videoOutputIndex >= 0) {
 					final long t1 = System.currentTimeMillis();
 					final long curDuration = t1 - baseTimeMillis;
-					final long buffDuration = videoBufferInfo.presentationTimeUs;
 
 					if (videoBufferInfo.presentationTimeUs / 1000L <= curDuration) {
 						lastRenderedTimeMs = videoBufferInfo.presentationTimeUs / 1000L;
