@@ -227,13 +227,13 @@ public class LivePlayer extends Thread implements MediaEventListener {
 					mediaFormat.setInteger(MediaFormat.KEY_WIDTH, streamType.Width);
 					mediaFormat.setInteger(MediaFormat.KEY_HEIGHT, streamType.Height);
 					mediaFormat.setString(MediaFormat.KEY_MIME, codecName);
-					String mcName = "unknown (SDK v20 or earlier)";
+					String decoderName = "unknown (SDK v20 or earlier)";
 					// On API 21 and later the decoder is picked from the codec list; on every
 					// version csd-0/csd-1 go into the format.
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-						final MediaCodecList mcl = new MediaCodecList(MediaCodecList.ALL_CODECS);
-						mcName = mcl.findDecoderForFormat(mediaFormat);
-						videoDecoder = MediaCodec.createByCodecName(mcName);
+						final MediaCodecList codecList = new MediaCodecList(MediaCodecList.ALL_CODECS);
+						decoderName = codecList.findDecoderForFormat(mediaFormat);
+						videoDecoder = MediaCodec.createByCodecName(decoderName);
 					}
 					else {
 						videoDecoder = MediaCodec.createDecoderByType(codecName);
@@ -242,7 +242,7 @@ public class LivePlayer extends Thread implements MediaEventListener {
 					mediaFormat.setByteBuffer("csd-1", csd1);
 					videoDecoder.configure(mediaFormat, surfaceView.getHolder().getSurface(), null, 0);
 					videoDecoder.setVideoScalingMode(MediaCodec.VIDEO_SCALING_MODE_SCALE_TO_FIT);
-					FileLog.Logd("LivePlayer", "Video decoder has been created, codec: %s", mcName);
+					FileLog.Logd("LivePlayer", "Video decoder has been created, codec: %s", decoderName);
 					videoDecoder.start();
 					videoBufferInfo = new MediaCodec.BufferInfo();
 					if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT_WATCH) {
@@ -269,7 +269,7 @@ public class LivePlayer extends Thread implements MediaEventListener {
 	 * Timestamps are treated as milliseconds because they are compared with currentTimeMillis.
 	 */
 	private void processPacket(final PacketBuffer packetBuffer) {
-		final long tbeg = System.currentTimeMillis();
+		final long startTime = System.currentTimeMillis();
 		PacketBuffer currentPacket = packetBuffer;
 		// counts iterations without decoder progress, reset whenever something was decoded or rendered
 		int idleIters = 0;
@@ -277,14 +277,14 @@ public class LivePlayer extends Thread implements MediaEventListener {
 			final long t = System.currentTimeMillis();
 			// Watchdog: give up after 1000 iterations without progress once at least 5 s have
 			// passed, or after 10 s in any case.
-			if (idleIters >= 1000 && t - tbeg >= 5000) {
+			if (idleIters >= 1000 && t - startTime >= 5000) {
 				restartDecoders();
 				FileLog.Logd("LivePlayer", "Decoder has been hanged, restarting it...");
 				break;
 			}
-			else if (t - tbeg > 10000) {
+			else if (t - startTime > 10000) {
 				restartDecoders();
-				FileLog.Logd("LivePlayer", "Too long packet processing time %d, restarting decoders...", t - tbeg);
+				FileLog.Logd("LivePlayer", "Too long packet processing time %d, restarting decoders...", t - startTime);
 				break;
 			}
 			
