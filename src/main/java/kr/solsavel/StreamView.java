@@ -1,6 +1,7 @@
 package kr.solsavel;
 
 import android.content.Context;
+import android.hardware.Camera;
 import android.opengl.GLSurfaceView;
 
 import com.ksyun.media.streamer.kit.KSYStreamer;
@@ -130,7 +131,7 @@ public class StreamView {
         streamer.setEnableAutoRestart(true, 500);
 
         // 전면 카메라 사용
-        streamer.setCameraFacing(1);
+        streamer.setCameraFacing(Camera.CameraInfo.CAMERA_FACING_FRONT);
 
         // 전면카메라 반전 설정
         streamer.setFrontCameraMirror(frontCameraMirror);
