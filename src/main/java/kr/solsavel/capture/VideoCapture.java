@@ -79,7 +79,7 @@ public class VideoCapture extends Thread {
 		mimeType = null;
 		switch(codec) {
 		case H264:
-			mimeType = "video/avc";
+			mimeType = MediaFormat.MIMETYPE_VIDEO_AVC;
 			break;
 		default:
 			throw new IllegalArgumentException("Unsupported video codec");
@@ -101,7 +101,7 @@ public class VideoCapture extends Thread {
 							int colorFormat = capabilities.colorFormats[k];
 							// Below API 21 only fully planar YUV420 is accepted. From API 21 only
 							// the flexible YUV420 format is accepted.
-							if(Build.VERSION.SDK_INT < 21) {
+							if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 								if(colorFormat == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar){
 									encoderColorFormat = colorFormat;
 									FileLog.Logd("VideoCapture", "Found supported encoder pixel format %d", colorFormat);
@@ -239,11 +239,11 @@ public class VideoCapture extends Thread {
 					for(int y=0; y<chromaHeight; y++) {
 						int di = idx + (y << 1), ui = uvidx + (y << 1);
 						for(int x=0; x<chromaWidth; x++) {
-							int suv = (x << 1) + s;
-							buf[di] = data[suv];
-							buf[di - height] = data[suv + 1];
-							buf[di + 1] = data[suv + alignedWidth];
-							buf[di - height + 1] = data[suv + alignedWidth + 1];
+							int lumaIndex = (x << 1) + s;
+							buf[di] = data[lumaIndex];
+							buf[di - height] = data[lumaIndex + 1];
+							buf[di + 1] = data[lumaIndex + alignedWidth];
+							buf[di - height + 1] = data[lumaIndex + alignedWidth + 1];
 							buf[ui + 1] = data[vs + x];
 							buf[ui] = data[vs + x + chromaPlaneSize];
 							di -= height << 1;
@@ -258,11 +258,11 @@ public class VideoCapture extends Thread {
 					for(int y=0; y<chromaHeight; y++) {
 						int di = (y << 1) + idx, ui = uvidx + y;
 						for(int x=0; x<chromaWidth; x++) {
-							int suv = (x << 1) + s;
-							buf[di] = data[suv];
-							buf[di - height] = data[suv + 1];
-							buf[di + 1] = data[suv + alignedWidth];
-							buf[di - height + 1] = data[suv + alignedWidth + 1];
+							int lumaIndex = (x << 1) + s;
+							buf[di] = data[lumaIndex];
+							buf[di - height] = data[lumaIndex + 1];
+							buf[di + 1] = data[lumaIndex + alignedWidth];
+							buf[di - height + 1] = data[lumaIndex + alignedWidth + 1];
 							buf[vPlaneOffset + ui] = data[vs + x];
 							buf[ui] = data[vs + x + chromaPlaneSize];
 							di -= height << 1;
@@ -286,11 +286,11 @@ public class VideoCapture extends Thread {
 					uvidx = chromaOffset + chromaHeight * width - 2;
 					for(int y=0; y<chromaHeight; y++) {
 						for(int x=0; x<chromaWidth; x++) {
-							int suv = (x << 1) + s;
-							buf[idx - (x << 1)] = data[suv];
-							buf[idx - (x << 1) - 1] = data[suv + 1];
-							buf[idx - (x << 1) - frameStride] = data[suv + alignedWidth];
-							buf[idx - (x << 1) - 1 - frameStride] = data[suv + alignedWidth + 1];
+							int lumaIndex = (x << 1) + s;
+							buf[idx - (x << 1)] = data[lumaIndex];
+							buf[idx - (x << 1) - 1] = data[lumaIndex + 1];
+							buf[idx - (x << 1) - frameStride] = data[lumaIndex + alignedWidth];
+							buf[idx - (x << 1) - 1 - frameStride] = data[lumaIndex + alignedWidth + 1];
 							buf[uvidx - (x << 1) + 1] = data[vs + x];
 							buf[uvidx - (x << 1)] = data[vs + x + chromaPlaneSize];
 						}
@@ -305,11 +305,11 @@ public class VideoCapture extends Thread {
 					uvidx = chromaOffset + chromaHeight * halfStride - 1;
 					for(int y=0; y<chromaHeight; y++) {
 						for(int x=0; x<chromaWidth; x++) {
-							int suv = (x << 1) + s;
-							buf[idx - (x << 1)] = data[suv];
-							buf[idx - (x << 1) - 1] = data[suv + 1];
-							buf[idx - (x << 1) - frameStride] = data[suv + alignedWidth];
-							buf[idx - (x << 1) - 1 - frameStride] = data[suv + alignedWidth + 1];
+							int lumaIndex = (x << 1) + s;
+							buf[idx - (x << 1)] = data[lumaIndex];
+							buf[idx - (x << 1) - 1] = data[lumaIndex + 1];
+							buf[idx - (x << 1) - frameStride] = data[lumaIndex + alignedWidth];
+							buf[idx - (x << 1) - 1 - frameStride] = data[lumaIndex + alignedWidth + 1];
 							buf[vPlaneOffset + uvidx - x] = data[vs + x];
 							buf[uvidx - x] = data[vs + x + chromaPlaneSize];
 						}
@@ -332,11 +332,11 @@ public class VideoCapture extends Thread {
 					for(int y=0; y<chromaHeight; y++) {
 						int di = height - 1 - (y << 1), ui = chromaOffset + height - 1 - (y << 1);
 						for(int x=0; x<chromaWidth; x++) {
-							int suv = (x << 1) + s;
-							buf[di] = data[suv];
-							buf[di + height] = data[suv + 1];
-							buf[di - 1] = data[suv + alignedWidth];
-							buf[di + height - 1] = data[suv + alignedWidth + 1];
+							int lumaIndex = (x << 1) + s;
+							buf[di] = data[lumaIndex];
+							buf[di + height] = data[lumaIndex + 1];
+							buf[di - 1] = data[lumaIndex + alignedWidth];
+							buf[di + height - 1] = data[lumaIndex + alignedWidth + 1];
 							buf[ui] = data[vs + x];
 							buf[ui - 1] = data[vs + x + chromaPlaneSize];
 							di += height << 1;
@@ -350,11 +350,11 @@ public class VideoCapture extends Thread {
 					for(int y=0; y<chromaHeight; y++) {
 						int di = height - 1 - (y << 1), ui = chromaOffset + chromaHeight - 1 - y;
 						for(int x=0; x<chromaWidth; x++) {
-							int suv = (x << 1) + s;
-							buf[di] = data[suv];
-							buf[di + height] = data[suv + 1];
-							buf[di - 1] = data[suv + alignedWidth];
-							buf[di + height - 1] = data[suv + alignedWidth + 1];
+							int lumaIndex = (x << 1) + s;
+							buf[di] = data[lumaIndex];
+							buf[di + height] = data[lumaIndex + 1];
+							buf[di - 1] = data[lumaIndex + alignedWidth];
+							buf[di + height - 1] = data[lumaIndex + alignedWidth + 1];
 							buf[vPlaneOffset + ui] = data[vs + x];
 							buf[ui] = data[vs + x + chromaPlaneSize];
 							di += height << 1;
@@ -401,15 +401,15 @@ public class VideoCapture extends Thread {
 			// matching the rotated frames.
 			MediaFormat format = (rotation == 90 || rotation == 270) ?
 					MediaFormat.createVideoFormat(mimeType, height, width) : MediaFormat.createVideoFormat(mimeType, width, height);
-			format.setInteger("max-input-size", 0);
-			format.setInteger("bitrate", bitrate);
-			format.setInteger("frame-rate", framerate);
-			format.setInteger("i-frame-interval", keyframeInterval);
-			format.setInteger("color-format", Build.VERSION.SDK_INT >= 21 ? MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar : encoderColorFormat);
-			if(Build.VERSION.SDK_INT >= 21) {
+			format.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, 0);
+			format.setInteger(MediaFormat.KEY_BIT_RATE, bitrate);
+			format.setInteger(MediaFormat.KEY_FRAME_RATE, framerate);
+			format.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, keyframeInterval);
+			format.setInteger(MediaFormat.KEY_COLOR_FORMAT, Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar : encoderColorFormat);
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				if(profile > 0) {
-					format.setInteger("profile", profile);
-					format.setInteger("level", level);
+					format.setInteger(MediaFormat.KEY_PROFILE, profile);
+					format.setInteger(MediaFormat.KEY_LEVEL, level);
 				}
 			}
 			
@@ -419,14 +419,14 @@ public class VideoCapture extends Thread {
 		
 			// Up to API 20 the buffer arrays are fetched once and indexed. From API 21 buffers are
 			// requested per index.
-			if(Build.VERSION.SDK_INT <= 20) {
+			if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT_WATCH) {
 				inputBuffers = encoder.getInputBuffers();
 				outputBuffers = encoder.getOutputBuffers();
 			}
 			// The actual input format decides whether convertPreviewFrame writes semi-planar or
 			// planar chroma.
-			if(Build.VERSION.SDK_INT >= 21) {
-				inputColorFormat = encoder.getInputFormat().getInteger("color-format");
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+				inputColorFormat = encoder.getInputFormat().getInteger(MediaFormat.KEY_COLOR_FORMAT);
 				FileLog.Logd("VideoCapture", "Created encoder real input pixel format: %d", inputColorFormat);
 			}
 			else
@@ -708,7 +708,7 @@ public class VideoCapture extends Thread {
 							try {
 								int idx = encoder.dequeueInputBuffer(0);
 								if(idx >= 0) {
-									ByteBuffer ibuf = Build.VERSION.SDK_INT <= 20 ? inputBuffers[idx] : encoder.getInputBuffer(idx);
+									ByteBuffer ibuf = Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT_WATCH ? inputBuffers[idx] : encoder.getInputBuffer(idx);
 									ibuf.clear();
 									
 									if(awaitingFirstInput)
@@ -787,7 +787,7 @@ public class VideoCapture extends Thread {
 							switch(outputIndex) {
 							case MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED:
 								FileLog.Logd("VideoCapture", "INFO_OUTPUT_BUFFERS_CHANGED");
-								if(Build.VERSION.SDK_INT <= 20)
+								if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT_WATCH)
 									outputBuffers = encoder.getOutputBuffers();
 								break;
 								
@@ -802,7 +802,7 @@ public class VideoCapture extends Thread {
 							default:
 								if(bufferInfo.size > 0) {
 									failCount = 0;
-									ByteBuffer obuf = Build.VERSION.SDK_INT <= 20 ? outputBuffers[outputIndex] : encoder.getOutputBuffer(outputIndex);
+									ByteBuffer obuf = Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT_WATCH ? outputBuffers[outputIndex] : encoder.getOutputBuffer(outputIndex);
 									
 									// The first non-empty output is stored as CodecPrivateData and
 									// announced through onNewStream. It is not delivered as a
@@ -850,9 +850,7 @@ public class VideoCapture extends Thread {
 											// Converts codec microseconds back to the millisecond
 											// timescale declared in the media type.
 											sample.Dts = sample.Pts = bufferInfo.presentationTimeUs / 1000 ;
-											sample.KeyFrame = Build.VERSION.SDK_INT < 21 ?
-													(bufferInfo.flags & MediaCodec.BUFFER_FLAG_KEY_FRAME) != 0 :
-														(bufferInfo.flags & MediaCodec.BUFFER_FLAG_KEY_FRAME) != 0;
+											sample.KeyFrame = (bufferInfo.flags & MediaCodec.BUFFER_FLAG_KEY_FRAME) != 0;
 											encodedFrameCount++;
 											if(eventListener != null)
 												eventListener.onNewSample(sample);

@@ -139,9 +139,9 @@ public class LivePlayer extends Thread implements MediaEventListener {
 		
 			String codecName = null;
 			switch (streamType.CodecId) {
-			case AAC: codecName = "audio/mp4a-latm"; break;
-			case AAC_LATM: codecName = "audio/mp4a-latm"; break;
-			case MP3: codecName = "audio/mpeg"; break;
+			case AAC: codecName = MediaFormat.MIMETYPE_AUDIO_AAC; break;
+			case AAC_LATM: codecName = MediaFormat.MIMETYPE_AUDIO_AAC; break;
+			case MP3: codecName = MediaFormat.MIMETYPE_AUDIO_MPEG; break;
 			default:
 				FileLog.Logd("LivePlayer", "Unsupported audio codec %s", streamType.CodecId.toString());
 			}
@@ -198,7 +198,7 @@ public class LivePlayer extends Thread implements MediaEventListener {
 			
 			String codecName = null;
 			switch (streamType.CodecId) {
-			case H264: codecName = "video/avc"; break;
+			case H264: codecName = MediaFormat.MIMETYPE_VIDEO_AVC; break;
 			default:
 				FileLog.Logd("LivePlayer", "Unsupported video codec %s", streamType.CodecId);
 			}
@@ -227,13 +227,13 @@ public class LivePlayer extends Thread implements MediaEventListener {
 					mediaFormat.setInteger(MediaFormat.KEY_WIDTH, streamType.Width);
 					mediaFormat.setInteger(MediaFormat.KEY_HEIGHT, streamType.Height);
 					mediaFormat.setString(MediaFormat.KEY_MIME, codecName);
-					String mcName = "unknown (SDK v20 or earlier)";
+					String decoderName = "unknown (SDK v20 or earlier)";
 					// On API 21 and later the decoder is picked from the codec list; on every
 					// version csd-0/csd-1 go into the format.
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-						final MediaCodecList mcl = new MediaCodecList(MediaCodecList.ALL_CODECS);
-						mcName = mcl.findDecoderForFormat(mediaFormat);
-						videoDecoder = MediaCodec.createByCodecName(mcName);
+						final MediaCodecList codecList = new MediaCodecList(MediaCodecList.ALL_CODECS);
+						decoderName = codecList.findDecoderForFormat(mediaFormat);
+						videoDecoder = MediaCodec.createByCodecName(decoderName);
 					}
 					else {
 						videoDecoder = MediaCodec.createDecoderByType(codecName);
@@ -242,7 +242,7 @@ public class LivePlayer extends Thread implements MediaEventListener {
 					mediaFormat.setByteBuffer("csd-1", csd1);
 					videoDecoder.configure(mediaFormat, surfaceView.getHolder().getSurface(), null, 0);
 					videoDecoder.setVideoScalingMode(MediaCodec.VIDEO_SCALING_MODE_SCALE_TO_FIT);
-					FileLog.Logd("LivePlayer", "Video decoder has been created, codec: %s", mcName);
+					FileLog.Logd("LivePlayer", "Video decoder has been created, codec: %s", decoderName);
 					videoDecoder.start();
 					videoBufferInfo = new MediaCodec.BufferInfo();
 					if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT_WATCH) {
@@ -269,7 +269,7 @@ public class LivePlayer extends Thread implements MediaEventListener {
 	 * Timestamps are treated as milliseconds because they are compared with currentTimeMillis.
 	 */
 	private void processPacket(final PacketBuffer packetBuffer) {
-		final long tbeg = System.currentTimeMillis();
+		final long startTime = System.currentTimeMillis();
 		PacketBuffer currentPacket = packetBuffer;
 		// counts iterations without decoder progress, reset whenever something was decoded or rendered
 		int idleIters = 0;
@@ -277,14 +277,14 @@ public class LivePlayer extends Thread implements MediaEventListener {
 			final long t = System.currentTimeMillis();
 			// Watchdog: give up after 1000 iterations without progress once at least 5 s have
 			// passed, or after 10 s in any case.
-			if (idleIters >= 1000 && t - tbeg >= 5000) {
+			if (idleIters >= 1000 && t - startTime >= 5000) {
 				restartDecoders();
 				FileLog.Logd("LivePlayer", "Decoder has been hanged, restarting it...");
 				break;
 			}
-			else if (t - tbeg > 10000) {
+			else if (t - startTime > 10000) {
 				restartDecoders();
-				FileLog.Logd("LivePlayer", "Too long packet processing time %d, restarting decoders...", t - tbeg);
+				FileLog.Logd("LivePlayer", "Too long packet processing time %d, restarting decoders...", t - startTime);
 				break;
 			}
 			
@@ -347,14 +347,10 @@ public class LivePlayer extends Thread implements MediaEventListener {
 				}
 				decoder = videoDecoder;
 				inputBuffers = videoInputBuffers;
-				ByteBuffer[] outputBuffers = videoOutputBuffers;
-				MediaCodec.BufferInfo bufferInfo = videoBufferInfo;
 			}
 			else if (audioStreamIndex >= 0 && currentPacket.StreamIndex == audioStreamIndex) {
 				decoder = audioDecoder;
 				inputBuffers = audioInputBuffers;
-				ByteBuffer[] outputBuffers = audioOutputBuffers;
-				MediaCodec.BufferInfo bufferInfo = audioBufferInfo;
 			}
 			
 			if (decoder != null) {
@@ -432,7 +428,7 @@ public class LivePlayer extends Thread implements MediaEventListener {
 				// An output index is kept across iterations until its presentation time is
 				// reached.
 				if (audioOutputIndex < 0) {
-					int retval = -1;
+					int retval = MediaCodec.INFO_TRY_AGAIN_LATER;
 					try {
 						retval = audioDecoder.dequeueOutputBuffer(audioBufferInfo, 0);
 					} 
@@ -463,7 +459,6 @@ public class LivePlayer extends Thread implements MediaEventListener {
 				if (audioOutputIndex >= 0) {
 					final long t1 = System.currentTimeMillis();
 					final long curDuration = t1 - baseTimeMillis;
-					final long buffDuration = audioBufferInfo.presentationTimeUs;
 
 					// Output is released only once its timestamp (µs / 1000) is no later than
 					// elapsed wall time.
@@ -507,7 +502,7 @@ public class LivePlayer extends Thread implements MediaEventListener {
 			
 			if (videoStreamIndex >= 0) {
 				if (videoOutputIndex < 0) {
-					int retval = -1;
+					int retval = MediaCodec.INFO_TRY_AGAIN_LATER;
 					try {
 						retval = videoDecoder.dequeueOutputBuffer(videoBufferInfo, 0);
 					} 
@@ -538,7 +533,6 @@ public class LivePlayer extends Thread implements MediaEventListener {
 				if (videoOutputIndex >= 0) {
 					final long t1 = System.currentTimeMillis();
 					final long curDuration = t1 - baseTimeMillis;
-					final long buffDuration = videoBufferInfo.presentationTimeUs;
 
 					if (videoBufferInfo.presentationTimeUs / 1000L <= curDuration) {
 						lastRenderedTimeMs = videoBufferInfo.presentationTimeUs / 1000L;
