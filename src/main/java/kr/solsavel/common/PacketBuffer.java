@@ -91,7 +91,7 @@ public class PacketBuffer {
 		
 		// Fails rather than grows: capacity is fixed at allocation.
 		if (len > this.buffer.capacity() - this.buffer.limit()) {
-			FileLog.Log(1
+			FileLog.Log(FileLog.LOG_ERROR
 					, "PacketBuffer::Append: allocator requested size %d is bigger than remaining %d (total %d)"
 					, len, this.buffer.capacity() - this.buffer.limit(), this.buffer.capacity());
 			return false;
@@ -136,7 +136,7 @@ public class PacketBuffer {
 			return true;
 		
 		if (len > this.buffer.capacity() - this.buffer.limit()) {
-			FileLog.Log(1
+			FileLog.Log(FileLog.LOG_ERROR
 					, "PacketBuffer::Append: allocator requested size %d is bigger than remaining %d (total %d)"
 					, len, this.buffer.capacity() - this.buffer.limit(), this.buffer.capacity());
 			return false;
@@ -248,7 +248,7 @@ public class PacketBuffer {
 		// Overwrites existing bytes at pos; never extends the limit, and leaves position after the
 		// written data.
 		if (len > this.buffer.limit() - pos) {
-			FileLog.Log(1
+			FileLog.Log(FileLog.LOG_ERROR
 					, "PacketBuffer::Insert: requested size %d is bigger than actual %d"
 					, len, this.buffer.limit() - this.buffer.position());
 			return false;
@@ -268,7 +268,7 @@ public class PacketBuffer {
 	 */
 	public boolean Insert(ByteBuffer buf, int off, int len, boolean advance) {
 		if (len > this.buffer.limit() - this.buffer.position()) {
-			FileLog.Log(1
+			FileLog.Log(FileLog.LOG_ERROR
 					, "PacketBuffer::Insert: requested size %d is bigger than actual %d"
 					, len, this.buffer.limit() - this.buffer.position());
 			return false;
@@ -280,11 +280,11 @@ public class PacketBuffer {
 		buf.position(off);
 		buf.limit(off + len);
 		
-		int edestpos = this.buffer.position();
+		int destPosition = this.buffer.position();
 		this.buffer.put(buf);
 		
 		if (!advance) {
-			this.buffer.position(edestpos);
+			this.buffer.position(destPosition);
 		}
 		
 		buf.position(pos);
@@ -313,7 +313,7 @@ public class PacketBuffer {
 				// put buffer back to the allocator's free list
 				if (allocator != null) {
 					if (refCount < 0) {
-						FileLog.Log(1, "PacketBuffer::Release: negative ref count!");
+						FileLog.Log(FileLog.LOG_ERROR, "PacketBuffer::Release: negative ref count!");
 						refCount = 0;
 					}
 					allocator.releaseBuffer(this);

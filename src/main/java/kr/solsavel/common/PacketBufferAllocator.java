@@ -16,7 +16,7 @@ public class PacketBufferAllocator {
 	private int initialBufferCount;
 	private boolean reuseBuffers;
 	/**
-	 * Stored but not read by the shown code.
+	 * Stored but never read.
 	 */
 	private float maxGrowth;
 	
@@ -141,7 +141,7 @@ public class PacketBufferAllocator {
 
 			PacketBuffer buffer = freeBuffers.get(0);
 			// Resets state left from the previous user; CleanUp does not reset PacketType.
-			buffer.PacketType = 0;
+			buffer.PacketType = PacketBuffer.Media_Not;
 			freeBuffers.remove(0);
 			freeBufferCount = freeBuffers.size();
 			inUseBuffers.put(buffer.Id(), buffer);
