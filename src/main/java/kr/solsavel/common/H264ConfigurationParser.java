@@ -179,12 +179,10 @@ public class H264ConfigurationParser {
         while (i + 4 < startpos + inputSize) {
             //Check 4-byte startcode
             if (input.get(i) == 0 && input.get(i + 1) == 0 && input.get(i + 2) == 0 && input.get(i + 3) == 1) {
-                retval = new int[]{i, 4};
-                return retval;
+                return new int[]{i, 4};
             } //Check 3-byte startcode
             else if (input.get(i) == 0 && input.get(i + 1) == 0 && input.get(i + 2) == 1) {
-                retval = new int[]{i, 3};
-                return retval;
+                return new int[]{i, 3};
             }
             i++;
         }
@@ -206,12 +204,10 @@ public class H264ConfigurationParser {
         while (i + 4 < startpos + inputSize) {
             //Check 4-byte startcode
             if (input[i] == 0 && input[i + 1] == 0 && input[i + 2] == 0 && input[i + 3] == 1) {
-                retval = new int[]{i, 4};
-                return retval;
+                return new int[]{i, 4};
             } //Check 3-byte startcode
             else if (input[i] == 0 && input[i + 1] == 0 && input[i + 2] == 1) {
-                retval = new int[]{i, 3};
-                return retval;
+                return new int[]{i, 3};
             }
             i++;
         }
@@ -223,7 +219,6 @@ public class H264ConfigurationParser {
         byte[] sps = null;
         byte[] pps = null;
 
-        int j = input.limit();
         int[] NALidxAndLength = H264ConfigurationParser.FindNextStartCode(input, startpos, input.limit() - startpos);
         if (NALidxAndLength[0] < 0) //found no NAL units
             return new ArrayList<byte[]>(Arrays.asList(sps, pps));
@@ -249,13 +244,13 @@ public class H264ConfigurationParser {
                 nextNALSize = 0;
             }
             switch (NALType) {
-                case 5: //IDR
-                case 1: //Coded slice of a non-IDR
-                case 2: //Coded slice partition A
-                case 3: //Coded slice partition B
-                case 4: //Coded slice partition C
+                case H264NalUnitTypes.SliceIdr:
+                case H264NalUnitTypes.SliceNonIdr:
+                case H264NalUnitTypes.SliceDataPartA:
+                case H264NalUnitTypes.SliceDataPartB:
+                case H264NalUnitTypes.SliceDataPartC:
                     break;
-                case 7: //SPS NAL unit          
+                case H264NalUnitTypes.Sps:
                     if (sps == null) {
                         sps = new byte[NALSize];
 
@@ -263,7 +258,7 @@ public class H264ConfigurationParser {
                         input.get(sps);
                     }
                     break;
-                case 8: //PPS NAL unit
+                case H264NalUnitTypes.Pps:
                     if (pps == null) {
                         pps = new byte[NALSize];
 
@@ -411,22 +406,18 @@ public class H264ConfigurationParser {
 
     // Find the emulation prevention byte 0x03 of a sequence 0x000003(00|01|02|03); returns its index or -1
     private static int findEmulationPrevention(byte[] input, int startpos, int inputsize) {
-        int idx = 0;
         int i = startpos;
 
         while (i + 3 < startpos + inputsize) {
             if (input[i + 0] == 0 && input[i + 1] == 0 && input[i + 2] == 3) {
                 if (input[i + 3] == 0 || input[i + 3] == 1 || input[i + 3] == 2 || input[i + 3] == 3) {
-                    idx = i + 2;
-                    return idx;
+                    return i + 2;
                 }
             }
             i++;
         }
 
-        i = -1; // nothing
-
-        return i;
+        return -1; // nothing
     }
 
     /// Extracts a signed Exp-Golomb-coded integer
@@ -570,7 +561,6 @@ public class H264ConfigurationParser {
         byte[] sps = null;
         byte[] pps = null;
 
-        int j = input.length;
         int[] NALidxAndLength = H264ConfigurationParser.FindNextStartCode(input, 0, input.length);
         if (NALidxAndLength[0] < 0) //found no NAL units
             return new ArrayList<byte[]>(Arrays.asList(sps, pps));
@@ -596,19 +586,19 @@ public class H264ConfigurationParser {
                 nextNALSize = 0;
             }
             switch (NALType) {
-                case 5: //IDR
-                case 1: //Coded slice of a non-IDR
-                case 2: //Coded slice partition A
-                case 3: //Coded slice partition B
-                case 4: //Coded slice partition C
+                case H264NalUnitTypes.SliceIdr:
+                case H264NalUnitTypes.SliceNonIdr:
+                case H264NalUnitTypes.SliceDataPartA:
+                case H264NalUnitTypes.SliceDataPartB:
+                case H264NalUnitTypes.SliceDataPartC:
                     break;
-                case 7: //SPS NAL unit
+                case H264NalUnitTypes.Sps:
                     if (sps == null) {
                         sps = new byte[NALSize];
                         System.arraycopy(input, readPos, sps, 0, NALSize);
                     }
                     break;
-                case 8: //PPS NAL unit
+                case H264NalUnitTypes.Pps:
                     if (pps == null) {
                         pps = new byte[NALSize];
                         System.arraycopy(input, readPos, pps, 0, NALSize);
@@ -683,8 +673,8 @@ public class H264ConfigurationParser {
         int bitrate = -1;
 
         boolean constantRate = true;
-        boolean crfSet = false;
-        boolean crf = false;
+        boolean cbrSet = false;
+        boolean cbr = false;
 
         for (int i = 0; i < 2 && constantRate; i++) {
             HrdParameters params = null;
@@ -708,10 +698,10 @@ public class H264ConfigurationParser {
                     break;
                 }
 
-                if (!crfSet) {
-                    crf = params.Cbr_flag[j] == 1;
-                    crfSet = true;
-                } else if (crf != (params.Cbr_flag[j] == 1)) {
+                if (!cbrSet) {
+                    cbr = params.Cbr_flag[j] == 1;
+                    cbrSet = true;
+                } else if (cbr != (params.Cbr_flag[j] == 1)) {
                     constantRate = false;
                     break;
                 }
@@ -775,7 +765,7 @@ public class H264ConfigurationParser {
     /// </summary>
     /// <returns>Returns the profile </returns>
     public int GetProfileLevel() {
-        return ((int) sps.Profile_idc << 16) | (sps.Constraint_set0_flag == 0 ? 0x00000 : 0x08000) | (sps.Constraint_set1_flag == 0 ? 0x00000 : 0x04000) | (sps.Constraint_set2_flag == 0 ? 0x00000 : 0x02000) | ((int) sps.Reserved_zero_5bit << 8) | ((int) sps.Level_idc);
+        return (sps.Profile_idc << 16) | (sps.Constraint_set0_flag == 0 ? 0x00000 : 0x08000) | (sps.Constraint_set1_flag == 0 ? 0x00000 : 0x04000) | (sps.Constraint_set2_flag == 0 ? 0x00000 : 0x02000) | (sps.Reserved_zero_5bit << 8) | sps.Level_idc;
     }
 
     /// Get the reordering queue depth for frames
@@ -887,13 +877,13 @@ public class H264ConfigurationParser {
                         nalSize = 0;
                     }
                     switch (rbspData[pos++] & 0x1F) {
-                        case 7:
+                        case H264NalUnitTypes.Sps:
                             offset = pos;
                             int ret = ParseSps(sps, rbspData, offset);
                             if (ret == -1) return -1;
                             pos += ret;
                             break;
-                        case 8:
+                        case H264NalUnitTypes.Pps:
                             offset = pos;
                             ret = ParsePps(pps, rbspData, offset);
                             if (ret == -1) return -1;
@@ -963,8 +953,8 @@ public class H264ConfigurationParser {
             }
         }
 
-        pps.Num_ref_idx_I0_active_minus1 = ConvertExpGolomb2Int(data, pos);
-        pps.Num_ref_idx_I1_active_minus1 = ConvertExpGolomb2Int(data, pos);
+        pps.Num_ref_idx_l0_active_minus1 = ConvertExpGolomb2Int(data, pos);
+        pps.Num_ref_idx_l1_active_minus1 = ConvertExpGolomb2Int(data, pos);
         pps.Weighted_pred_flag = readBits(data, pos, 1);
         pps.Weighted_bipred_idc = readBits(data, pos, 2);
         pps.Pic_init_qp_minus26 = readSignedExpGolomb(data, pos); /* relative to 26 */
@@ -981,9 +971,7 @@ public class H264ConfigurationParser {
             pos.bitPosition = pos.bitPosition % 8;
         }
 
-        int ret = pos.bytePosition - offset;
-
-        return ret;
+        return pos.bytePosition - offset;
     }
 
     /// Parses the sequence parameter set
@@ -1066,11 +1054,11 @@ public class H264ConfigurationParser {
             sps.Chroma_format_idc = 1;
         }
 
-        sps.Log_max_frame_num_minus4 = ConvertExpGolomb2Int(data, pos); /* ue(v) */
+        sps.Log2_max_frame_num_minus4 = ConvertExpGolomb2Int(data, pos); /* ue(v) */
         sps.Pic_order_cnt_type = ConvertExpGolomb2Int(data, pos);
 
         if (sps.Pic_order_cnt_type == 0) {
-            sps.Log2_max_pic_order_cnt_lab_minus4 = ConvertExpGolomb2Int(data, pos);
+            sps.Log2_max_pic_order_cnt_lsb_minus4 = ConvertExpGolomb2Int(data, pos);
         } else if (sps.Pic_order_cnt_type == 1) {
             sps.Delta_pic_order_always_zero_flag = readBits(data, pos, 1);
             sps.Offset_for_non_ref_pic = readSignedExpGolomb(data, pos);
@@ -1232,7 +1220,7 @@ public class H264ConfigurationParser {
                     sps.Nal_hrd_parameters.Cpb_size_value_minus1[SchedSelIdx] = ConvertExpGolomb2Int(data, pos); /* u_v() */
                     sps.Nal_hrd_parameters.Cbr_flag[SchedSelIdx] = readBits(data, pos, 1); /* u(1) */
 
-                    nalHrdBitrates.add((int) ((double) (sps.Nal_hrd_parameters.Bit_rate_value_minus1[SchedSelIdx] + 1) * (Math.pow(2.0, sps.Nal_hrd_parameters.Bit_rate_scale + 6))));
+                    nalHrdBitrates.add((int) ((sps.Nal_hrd_parameters.Bit_rate_value_minus1[SchedSelIdx] + 1) * (Math.pow(2.0, sps.Nal_hrd_parameters.Bit_rate_scale + 6))));
                 }
 
                 sps.Nal_hrd_parameters.Initial_cpb_removal_delay_length_minus1 = readBits(data, pos, 5); /* u(5) */
@@ -1254,7 +1242,7 @@ public class H264ConfigurationParser {
                     sps.Vcl_hrd_parameters.Cpb_size_value_minus1[SchedSelIdx] = ConvertExpGolomb2Int(data, pos); /* u_v() */
                     sps.Vcl_hrd_parameters.Cbr_flag[SchedSelIdx] = readBits(data, pos, 1); /* u(1) */
 
-                    vclHrdBitrates.add((int) ((double) (sps.Vcl_hrd_parameters.Bit_rate_value_minus1[SchedSelIdx] + 1) * (Math.pow(2.0, sps.Vcl_hrd_parameters.Bit_rate_scale + 6))));
+                    vclHrdBitrates.add((int) ((sps.Vcl_hrd_parameters.Bit_rate_value_minus1[SchedSelIdx] + 1) * (Math.pow(2.0, sps.Vcl_hrd_parameters.Bit_rate_scale + 6))));
                 }
 
                 sps.Vcl_hrd_parameters.Initial_cpb_removal_delay_length_minus1 = readBits(data, pos, 5); /* u(5) */
@@ -1321,8 +1309,8 @@ public class H264ConfigurationParser {
         public int Slice_group_change_rate_minus1;
         public int Pic_size_in_map_units_minus1;
         public int[] Slice_group_id;
-        public int Num_ref_idx_I0_active_minus1;
-        public int Num_ref_idx_I1_active_minus1;
+        public int Num_ref_idx_l0_active_minus1;
+        public int Num_ref_idx_l1_active_minus1;
         public int Weighted_pred_flag;
         public int Weighted_bipred_idc;
         public int Pic_init_qp_minus26;
@@ -1353,9 +1341,9 @@ public class H264ConfigurationParser {
         public boolean[] ScalingList8x8PresentFlag = new boolean[6];
         public int[][] ScalingList8x8 = new int[6][64];
         public boolean[] UseDefaultScalingMatrix8x8Flag = new boolean[6];
-        public int Log_max_frame_num_minus4;
+        public int Log2_max_frame_num_minus4;
         public int Pic_order_cnt_type;
-        public int Log2_max_pic_order_cnt_lab_minus4;
+        public int Log2_max_pic_order_cnt_lsb_minus4;
         public int Delta_pic_order_always_zero_flag;
         public int Offset_for_non_ref_pic;
         public int Offset_for_top_to_bottom_field;
