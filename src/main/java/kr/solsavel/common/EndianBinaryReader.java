@@ -62,13 +62,12 @@ public class EndianBinaryReader
 		//
 		int startOffset = buffer.Position() * 8 + buffer.BitPosition();
 		
-		// This local shadows the field, so the field is reached through this.buffer below.
-		long buffer = 0;
+		long value = 0;
 		// Bits are taken most significant first from the absolute stream offset, so a read may
 		// span byte borders; e.g. bit position 6 with 4 bits takes 2 bits from each of two bytes.
 		for (int i = startOffset; i < startOffset + bits; i++)
     {
-			buffer <<= 1;
+			value <<= 1;
 			
 			int byteOffset = i / 8;
 			// Bit 0 of the stream is the top bit of each byte (7 - i % 8).
@@ -76,12 +75,12 @@ public class EndianBinaryReader
       
 	    // Absolute get, so the ByteBuffer position does not move here; ReadBits moves it
 	    // afterwards.
-	    int b = (int)this.buffer.Buffer().get(byteOffset) & 0xFF;
+	    int b = this.buffer.Buffer().get(byteOffset) & 0xFF;
       b = (b >>> bitOffset) & 0x01;
-      buffer = buffer | b;
+      value = value | b;
     }
 		
-		return buffer;
+		return value;
 	}
 	
 	// Read in a number of bits in little endian, And reverse the bit order
@@ -92,22 +91,22 @@ public class EndianBinaryReader
 	{
 		int startOffset = buffer.Position() * 8 + buffer.BitPosition();
 		
-		long buffer = 0;
+		long value = 0;
 		// Same bit walk but from the last bit back, so the first stream bit ends up as the least
 		// significant bit of the result.
 		for (int i = startOffset + bits - 1; i >= startOffset; i--)
     {
-			buffer <<= 1;
+			value <<= 1;
 			
 			int byteOffset = i / 8;
 			int bitOffset = 7 - (i % 8);
       
-      int b = (int)this.buffer.Buffer().get(byteOffset) & 0xFF;
+      int b = this.buffer.Buffer().get(byteOffset) & 0xFF;
       b = (b >>> bitOffset) & 0x01;
-      buffer = buffer | b;
+      value = value | b;
     }
 		
-		return buffer;
+		return value;
 	}
 	
 	
@@ -165,19 +164,19 @@ public class EndianBinaryReader
 		int startPosition = buffer.Position();
 		int startBitPosition = buffer.BitPosition();
 		
-		long temp = 0;
+		long value = 0;
 		// Any order other than big or little endian leaves the result at 0 but still advances the
 		// position.
 		if (buffer.Endianness().equals(ByteOrder.BIG_ENDIAN) == true)
-			temp = readBitsBigEndian(bits);
+			value = readBitsBigEndian(bits);
 		else if (buffer.Endianness().equals(ByteOrder.LITTLE_ENDIAN) == true)
-			temp = readBitsLittleEndian(bits);
+			value = readBitsLittleEndian(bits);
 		
 		// Move ahead 
 		buffer.Position(startPosition + (startBitPosition + bits) / 8);
 		buffer.BitPosition((startBitPosition + bits) % 8);
 		
-		return temp;
+		return value;
 	}
 	
 	
@@ -376,7 +375,7 @@ public class EndianBinaryReader
 				// Offsets past the end are clamped to ActualSize; a negative offset is not clamped
 				// in this branch.
 				if (offset > buffer.ActualSize())
-					offset = (int)buffer.ActualSize();
+					offset = buffer.ActualSize();
 				
 				this.buffer.Position(offset);
 				buffer.BitPosition(0); 
@@ -388,7 +387,7 @@ public class EndianBinaryReader
 				if (offset > buffer.ActualSize())
 					offset = 0;
 				else
-					offset = (int)buffer.ActualSize() - offset;
+					offset = buffer.ActualSize() - offset;
 				
 				this.buffer.Position(offset);
 				buffer.BitPosition(0); 
@@ -401,7 +400,7 @@ public class EndianBinaryReader
 					offset = 0;
 				
 				if (offset > this.buffer.ActualSize())
-					offset = (int)this.buffer.ActualSize();
+					offset = this.buffer.ActualSize();
 				
 				this.buffer.Position(offset);
 				buffer.BitPosition(0); 
@@ -423,14 +422,14 @@ public class EndianBinaryReader
 		switch (origin)
 		{
 			case FILE_BEGIN:
-				byteOffset = (int)offset / 8;
-				bitPosition = (int)offset % 8;
+				byteOffset = offset / 8;
+				bitPosition = offset % 8;
 				break;
 			case FILE_END:
 				// Rounds the bit count up to whole bytes and then steps forward the remainder,
 				// e.g. 12 bits from the end with size 10 gives byte 8, bit 4.
-				byteOffset = (int)((long)buffer.ActualSize() - (offset + 7) / 8);
-				bitPosition = (int)8 - (offset % 8);
+				byteOffset = buffer.ActualSize() - (offset + 7) / 8;
+				bitPosition = 8 - (offset % 8);
 				
 				if (bitPosition == 8)
 					bitPosition = 0;
@@ -449,7 +448,7 @@ public class EndianBinaryReader
 		}
 		else if (byteOffset >= buffer.ActualSize())
 		{
-			byteOffset = (int)buffer.ActualSize();
+			byteOffset = buffer.ActualSize();
 			bitPosition = 0;
 		}
 		

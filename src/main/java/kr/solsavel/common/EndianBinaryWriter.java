@@ -199,7 +199,7 @@ public class EndianBinaryWriter
 			case FILE_END:
 				// Bytes are rounded up from the end, then the remaining bits step forward, e.g. 12
 				// bits back with size 10 gives byte 8, bit 4.
-				byteOffset = (int)((long)buffer.ActualSize() - (offset + 7) / 8);
+				byteOffset = buffer.ActualSize() - (offset + 7) / 8;
 				bitPosition = (int)(8 - (offset % 8));
 				
 				if (bitPosition == 8)
