@@ -69,13 +69,13 @@ public class EndianBinaryWriter
 		int startOffset = buffer.Position() * 8 + buffer.BitPosition();
 		
 		// Value bits are consumed from the lowest up while walking the stream offset backwards, so
-		// the most significant of the nLength bits lands first in the stream.
+		// the most significant of the bits lands first in the stream.
 		for (int i = startOffset + bits - 1; i >= startOffset; i--)
     {
       int b = (int)(value & 0x01) << (7 - (i % 8));
       value = value >>> 1;
       int byteOffset = i / 8;
-      int temp = (int)this.buffer.Buffer().get(byteOffset) & 0xFF;
+      int temp = this.buffer.Buffer().get(byteOffset) & 0xFF;
       int bitOffset = 7 - (i % 8);
       // XOR with the masked bit clears the target bit, then OR sets it from the value; other bits
       // of the byte are kept.
@@ -99,7 +99,7 @@ public class EndianBinaryWriter
       int b = (int)(value & 0x01) << (7 - (i % 8));
       value = value >>> 1;
       int byteOffset = i / 8;
-      int temp = (int)this.buffer.Buffer().get(byteOffset) & 0xFF;
+      int temp = this.buffer.Buffer().get(byteOffset) & 0xFF;
       int bitOffset = 7 - (i % 8);
       byte r = (byte)(((1 << bitOffset) & (temp)) ^ (temp) | b);
 
@@ -149,7 +149,7 @@ public class EndianBinaryWriter
 				
 				// Past-end offsets clamp to ActualSize; negative offsets are not clamped here.
 				if (offset > buffer.ActualSize())
-					offset = (int)buffer.ActualSize();
+					offset = buffer.ActualSize();
 				
 				this.buffer.Position(offset);
 				this.buffer.BitPosition(0);
@@ -159,7 +159,7 @@ public class EndianBinaryWriter
 				if (offset > buffer.ActualSize())
 					offset = 0;
 				else
-					offset = (int)buffer.ActualSize() - offset;
+					offset = buffer.ActualSize() - offset;
 				
 				this.buffer.Position(offset);
 				buffer.BitPosition(0); 
@@ -171,7 +171,7 @@ public class EndianBinaryWriter
 					offset = 0;
 				
 				if (offset > this.buffer.ActualSize())
-					offset = (int)this.buffer.ActualSize();
+					offset = this.buffer.ActualSize();
 				
 				this.buffer.Position(offset);
 				this.buffer.BitPosition(0);
@@ -192,15 +192,15 @@ public class EndianBinaryWriter
 		switch (origin)
 		{
 			case FILE_BEGIN:
-				byteOffset = (int)offset / 8;
-				bitPosition = (int)offset % 8;
+				byteOffset = offset / 8;
+				bitPosition = offset % 8;
 				break;
 				
 			case FILE_END:
 				// Bytes are rounded up from the end, then the remaining bits step forward, e.g. 12
 				// bits back with size 10 gives byte 8, bit 4.
 				byteOffset = buffer.ActualSize() - (offset + 7) / 8;
-				bitPosition = (int)(8 - (offset % 8));
+				bitPosition = 8 - (offset % 8);
 				
 				if (bitPosition == 8)
 					bitPosition = 0;
@@ -220,7 +220,7 @@ public class EndianBinaryWriter
 		}
 		else if (byteOffset >= buffer.ActualSize())
 		{
-			byteOffset = (int)buffer.ActualSize();
+			byteOffset = buffer.ActualSize();
 			bitPosition = 0;
 		}
 		
@@ -238,79 +238,79 @@ public class EndianBinaryWriter
 	
 	// Write a byte to stream and update the stream position accordingly
 	//
-	// @param	sourceBuffer  value to be written to current stream position
-	public void Write(byte sourceBuffer) throws Exception
+	// @param	value  value to be written to current stream position
+	public void Write(byte value) throws Exception
 	{
 		checkBuffer(1);
 		// Byte writes start on a byte border; a pending bit offset is discarded.
 		buffer.BitPosition(0);
 		
-		buffer.Buffer().put(sourceBuffer);
+		buffer.Buffer().put(value);
 	}
 	
 	// Write a float to stream and update the stream position accordingly
 	//
-	// @param	sourceBuffer  value to be written to current stream position
-	public void Write(float sourceBuffer) throws Exception
+	// @param	value  value to be written to current stream position
+	public void Write(float value) throws Exception
 	{
 		checkBuffer(4);
 		buffer.BitPosition(0);
 		
-		buffer.Buffer().putFloat(sourceBuffer);
+		buffer.Buffer().putFloat(value);
 	}
 	
 	// Write a double to stream and update the stream position accordingly
 	//
-	// @param	sourceBuffer  value to be written to current stream position
-	public void Write(double sourceBuffer) throws Exception
+	// @param	value  value to be written to current stream position
+	public void Write(double value) throws Exception
 	{
 		checkBuffer(8);
 		buffer.BitPosition(0);
 		
-		buffer.Buffer().putDouble(sourceBuffer);
+		buffer.Buffer().putDouble(value);
 	}
 	
 	// Write a boolean as a single byte and update the stream position accordingly
 	//
-	// @param	sourceBuffer  value to be written to current stream position
-	public void Write(boolean sourceBuffer) throws Exception
+	// @param	value  value to be written to current stream position
+	public void Write(boolean value) throws Exception
 	{
 		checkBuffer(1);
 		buffer.BitPosition(0);
 		
     // Booleans take a full byte, 1 or 0, matching ReadBoolean which treats any nonzero byte as
     // true.
-    byte b = sourceBuffer ? (byte) 0x01 : 0x00;
+    byte b = value ? (byte) 0x01 : 0x00;
     this.buffer.Buffer().put(b);
 	}
 	
 	// Write a short to stream and update the stream position accordingly
 	//
-	// @param	sourceBuffer  value to be written to current stream position
-	public void Write(short sourceBuffer) throws Exception
+	// @param	value  value to be written to current stream position
+	public void Write(short value) throws Exception
 	{
 		checkBuffer(2);
 		buffer.BitPosition(0);
 		
-		buffer.Buffer().putShort(sourceBuffer);
+		buffer.Buffer().putShort(value);
 	}
 	
 	// Write an int to stream and update the stream position accordingly
 	//
-	// @param	sourceBuffer  value to be written to current stream position
-	public void Write(int sourceBuffer) throws Exception
+	// @param	value  value to be written to current stream position
+	public void Write(int value) throws Exception
 	{
 		checkBuffer(4);
 		buffer.BitPosition(0);
 		
-		buffer.Buffer().putInt(sourceBuffer);
+		buffer.Buffer().putInt(value);
 	}
 	
 	// Write the low nLength bytes of an int and update the stream position accordingly
 	//
-	// @param	sourceBuffer  value to be written to current stream position
+	// @param	value  value to be written to current stream position
 	// @param	nLength  number of bytes to write
-	public void Write(int sourceBuffer, int nLength) throws Exception  // 맞는지 다시 한번 확인필요
+	public void Write(int value, int nLength) throws Exception  // 맞는지 다시 한번 확인필요
 	{
 		checkBuffer(nLength);
 		buffer.BitPosition(0);
@@ -319,7 +319,7 @@ public class EndianBinaryWriter
 		((Buffer) scratchBuffer).position(0);
 		((Buffer) scratchBuffer).limit(4);
 		
-    scratchBuffer.putInt(sourceBuffer);
+    scratchBuffer.putInt(value);
 
 		if (this.buffer.Endianness().equals(ByteOrder.BIG_ENDIAN) == true)
 		{
@@ -339,10 +339,10 @@ public class EndianBinaryWriter
 	
 	// Write the low nLength bytes of an int in the given byte order and update the stream position accordingly
 	//
-	// @param	sourceBuffer  value to be written to current stream position
+	// @param	value  value to be written to current stream position
 	// @param	nLength  number of bytes to write
 	// @param	byteOrder  byte order to write the bytes in
-	public void Write(int sourceBuffer, int nLength, ByteOrder byteOrder) throws Exception // 맞는지 다시 한번 확인필요
+	public void Write(int value, int nLength, ByteOrder byteOrder) throws Exception // 맞는지 다시 한번 확인필요
 	{
 		// Checked before the bit position is cleared, so the pending bit offset is not counted.
 		checkBuffer(nLength);
@@ -358,7 +358,7 @@ public class EndianBinaryWriter
 		// Clear and prepare the buffer for writing
 		((Buffer) scratchBuffer).position(0);
 		((Buffer) scratchBuffer).limit(4);
-		scratchBuffer.putInt(sourceBuffer);
+		scratchBuffer.putInt(value);
 		
 		// Write out only the requested bytes
 		if (byteOrder.equals(ByteOrder.BIG_ENDIAN) == true)
@@ -380,20 +380,20 @@ public class EndianBinaryWriter
 	
 	// Write a long to stream and update the stream position accordingly
 	//
-	// @param	sourceBuffer  value to be written to current stream position
-	public void Write(long sourceBuffer) throws Exception
+	// @param	value  value to be written to current stream position
+	public void Write(long value) throws Exception
 	{
 		checkBuffer(8);
 		buffer.BitPosition(0);
 		
-		buffer.Buffer().putLong(sourceBuffer);
+		buffer.Buffer().putLong(value);
 	}
 	
 	// Write the low nLength bytes of a long and update the stream position accordingly
 	//
-	// @param	sourceBuffer  value to be written to current stream position
+	// @param	value  value to be written to current stream position
 	// @param	nLength  number of bytes to write
-	public void Write(long sourceBuffer, int nLength) throws Exception
+	public void Write(long value, int nLength) throws Exception
 	{
 		checkBuffer(nLength);
 		buffer.BitPosition(0);
@@ -401,7 +401,7 @@ public class EndianBinaryWriter
 		// Clear and prepare the buffer for writing
 		((Buffer) scratchBuffer).position(0);
 		((Buffer) scratchBuffer).limit(8);		
-		scratchBuffer.putLong(sourceBuffer);
+		scratchBuffer.putLong(value);
 		
 		// Write out only the requested bytes
 		if (this.buffer.Endianness().equals(ByteOrder.BIG_ENDIAN) == true)
@@ -444,12 +444,12 @@ public class EndianBinaryWriter
 	
 	// Write a number of bits and advance the stream position past them
 	//
-	// @param	sourceBuffer  value of the bitfield to write
-	// @param	nLength  number of bits to write
-	public void WriteBits(long sourceBuffer, int nLength) throws Exception
+	// @param	value  value of the bitfield to write
+	// @param	bits  number of bits to write
+	public void WriteBits(long value, int bits) throws Exception
 	{
 		// How much do we need to write?
-		int nBytes = (buffer.BitPosition() + nLength + 7) / 8;
+		int nBytes = (buffer.BitPosition() + bits + 7) / 8;
 		
 		// Check
 		checkBuffer(nBytes);
@@ -458,12 +458,12 @@ public class EndianBinaryWriter
 		int startBitPosition = buffer.BitPosition();
 		
 		if (buffer.Endianness().equals(ByteOrder.BIG_ENDIAN) == true)
-			writeBitsBigEndian(sourceBuffer, nLength);
+			writeBitsBigEndian(value, bits);
 		else if (buffer.Endianness().equals(ByteOrder.LITTLE_ENDIAN) == true)
-			writeBitsLittleEndian(sourceBuffer, nLength);
+			writeBitsLittleEndian(value, bits);
 		
 		// Move ahead 
-		buffer.Position(startPosition + (startBitPosition + nLength) / 8);
-		buffer.BitPosition((startBitPosition + nLength) % 8);
+		buffer.Position(startPosition + (startBitPosition + bits) / 8);
+		buffer.BitPosition((startBitPosition + bits) % 8);
 	}
 }
