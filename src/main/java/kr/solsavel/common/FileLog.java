@@ -79,10 +79,10 @@ public class FileLog {
                                                          Log.e("FileLog", "Copy exception: " + e.toString());
                                               }
                                  }
-                                 String logPath1 = GlobalContext.context.getCacheDir() + "/log/current.0.log";
-                                 File f = new File(logPath1);
+                                 String archivePath = GlobalContext.context.getCacheDir() + "/log/current.0.log";
+                                 File f = new File(archivePath);
                                  if (f != null && f.exists()) {
-                                              copyFile(logPath1, destPath);
+                                              copyFile(archivePath, destPath);
                                  }
                                  // If nothing has been logged yet, logFilePath is still null, the
                                  // copy fails and only the error is printed to logcat.
@@ -240,9 +240,9 @@ public class FileLog {
                                  // kept.
                                  if (f != null && f.exists() && f.length() > 1048576) {
                                               Log.d("FileLog", String.format("Archiving too big log file (length %d)", f.length()));
-                                              File f2 = new File(GlobalContext.context.getCacheDir() + "/log/current.0.log");
-                                              f2.delete();
-                                              f.renameTo(f2);
+                                              File archiveFile = new File(GlobalContext.context.getCacheDir() + "/log/current.0.log");
+                                              archiveFile.delete();
+                                              f.renameTo(archiveFile);
                                  }
                       } catch (Exception e) {
                                  e.printStackTrace();
