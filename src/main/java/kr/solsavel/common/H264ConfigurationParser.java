@@ -866,12 +866,11 @@ public class H264ConfigurationParser {
                 int offset = 0;
 
                 rbspData = RemoveForbiddenSequenceEmulation(rawData, offset, rawData.length);
-                int skipsNalSize = lengthSizeMinusOne;
 
                 do {
-                    if (skipsNalSize > 0) {
+                    if (lengthSizeMinusOne > 0) {
                         nalSize = 0;
-                        for (int i = 0; i <= skipsNalSize; i++)
+                        for (int i = 0; i <= lengthSizeMinusOne; i++)
                             nalSize = (nalSize << 8) | (rbspData[pos++] & 0xFF);
                     } else {
                         nalSize = 0;
