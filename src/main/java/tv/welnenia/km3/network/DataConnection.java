@@ -49,16 +49,16 @@ public class DataConnection {
 
         client.post(API_URLS + ROOM_MAKE_INFO, param,new AsyncHttpResponseHandler() {
             @Override
-            public void onFailure(int arg0, Header[] arg1, byte[] responseBody, Throwable error) {
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 APP_DATA.Debug("DataConnection - makeInfo(onFailure(responseBody)) : " + ((responseBody == null) ? "" : new String(responseBody, 0, responseBody.length)));
-                APP_DATA.Debug("DataConnection - makeInfo(onFailure(statusCode)) : " + arg0);
+                APP_DATA.Debug("DataConnection - makeInfo(onFailure(statusCode)) : " + statusCode);
                 APP_DATA.Debug("DataConnection - makeInfo(onFailure(error)) : " + error.getMessage());
-                Message msg = handler.obtainMessage(8003, -1, 0);
+                Message msg = handler.obtainMessage(APP_DATA.ROOM_MAKE_INFO, -1, 0);
                 handler.sendMessage(msg);
             }
 
             @Override
-            public void onSuccess(int arg0, Header[] arg1, byte[] responseBody) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 try {
                     String response = new String(responseBody, "UTF-8");
                     if(response.length() > 0)
@@ -90,17 +90,17 @@ public class DataConnection {
                             APP_DATA.Debug("DataConnection - makeInfo(onSuccess())lData.audioBitRate : " + APP_DATA.getInstance().getBroadcastData().audioBitRate);
                             APP_DATA.Debug("DataConnection - makeInfo(onSuccess())lData.keyFrame : " + APP_DATA.getInstance().getBroadcastData().keyFrame);
 
-                            msg = handler.obtainMessage(8003, result, 0);
+                            msg = handler.obtainMessage(APP_DATA.ROOM_MAKE_INFO, result, 0);
                         }else{
                             String errorMsg = resultObj.getString("error_msg");
-                            msg = handler.obtainMessage(8003, result, 0, errorMsg);
+                            msg = handler.obtainMessage(APP_DATA.ROOM_MAKE_INFO, result, 0, errorMsg);
                         }
 
                         handler.sendMessage(msg);
                     }
 
                 } catch (UnsupportedEncodingException | JSONException e) {
-                    Message msg = handler.obtainMessage(8003, -1, 0);
+                    Message msg = handler.obtainMessage(APP_DATA.ROOM_MAKE_INFO, -1, 0);
                     handler.sendMessage(msg);
                 }
 
@@ -122,7 +122,7 @@ public class DataConnection {
 
         client.post(API_URLS + VOD_INFO, param,new AsyncHttpResponseHandler() {
             @Override
-            public void onSuccess(int arg0, Header[] arg1, byte[] responseBody) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 try {
                     String response = new String(responseBody, "UTF-8");
                     if(response.length() > 0)
@@ -234,9 +234,9 @@ public class DataConnection {
             }
 
             @Override
-            public void onFailure(int arg0, Header[] arg1, byte[] responseBody, Throwable error) {
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 APP_DATA.Debug("DataConnection - getVodInfo(onFailure(responseBody)) : " + ((responseBody == null) ? "" : new String(responseBody, 0, responseBody.length)));
-                APP_DATA.Debug("DataConnection - getVodInfo(onFailure(statusCode)) : " + arg0);
+                APP_DATA.Debug("DataConnection - getVodInfo(onFailure(statusCode)) : " + statusCode);
                 APP_DATA.Debug("DataConnection - getVodInfo(onFailure(error)) : " + error.getMessage());
                 Message msg = handler.obtainMessage(8002, -1, 0);
                 handler.sendMessage(msg);
@@ -257,7 +257,7 @@ public class DataConnection {
 
         client.post(API_URLS + ROOM_USER_LIST, param,new AsyncHttpResponseHandler() {
             @Override
-            public void onSuccess(int arg0, Header[] arg1, byte[] responseBody) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 try {
                     String response = new String(responseBody, "UTF-8");
                     if(response.length() > 0)
@@ -296,9 +296,9 @@ public class DataConnection {
             }
 
             @Override
-            public void onFailure(int arg0, Header[] arg1, byte[] responseBody, Throwable error) {
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 APP_DATA.Debug("DataConnection - getUserList(onFailure(responseBody)) : " + ((responseBody == null) ? "" : new String(responseBody, 0, responseBody.length)));
-                APP_DATA.Debug("DataConnection - getUserList(onFailure(statusCode)) : " + arg0);
+                APP_DATA.Debug("DataConnection - getUserList(onFailure(statusCode)) : " + statusCode);
                 APP_DATA.Debug("DataConnection - getUserList(onFailure(error)) : " + error.getMessage());
                 Message msg = handler.obtainMessage(8004, -1, 0);
                 handler.sendMessage(msg);
@@ -328,7 +328,7 @@ public class DataConnection {
 
         client.post(apiUrl + ROOM_CHAT_HISTORY, param,new AsyncHttpResponseHandler() {
             @Override
-            public void onSuccess(int arg0, Header[] arg1, byte[] responseBody) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 try {
                     String response = new String(responseBody, "UTF-8");
                     if(response.length() > 0)
@@ -396,9 +396,9 @@ public class DataConnection {
             }
 
             @Override
-            public void onFailure(int arg0, Header[] arg1, byte[] responseBody, Throwable error) {
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 APP_DATA.Debug("DataConnection - getUserList(onFailure(responseBody)) : " + ((responseBody == null) ? "" : new String(responseBody, 0, responseBody.length)));
-                APP_DATA.Debug("DataConnection - getUserList(onFailure(statusCode)) : " + arg0);
+                APP_DATA.Debug("DataConnection - getUserList(onFailure(statusCode)) : " + statusCode);
                 APP_DATA.Debug("DataConnection - getUserList(onFailure(error)) : " + error.getMessage());
                 Message msg = handler.obtainMessage(8005, -1, 0);
                 handler.sendMessage(msg);
@@ -423,16 +423,16 @@ public class DataConnection {
 
         client.post(API_URLS + USER_PUSH_DEVICE, param,new AsyncHttpResponseHandler() {
             @Override
-            public void onFailure(int arg0, Header[] arg1, byte[] responseBody, Throwable error) {
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 APP_DATA.Debug("DataConnection - setPushDevice(onFailure(responseBody)) : " + ((responseBody == null) ? "" : new String(responseBody, 0, responseBody.length)));
-                APP_DATA.Debug("DataConnection - setPushDevice(onFailure(statusCode)) : " + arg0);
+                APP_DATA.Debug("DataConnection - setPushDevice(onFailure(statusCode)) : " + statusCode);
                 APP_DATA.Debug("DataConnection - setPushDevice(onFailure(error)) : " + error.getMessage());
                 Message msg = handler.obtainMessage(8006, 0, 0);
                 handler.sendMessage(msg);
             }
 
             @Override
-            public void onSuccess(int arg0, Header[] arg1, byte[] responseBody) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 try {
                     String response = new String(responseBody, "UTF-8");
                     if(response.length() > 0){
