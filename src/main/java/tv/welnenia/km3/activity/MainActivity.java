@@ -14,7 +14,6 @@ import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
-import android.graphics.Point;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -127,7 +126,7 @@ public class MainActivity extends Activity {
                 editor.putString("PUSH_TYPE", "");
                 editor.putString("PUSH_KEY", "");
                 editor.commit();
-            } else if (msg.what == 1002) {
+            } else if (msg.what == APP_DATA.INIT_INFO) {
                 // init info result
                 APP_DATA.Debug("MainActivity - handleMessage(INIT_INFO)_msg.arg1 : " + msg.arg1);
 
@@ -287,8 +286,8 @@ public class MainActivity extends Activity {
         switch (requestCode) {
             case 200:
                 if (grantResults.length > 0) {
-                    for (int grandResult : grantResults) {
-                        if (grandResult != PackageManager.PERMISSION_GRANTED) {
+                    for (int grantResult : grantResults) {
+                        if (grantResult != PackageManager.PERMISSION_GRANTED) {
                             Toast.makeText(MainActivity.this, "방송관련 권환(카메라, 오디오), 파일관련권한 없이 앱을 실행 할 수 없습니다", Toast.LENGTH_SHORT).show();
                             finish();
                             APP_DATA.requestKillProcess(MainActivity.this);
@@ -375,16 +374,16 @@ public class MainActivity extends Activity {
 
         pagerView.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void onPageSelected(int i) {
-                currentPagePosition = i;
+            public void onPageSelected(int position) {
+                currentPagePosition = position;
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
 
@@ -832,12 +831,6 @@ public class MainActivity extends Activity {
     private void getScreen() {
         Display screen = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
-        Display display = getWindowManager().getDefaultDisplay();
-        Point size = new Point();
-        display.getSize(size);
-        int width = size.x;
-        int height = size.y;
-
         APP_DATA.getInstance().deviceWidth = screen.getWidth();
         APP_DATA.getInstance().deviceHeight = screen.getHeight();
     }
@@ -1099,12 +1092,12 @@ public class MainActivity extends Activity {
                 return checkAppInstalled(webView, url, "intent");
             } else if (url != null && url.startsWith("market://")) {
                 try {
-                    Intent lunchIntent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
-                    if (lunchIntent != null) {
-                        lunchIntent.addCategory(Intent.CATEGORY_BROWSABLE);
-                        lunchIntent.setComponent(null);
-                        lunchIntent.setSelector(null);
-                        startActivity(lunchIntent);
+                    Intent launchIntent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
+                    if (launchIntent != null) {
+                        launchIntent.addCategory(Intent.CATEGORY_BROWSABLE);
+                        launchIntent.setComponent(null);
+                        launchIntent.setSelector(null);
+                        startActivity(launchIntent);
                     }
                 } catch (URISyntaxException e) {
                     e.printStackTrace();
@@ -1203,21 +1196,21 @@ public class MainActivity extends Activity {
             Uri uri = Uri.parse(intent.getDataString());
             startActivity(new Intent(Intent.ACTION_VIEW, uri));
             return true;
-        } catch (URISyntaxException URISyntaxException) {
+        } catch (URISyntaxException e) {
             return false;
         } catch (ActivityNotFoundException e) {
             return true; // no app on the device opens it
         }
     }
 
-    private boolean chkAppInstalled(WebView _webView, String Uri) {
+    private boolean chkAppInstalled(WebView _webView, String packageName) {
         boolean isExist = false;
         PackageManager pkgMgr = getPackageManager();
 
         try {
-            pkgMgr.getPackageInfo(Uri, PackageManager.GET_ACTIVITIES);
+            pkgMgr.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
             isExist = true;
-        } catch (PackageManager.NameNotFoundException NameNotFoundException) {
+        } catch (PackageManager.NameNotFoundException e) {
             isExist = false;
         }
         return isExist;
