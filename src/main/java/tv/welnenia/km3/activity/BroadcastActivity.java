@@ -154,9 +154,7 @@ public class BroadcastActivity extends Activity {
                 if (filePathCallbackNormal == null) return;
                 Uri result = null;
                 if (intent != null && resultCode == Activity.RESULT_OK) {
-                    Uri intentUri = intent.getData();
-
-                    result = getAbsoluteResultUri(intentUri);
+                    result = getAbsoluteResultUri(intent.getData());
 
                 }
 
@@ -193,9 +191,7 @@ public class BroadcastActivity extends Activity {
 
                 if (fileType.contains("video") && photoType.contains("vodUpload")) {
 
-                    Uri result = contentUri;
-
-                    Uri[] tempUris = {result};
+                    Uri[] tempUris = {contentUri};
                     filePathCallbackLollipop.onReceiveValue(tempUris);
                     filePathCallbackLollipop = null;
                 } else {
@@ -265,13 +261,11 @@ public class BroadcastActivity extends Activity {
                     }
                 }
             } else if (requestCode == 9002) {
-                Uri result = mImageCaptureUri;
-
-                Uri[] tempUris = {result};
+                Uri[] tempUris = {mImageCaptureUri};
                 filePathCallbackLollipop.onReceiveValue(tempUris);
                 filePathCallbackLollipop = null;
                 fileType = "";
-            } else if (requestCode == 203) {
+            } else if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
                 CropImage.ActivityResult activityResult = CropImage.getActivityResult(intent);
                 Uri imgUri = activityResult.getUri();
 
@@ -281,12 +275,12 @@ public class BroadcastActivity extends Activity {
                 fileType = "";
             }
         } else {
-            if (requestCode == FILECHOOSER_LOLLIPOP_REQ_CODE || requestCode == 9002 || requestCode == 203) {
+            if (requestCode == FILECHOOSER_LOLLIPOP_REQ_CODE || requestCode == 9002 || requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
                 filePathCallbackLollipop.onReceiveValue(null);
                 filePathCallbackLollipop = null;
                 fileType = "";
             } else {
-                if (resultCode == 204) {
+                if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
                     CropImage.ActivityResult activityResult = CropImage.getActivityResult(intent);
                     Exception error = activityResult.getError();
                     APP_DATA.Debug("MainActivity - onActivityResult(CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) : " + error);
@@ -348,21 +342,21 @@ public class BroadcastActivity extends Activity {
         surfaceView  = (TextureView) findViewById(R.id.camera_preview);
 
         sBack_FL = (FrameLayout) findViewById(R.id.surfaceBack_FL);
-        FrameLayout.LayoutParams gl = (FrameLayout.LayoutParams) sBack_FL.getLayoutParams();
+        FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) sBack_FL.getLayoutParams();
 
         int w = 0;
 
         if(APP_DATA.getInstance().getBroadcastData().screenType == 1){
             w = APP_DATA.getInstance().deviceHeight;
-            gl.width = w;
-            gl.height = w * 9 / 16;
+            params.width = w;
+            params.height = w * 9 / 16;
         } else {
             w = APP_DATA.getInstance().deviceWidth;
-            gl.width = w;
-            gl.height = w * 16 / 9;
+            params.width = w;
+            params.height = w * 16 / 9;
         }
 
-        sBack_FL.setLayoutParams(gl);
+        sBack_FL.setLayoutParams(params);
 
         APP_DATA.Debug("BroadcastActivity - onCreate()");
 

@@ -398,7 +398,7 @@ public class WebActivity extends Activity
             	
             	fileType = "";
 			}
-            else if (requestCode == 203) {
+            else if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
                 Uri contentUri = CropImage.getActivityResult(data).getUri();
                 
             	Uri[] arr = new Uri[1];
@@ -416,7 +416,7 @@ public class WebActivity extends Activity
 			filePathCallbackNormal.onReceiveValue(null);
 			filePathCallbackNormal = null;
 		}
-		else if ((requestCode == FILECHOOSER_LOLLIPOP_REQ_CODE || requestCode == 9002 || requestCode == 203) && filePathCallbackLollipop != null)
+		else if ((requestCode == FILECHOOSER_LOLLIPOP_REQ_CODE || requestCode == 9002 || requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) && filePathCallbackLollipop != null)
 		{
 			filePathCallbackLollipop.onReceiveValue(null);
 			filePathCallbackLollipop = null;
@@ -461,8 +461,8 @@ public class WebActivity extends Activity
 					{
 						try
 	                    {
-	                        String getString = java.net.URLDecoder.decode(arr[1], "UTF-8");
-	                        APP_DATA.share(WebActivity.this, getString);
+	                        String message = java.net.URLDecoder.decode(arr[1], "UTF-8");
+	                        APP_DATA.share(WebActivity.this, message);
 	                    }
 	                    catch(UnsupportedEncodingException e)
 	                    {
@@ -480,8 +480,8 @@ public class WebActivity extends Activity
 						Intent intent = new Intent(Intent.ACTION_VIEW);
 						try
 	                    {
-	                        String getString = java.net.URLDecoder.decode(arr[1], "UTF-8");
-	    					intent.setData(Uri.parse(getString));
+	                        String link = java.net.URLDecoder.decode(arr[1], "UTF-8");
+	    					intent.setData(Uri.parse(link));
 	    					startActivity(intent);
 	                    }
 	                    catch(UnsupportedEncodingException e)
@@ -566,8 +566,7 @@ public class WebActivity extends Activity
 					{
 				        try
 	                    {
-	                        String getString = java.net.URLDecoder.decode(arr[1], "UTF-8");
-	                        broadcastType = getString;
+	                        broadcastType = java.net.URLDecoder.decode(arr[1], "UTF-8");
 	                        APP_DATA.Debug("MainActivity - shouldOverrideUrlLoading(setview)_type : " + broadcastType);
 	                    }
 	                    catch(UnsupportedEncodingException e)
