@@ -181,8 +181,7 @@ public class ChatConnection {
 	 * 방송 종료 요청 송신
 	 */
 	public void roomOut(){
-		String sMsg = EX_ROOM_C;
-		writeSocket(sMsg, null);
+		writeSocket(EX_ROOM_C, null);
 	}
 
 	public void exitChat(){
@@ -201,8 +200,7 @@ public class ChatConnection {
 		try{
 			JSONObject json_out = new JSONObject();
 			json_out.put("msg", chat_msg);
-			String sMsg = EX_MSG_C;
-			writeSocket(sMsg, json_out);
+			writeSocket(EX_MSG_C, json_out);
 		}catch(JSONException e){
 			e.printStackTrace();
 		}
@@ -223,7 +221,7 @@ public class ChatConnection {
 
 			if (protocol.equals("io.agora.wm.System")) {
 				//방송상태 - 유저입장, 유저나감, 메세지, 라이브 이벤트, 방송시작, 방송종료, PING
-				String msgType = String.valueOf(param.getString("msg_type"));
+				String msgType = param.getString("msg_type");
 				APP_DATA.Debug("ChatConnection - onReceive(msgType) : " + msgType);
 				switch (msgType) {
 					case "msg.live_start" :
@@ -234,7 +232,7 @@ public class ChatConnection {
 						handler.sendMessage(handler.obtainMessage(M_REC_EXIT_ROOM_R));
 						break;
 					case EX_MSG_U : //채팅메세지
-					case EX_MSG_U2 : //라이브 이벤트
+					case EX_EVENT_U : //라이브 이벤트
 					case EX_JOIN_U : //유저입장
 					case EX_EXIT_U : //유저나감
 						handler.sendMessage(handler.obtainMessage(M_REC_CHAT, param));
@@ -338,7 +336,7 @@ public class ChatConnection {
 	private static final String EX_JOIN_U = "io.agora.wm.JoinUser";
 	private static final String EX_EXIT_U = "io.agora.wm.ExitUser";
 	private static final String EX_MSG_U = "io.agora.wm.Message";
-	private static final String EX_MSG_U2 = "io.agora.wm.LiveEvent";
+	private static final String EX_EVENT_U = "io.agora.wm.LiveEvent";
 	private static final String EX_CLOSE_R = "io.agora.wm.CloseRoom";
 
 	private static final int M_REC_EXIT_ROOM_R = 8014;
