@@ -68,13 +68,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
 
     @Override
-    public void onNewToken(String s) {
+    public void onNewToken(String token) {
         // The helpers below write through pref and editor, so both are opened at the start of
         // every callback.
         pref = getSharedPreferences(TAG, 0);
         editor = pref.edit();
 
-        sendRegistrationToServer(s);
+        sendRegistrationToServer(token);
     }
 
     @Override
@@ -270,8 +270,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     private void sendNotification(Map<String, String> data) {
         String message = data.get("msg");
         String extra = data.get("extra");
-
-        String img_url = data.get("img");
 
         title = data.get("title");
 

@@ -65,8 +65,7 @@ public class NaverLogin {
 		protected String doInBackground(Void... params){
 			String accessToken = mOAuthLoginModule.getAccessToken(context);
 			String url = "https://openapi.naver.com/v1/nid/me";
-			String at = mOAuthLoginModule.requestApi(context, accessToken, url);
-			return at;
+			return mOAuthLoginModule.requestApi(context, accessToken, url);
 		}
 
 		@Override
