@@ -551,7 +551,7 @@ public class LiveViewActivity extends Activity {
 
 	public void onObtainingPermissionOverlayWindow() {
 		APP_DATA.Debug("LiveViewActivity - onObtainingPermissionOverlayWindow()");
-		startActivityForResult(new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION", Uri.parse("package:" + getPackageName())), 9003);
+		startActivityForResult(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getPackageName())), 9003);
 	}
 
 	@Override

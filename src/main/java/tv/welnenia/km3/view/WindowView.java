@@ -13,7 +13,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
-import android.widget.ImageButton;
 
 import java.util.List;
 
@@ -97,7 +96,7 @@ public class WindowView {
     private void windowLayoutReset() {
         // Android O and newer reject TYPE_SYSTEM_ALERT for apps, so the overlay type is used there
         // instead.
-        int type = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ? 2038/*TYPE_APPLICATION_OVERLAY*/ : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
+        int type = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
         /////뷰를 만들때 사용
         this.windowViewLayoutParams = new WindowManager.LayoutParams(
                 this.getWindowSize()[0],
@@ -262,7 +261,7 @@ public class WindowView {
                 return false;
             }
         });
-        ((ImageButton) this.windowView.findViewById(R.id.close_IB)).setOnClickListener(new View.OnClickListener() {
+        this.windowView.findViewById(R.id.close_IB).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 close(true);
