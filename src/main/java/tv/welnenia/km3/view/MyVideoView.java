@@ -38,14 +38,13 @@ public class MyVideoView extends VideoView {
     }
 
     /**
-     * Only stores the size; the caller must request a new layout for it to take effect. The second
-     * argument is the height.
+     * Only stores the size; the caller must request a new layout for it to take effect.
      */
-    public void setDimensions(int w, int y) {
+    public void setDimensions(int width, int height) {
         isChange = true;
-        APP_DATA.Debug("MyVideoView - setDimensions(w) : " + w);
-        APP_DATA.Debug("MyVideoView - setDimensions(y) : " + y);
-        this.mForceHeight = y;
-        this.mForceWidth = w;
+        APP_DATA.Debug("MyVideoView - setDimensions(width) : " + width);
+        APP_DATA.Debug("MyVideoView - setDimensions(height) : " + height);
+        this.mForceHeight = height;
+        this.mForceWidth = width;
     }
 }
