@@ -39,7 +39,6 @@ public class MakeActivity extends Activity{
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_make);
-		getIntent();
 		init();
 	}
 }

@@ -62,12 +62,12 @@ public class VodViewActivity extends Activity {
                     // Progress is reported in whole seconds; under 1000 ms the value would be 0,
                     // which playinfo is never sent. Example: 61500 ms gives 61.
                     if (vod_VV.getCurrentPosition() >= 1000) {
-                        int currnetprog_int = vod_VV.getCurrentPosition() / 1000;
+                        int currentSecond = vod_VV.getCurrentPosition() / 1000;
                         // playinfo is sent only when the second changes, not on every tick.
-                        if (currnetprog_int > 0 && currnetprog_int != currentProg_int) {
-                            chat_WV.loadUrl("javascript:playinfo(" + totalDuration + "," + currnetprog_int + ")");
+                        if (currentSecond > 0 && currentSecond != currentProg_int) {
+                            chat_WV.loadUrl("javascript:playinfo(" + totalDuration + "," + currentSecond + ")");
                         }
-                        currentProg_int = currnetprog_int;
+                        currentProg_int = currentSecond;
                     }
                     setChatHistory(vod_VV.getCurrentPosition());
                 }
@@ -358,10 +358,10 @@ public class VodViewActivity extends Activity {
     private void videoLayoutSetting(int width, int height) {
         APP_DATA.Debug("VodViewActivity - videoLayoutSetting(width) : " + width);
         APP_DATA.Debug("VodViewActivity - videoLayoutSetting(height) : " + height);
-        FrameLayout.LayoutParams status = (FrameLayout.LayoutParams) vod_VV.getLayoutParams();
-        status.width = width;
-        status.height = height;
-        vod_VV.setLayoutParams(status);
+        FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) vod_VV.getLayoutParams();
+        params.width = width;
+        params.height = height;
+        vod_VV.setLayoutParams(params);
     }
 
     public int getStatusBarHeight() {
