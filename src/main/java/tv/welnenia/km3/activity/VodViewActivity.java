@@ -146,9 +146,9 @@ public class VodViewActivity extends Activity {
                         } else if (url.contains("pause")) {
                             isVideoPaused = true;
                             vod_VV.pause();
-                            currentVideoDuration = vod_VV.getCurrentPosition();
+                            currentVideoPosition = vod_VV.getCurrentPosition();
                         } else if (url.contains("play")) {
-                            vod_VV.seekTo(currentVideoDuration);
+                            vod_VV.seekTo(currentVideoPosition);
                         }
                     } else if (url.contains("sns")) {
                         String[] splitStr = url.split("msg=");
@@ -310,7 +310,7 @@ public class VodViewActivity extends Activity {
     /**
      * Playback position in milliseconds saved on pause and used by onResume and "play".
      */
-    int currentVideoDuration = 0;
+    int currentVideoPosition = 0;
 
     private void setChatHistory(long currentTime) {
         for (int i = 0; i < APP_DATA.getInstance().getVodChatDatas().size(); i++) {
@@ -402,8 +402,8 @@ public class VodViewActivity extends Activity {
         if (vod_VV != null) {
             isVideoPaused = true;
             vod_VV.pause();
-            currentVideoDuration = vod_VV.getCurrentPosition();
-            APP_DATA.Debug("VodViewActivity - onPause(currentVideoDuration) : " + currentVideoDuration);
+            currentVideoPosition = vod_VV.getCurrentPosition();
+            APP_DATA.Debug("VodViewActivity - onPause(currentVideoPosition) : " + currentVideoPosition);
         }
     }
 
@@ -412,9 +412,9 @@ public class VodViewActivity extends Activity {
         super.onResume();
         APP_DATA.Debug("VodViewActivity - onResume()");
         if (vod_VV != null) {
-            APP_DATA.Debug("VodViewActivity - onResume(currentVideoDuration) : " + currentVideoDuration);
+            APP_DATA.Debug("VodViewActivity - onResume(currentVideoPosition) : " + currentVideoPosition);
             // The seek restarts playback through onSeekComplete because onPause set isVideoPaused.
-            vod_VV.seekTo(currentVideoDuration);
+            vod_VV.seekTo(currentVideoPosition);
             // Any pending tick is removed before posting a new one, so only one loop runs.
             handler.removeMessages(1000);
             handler.sendEmptyMessage(1000);
