@@ -421,9 +421,9 @@ public class BroadcastActivity extends Activity {
 
     private void buttonAction(String url){
         if (url.contains("idx=")) {
-            String[] tmp = url.split("idx=");
-            if (tmp.length > 1) {
-                if(tmp[1].equals("1")){
+            String[] splitValues = url.split("idx=");
+            if (splitValues.length > 1) {
+                if(splitValues[1].equals("1")){
                     if(isChangeCamera){
                         return;
                     }
@@ -443,7 +443,7 @@ public class BroadcastActivity extends Activity {
                     }
                     isChangeCamera = false;
                     cameraChange();
-                } else if(tmp[1].equals("2")){
+                } else if(splitValues[1].equals("2")){
                     if(!isStart){
                         startMSG();
                     } else {
@@ -455,7 +455,7 @@ public class BroadcastActivity extends Activity {
                         broadcastView.muteButton();
                         mute();
                     }
-                } else if(tmp[1].equals("3")){
+                } else if(splitValues[1].equals("3")){
                     if(broadcastView.getFilter()){
                         isEffect = 0;
                     } else {
@@ -463,7 +463,7 @@ public class BroadcastActivity extends Activity {
                     }
                     broadcastView.setFilter();
                     effect();
-                } else if(tmp[1].equals("4")){
+                } else if(splitValues[1].equals("4")){
                     if(isChangeCamera){
                         return;
                     }
@@ -608,9 +608,9 @@ public class BroadcastActivity extends Activity {
                 if (url.startsWith("wappcall")) {
                     if (url.contains("talk")) {
                         if (url.contains("msg=")) {
-                            String[] tmp = url.split("msg=");
+                            String[] splitValues = url.split("msg=");
                             try {
-                                String msg = URLDecoder.decode(tmp[1], "UTF-8");
+                                String msg = URLDecoder.decode(splitValues[1], "UTF-8");
                                 APP_DATA.getInstance().getChatConnection().sendMSG(msg);
                             } catch (UnsupportedEncodingException e) {
                                 e.printStackTrace();
@@ -664,10 +664,10 @@ public class BroadcastActivity extends Activity {
                         buttonAction(url);
                     } else if (url.contains("sns")) {
 
-                        String[] tmp = url.split("msg=");
-                        if (tmp != null && tmp.length > 1) {
+                        String[] splitValues = url.split("msg=");
+                        if (splitValues != null && splitValues.length > 1) {
                             try {
-                                String msg = URLDecoder.decode(tmp[1], "UTF-8");
+                                String msg = URLDecoder.decode(splitValues[1], "UTF-8");
                                 APP_DATA.share(BroadcastActivity.this, msg);
                             } catch (UnsupportedEncodingException e) {
                                 e.printStackTrace();
@@ -903,9 +903,9 @@ public class BroadcastActivity extends Activity {
                 if (url.startsWith("wappcall")) {
                     if (url.contains("talk")) {
                         if (url.contains("msg=")) {
-                            String[] tmp = url.split("msg=");
+                            String[] splitValues = url.split("msg=");
                             try {
-                                String msg = URLDecoder.decode(tmp[1], "UTF-8");
+                                String msg = URLDecoder.decode(splitValues[1], "UTF-8");
                                 APP_DATA.getInstance().getChatConnection().sendMSG(msg);
                             } catch (UnsupportedEncodingException e) {
                                 e.printStackTrace();
@@ -953,10 +953,10 @@ public class BroadcastActivity extends Activity {
 
                     } else if (url.contains("sns")) {
 
-                        String[] tmp = url.split("msg=");
-                        if (tmp != null && tmp.length > 1) {
+                        String[] splitValues = url.split("msg=");
+                        if (splitValues != null && splitValues.length > 1) {
                             try {
-                                String msg = URLDecoder.decode(tmp[1], "UTF-8");
+                                String msg = URLDecoder.decode(splitValues[1], "UTF-8");
                                 APP_DATA.share(BroadcastActivity.this, msg);
                             } catch (UnsupportedEncodingException e) {
                                 e.printStackTrace();
@@ -987,10 +987,10 @@ public class BroadcastActivity extends Activity {
 
                     } else if(url.contains("setview")){
 
-                        String[] tmp = url.split("type=");
-                        if (tmp != null && tmp.length > 1) {
+                        String[] splitValues = url.split("type=");
+                        if (splitValues != null && splitValues.length > 1) {
                             try {
-                                broadcastType = URLDecoder.decode(tmp[1], "UTF-8");
+                                broadcastType = URLDecoder.decode(splitValues[1], "UTF-8");
 
                                 APP_DATA.Debug("BroadcastActivity - shouldOverrideUrlLoading(setview)_type : "+ broadcastType);
 

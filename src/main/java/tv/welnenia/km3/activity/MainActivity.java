@@ -933,9 +933,9 @@ public class MainActivity extends Activity {
                         for (int i = 0; i < splitValues.length; i++) {
                             APP_DATA.Debug("MainActivity - shouldOverrideUrlLoading(type=vod)_value : " + splitValues[i]);
                             if (splitValues[i].contains("vod_key=")) {
-                                String[] splitValues2 = splitValues[i].split("vod_key=");
-                                if (splitValues2.length > 1) {
-                                    video.key = splitValues2[1];
+                                String[] valueParts = splitValues[i].split("vod_key=");
+                                if (valueParts.length > 1) {
+                                    video.key = valueParts[1];
                                 }
 
                                 APP_DATA.getInstance().setVodData(video);
@@ -953,9 +953,9 @@ public class MainActivity extends Activity {
                         for (int i = 0; i < splitValues.length; i++) {
                             APP_DATA.Debug("MainActivity - shouldOverrideUrlLoading(type=live)_value : " + splitValues[i]);
                             if (splitValues[i].contains("vod_key=")) {
-                                String[] splitValues2 = splitValues[i].split("vod_key=");
-                                if (splitValues2.length > 1) {
-                                    video.key = splitValues2[1];
+                                String[] valueParts = splitValues[i].split("vod_key=");
+                                if (valueParts.length > 1) {
+                                    video.key = valueParts[1];
                                 }
 
                                 APP_DATA.getInstance().setLiveData(video);
@@ -977,24 +977,24 @@ public class MainActivity extends Activity {
                     for (int i = 0; i < splitValues.length; i++) {
                         APP_DATA.Debug("MainActivity - shouldOverrideUrlLoading(live)_value : " + splitValues[i]);
                         if (splitValues[i].contains("st=")) {
-                            String[] splitValues2 = splitValues[i].split("st=");
-                            if (splitValues2.length > 1) {
-                                broadcast.screenType = Integer.parseInt(splitValues2[1]);
+                            String[] valueParts = splitValues[i].split("st=");
+                            if (valueParts.length > 1) {
+                                broadcast.screenType = Integer.parseInt(valueParts[1]);
                             }
                         } else if (splitValues[i].contains("title=")) {
-                            String[] splitValues2 = splitValues[i].split("title=");
+                            String[] valueParts = splitValues[i].split("title=");
 
                             try {
-                                if (splitValues2.length > 1) {
-                                    broadcast.title = URLDecoder.decode(splitValues2[1], "UTF-8");
+                                if (valueParts.length > 1) {
+                                    broadcast.title = URLDecoder.decode(valueParts[1], "UTF-8");
                                 }
                             } catch (UnsupportedEncodingException e) {
                                 e.printStackTrace();
                             }
                         } else if (splitValues[i].contains("passwd=")) {
-                            String[] splitValues2 = splitValues[i].split("passwd=");
-                            if (splitValues2.length > 1) {
-                                broadcast.password = splitValues2[1];
+                            String[] valueParts = splitValues[i].split("passwd=");
+                            if (valueParts.length > 1) {
+                                broadcast.password = valueParts[1];
                             }
                         }
                     }

@@ -521,9 +521,9 @@ public class WebActivity extends Activity
 							APP_DATA.Debug("MainActivity - shouldOverrideUrlLoading(type=vod)_value : " + arr[i]);
 							if( arr[i].contains("vod_key=") )
 							{
-								String[] arr1 = arr[i].split("vod_key=");
-								if( arr1.length > 1 )
-									data.key = arr1[1];
+								String[] valueParts = arr[i].split("vod_key=");
+								if( valueParts.length > 1 )
+									data.key = valueParts[1];
 								
 								APP_DATA.getInstance().setVodData(data);
 								DataConnection.getVodInfo(handler, data.key);
@@ -542,9 +542,9 @@ public class WebActivity extends Activity
 							APP_DATA.Debug("MainActivity - shouldOverrideUrlLoading(type=live)_value : " + arr[i]);
 							if( arr[i].contains("vod_key=") )
 							{
-								String[] arr1 = arr[i].split("vod_key=");	
-								if( arr1.length > 1 )
-									data.key = arr1[1];
+								String[] valueParts = arr[i].split("vod_key=");	
+								if( valueParts.length > 1 )
+									data.key = valueParts[1];
 
 								APP_DATA.getInstance().setLiveData(data);
 								DataConnection.getVodInfo(handler, data.key);
