@@ -32,7 +32,7 @@ public class ChatConnection {
 	public String getJoinParam(){
 		JSONObject json_out = new JSONObject();
 		try{
-			setParam(json_out, "type","io.agora.ws.JoinRoom");
+			setParam(json_out, "type", EX_JOIN_R);
 
 			JSONObject json_param = new JSONObject();
 			json_param.put("site_key", 1);
@@ -54,7 +54,7 @@ public class ChatConnection {
 
 		JSONObject json_out = new JSONObject();
 		try{
-			setParam(json_out, "type", "io.agora.ws.CreateRoom");
+			setParam(json_out, "type", EX_MAKE_R);
 
 			JSONObject data_out = new JSONObject();
 			data_out.put("site_key", 1);
@@ -219,12 +219,12 @@ public class ChatConnection {
 			JSONObject param = json_msg.getJSONObject("data");
 			APP_DATA.Debug("ChatConnection - onReceive(param) : " + param);
 
-			if (protocol.equals("io.agora.wm.System")) {
+			if (protocol.equals(PROTOCOL_DATA.SYSTEM_MSG)) {
 				//방송상태 - 유저입장, 유저나감, 메세지, 라이브 이벤트, 방송시작, 방송종료, PING
 				String msgType = param.getString("msg_type");
 				APP_DATA.Debug("ChatConnection - onReceive(msgType) : " + msgType);
 				switch (msgType) {
-					case "msg.live_start" :
+					case PROTOCOL_DATA.LIVE_START :
 						JSONObject live_data = param.getJSONObject("json");
 						handler.sendMessage(handler.obtainMessage(M_LIVE_START, live_data));
 						break;
