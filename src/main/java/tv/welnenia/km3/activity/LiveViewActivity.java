@@ -242,13 +242,13 @@ public class LiveViewActivity extends Activity {
 	 * 채팅 메시지 받았을때
 	 */
 	private void setMessage(JSONObject msg) {
-		String obj = msg.toString();
-		APP_DATA.Debug("LiveViewActivity - setMessage(msg) : " + obj);
+		String text = msg.toString();
+		APP_DATA.Debug("LiveViewActivity - setMessage(msg) : " + text);
 		if (chat_WV != null) {
-			APP_DATA.Debug("BroadcastActivity - setMessage(msg)_1 : " + obj);
-			String temp = obj.replace("\\", "\\\\").replace("'", "\\'");
-			chat_WV.loadUrl("javascript:callMsg('" + temp + "')");
-			APP_DATA.Debug("LiveViewActivity - setMessage(msg)_2 : " + temp);
+			APP_DATA.Debug("BroadcastActivity - setMessage(msg)_1 : " + text);
+			String escaped = text.replace("\\", "\\\\").replace("'", "\\'");
+			chat_WV.loadUrl("javascript:callMsg('" + escaped + "')");
+			APP_DATA.Debug("LiveViewActivity - setMessage(msg)_2 : " + escaped);
 			APP_DATA.Debug("LiveViewActivity - javascript(setMessage)");
 		}
 	}
