@@ -73,7 +73,7 @@ public class BroadcastActivity extends Activity {
     boolean isInit       = false;
 
     FrameLayout sBack_FL;
-    TextureView surfaceView;
+    TextureView previewView;
     int        reConnectSec = 1;
 
     private static final int BUTTON_TYPE_CAMERA = 1;
@@ -163,8 +163,6 @@ public class BroadcastActivity extends Activity {
                 } else {
 
                     ClipData cd = intent.getClipData();
-
-                    Uri[] tempUris = new Uri[cd.getItemCount()];
 
                     for (int i = 0; i < cd.getItemCount(); i++) {
 
@@ -339,7 +337,7 @@ public class BroadcastActivity extends Activity {
         setContentView(R.layout.activity_broadcast);
 
         chat_WV   = (WebView) findViewById(R.id.chat_WV);
-        surfaceView  = (TextureView) findViewById(R.id.camera_preview);
+        previewView  = (TextureView) findViewById(R.id.camera_preview);
 
         sBack_FL = (FrameLayout) findViewById(R.id.surfaceBack_FL);
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) sBack_FL.getLayoutParams();
@@ -723,7 +721,7 @@ public class BroadcastActivity extends Activity {
             return;
         }
 
-        broadcastView.init(surfaceView,
+        broadcastView.init(previewView,
                 APP_DATA.getInstance().getBroadcastData().videoWidth,
                 APP_DATA.getInstance().getBroadcastData().videoHeight,
                 APP_DATA.getInstance().getBroadcastData().fps,

@@ -622,7 +622,6 @@ public class MainActivity extends Activity {
                     // Get an instance of ClipData from the Intent
                     ClipData clipData = data.getClipData();
 
-                    Uri[] uriList = new Uri[clipData.getItemCount()];
                     for (int index = 0; index < clipData.getItemCount(); index++) {
                         // Get an instance of ClipData.Item from ClipData
                         ClipData.Item item = clipData.getItemAt(index);
@@ -913,10 +912,10 @@ public class MainActivity extends Activity {
                     }
                 } else if (url.contains("winopen")) {
                     String[] splitValues = url.split("url=");
-                    Intent webActivity = new Intent(MainActivity.this, WebActivity.class);
-                    webActivity.putExtra("URL", splitValues[1]);
+                    Intent webIntent = new Intent(MainActivity.this, WebActivity.class);
+                    webIntent.putExtra("URL", splitValues[1]);
 
-                    startActivity(webActivity);
+                    startActivity(webIntent);
                 } else if (url.contains("play")) {
                     if(infoType != 0) {
                         return true;

@@ -251,7 +251,6 @@ public class WebActivity extends Activity
                 if(result == null)
                 {
                     ClipData cd = data.getClipData();
-                    Uri[] rets = new Uri[cd.getItemCount()];
 
                     for(int i = 0 ; i < cd.getItemCount() ; i++)
                     {
