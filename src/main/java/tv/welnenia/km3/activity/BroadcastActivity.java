@@ -73,7 +73,7 @@ public class BroadcastActivity extends Activity {
     boolean isInit       = false;
 
     FrameLayout sBack_FL;
-    TextureView surfaceView;
+    TextureView previewView;
     int        reConnectSec = 1;
 
     private static final int BUTTON_TYPE_CAMERA = 1;
@@ -154,9 +154,7 @@ public class BroadcastActivity extends Activity {
                 if (filePathCallbackNormal == null) return;
                 Uri result = null;
                 if (intent != null && resultCode == Activity.RESULT_OK) {
-                    Uri intentUri = intent.getData();
-
-                    result = getAbsoluteResultUri(intentUri);
+                    result = getAbsoluteResultUri(intent.getData());
 
                 }
 
@@ -165,8 +163,6 @@ public class BroadcastActivity extends Activity {
                 } else {
 
                     ClipData cd = intent.getClipData();
-
-                    Uri[] tempUris = new Uri[cd.getItemCount()];
 
                     for (int i = 0; i < cd.getItemCount(); i++) {
 
@@ -193,9 +189,7 @@ public class BroadcastActivity extends Activity {
 
                 if (fileType.contains("video") && photoType.contains("vodUpload")) {
 
-                    Uri result = contentUri;
-
-                    Uri[] tempUris = {result};
+                    Uri[] tempUris = {contentUri};
                     filePathCallbackLollipop.onReceiveValue(tempUris);
                     filePathCallbackLollipop = null;
                 } else {
@@ -265,13 +259,11 @@ public class BroadcastActivity extends Activity {
                     }
                 }
             } else if (requestCode == 9002) {
-                Uri result = mImageCaptureUri;
-
-                Uri[] tempUris = {result};
+                Uri[] tempUris = {mImageCaptureUri};
                 filePathCallbackLollipop.onReceiveValue(tempUris);
                 filePathCallbackLollipop = null;
                 fileType = "";
-            } else if (requestCode == 203) {
+            } else if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
                 CropImage.ActivityResult activityResult = CropImage.getActivityResult(intent);
                 Uri imgUri = activityResult.getUri();
 
@@ -281,12 +273,12 @@ public class BroadcastActivity extends Activity {
                 fileType = "";
             }
         } else {
-            if (requestCode == FILECHOOSER_LOLLIPOP_REQ_CODE || requestCode == 9002 || requestCode == 203) {
+            if (requestCode == FILECHOOSER_LOLLIPOP_REQ_CODE || requestCode == 9002 || requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
                 filePathCallbackLollipop.onReceiveValue(null);
                 filePathCallbackLollipop = null;
                 fileType = "";
             } else {
-                if (resultCode == 204) {
+                if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
                     CropImage.ActivityResult activityResult = CropImage.getActivityResult(intent);
                     Exception error = activityResult.getError();
                     APP_DATA.Debug("MainActivity - onActivityResult(CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) : " + error);
@@ -345,24 +337,24 @@ public class BroadcastActivity extends Activity {
         setContentView(R.layout.activity_broadcast);
 
         chat_WV   = (WebView) findViewById(R.id.chat_WV);
-        surfaceView  = (TextureView) findViewById(R.id.camera_preview);
+        previewView  = (TextureView) findViewById(R.id.camera_preview);
 
         sBack_FL = (FrameLayout) findViewById(R.id.surfaceBack_FL);
-        FrameLayout.LayoutParams gl = (FrameLayout.LayoutParams) sBack_FL.getLayoutParams();
+        FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) sBack_FL.getLayoutParams();
 
         int w = 0;
 
         if(APP_DATA.getInstance().getBroadcastData().screenType == 1){
             w = APP_DATA.getInstance().deviceHeight;
-            gl.width = w;
-            gl.height = w * 9 / 16;
+            params.width = w;
+            params.height = w * 9 / 16;
         } else {
             w = APP_DATA.getInstance().deviceWidth;
-            gl.width = w;
-            gl.height = w * 16 / 9;
+            params.width = w;
+            params.height = w * 16 / 9;
         }
 
-        sBack_FL.setLayoutParams(gl);
+        sBack_FL.setLayoutParams(params);
 
         APP_DATA.Debug("BroadcastActivity - onCreate()");
 
@@ -427,9 +419,9 @@ public class BroadcastActivity extends Activity {
 
     private void buttonAction(String url){
         if (url.contains("idx=")) {
-            String[] tmp = url.split("idx=");
-            if (tmp.length > 1) {
-                if(tmp[1].equals("1")){
+            String[] splitValues = url.split("idx=");
+            if (splitValues.length > 1) {
+                if(splitValues[1].equals("1")){
                     if(isChangeCamera){
                         return;
                     }
@@ -449,7 +441,7 @@ public class BroadcastActivity extends Activity {
                     }
                     isChangeCamera = false;
                     cameraChange();
-                } else if(tmp[1].equals("2")){
+                } else if(splitValues[1].equals("2")){
                     if(!isStart){
                         startMSG();
                     } else {
@@ -461,7 +453,7 @@ public class BroadcastActivity extends Activity {
                         broadcastView.muteButton();
                         mute();
                     }
-                } else if(tmp[1].equals("3")){
+                } else if(splitValues[1].equals("3")){
                     if(broadcastView.getFilter()){
                         isEffect = 0;
                     } else {
@@ -469,7 +461,7 @@ public class BroadcastActivity extends Activity {
                     }
                     broadcastView.setFilter();
                     effect();
-                } else if(tmp[1].equals("4")){
+                } else if(splitValues[1].equals("4")){
                     if(isChangeCamera){
                         return;
                     }
@@ -614,9 +606,9 @@ public class BroadcastActivity extends Activity {
                 if (url.startsWith("wappcall")) {
                     if (url.contains("talk")) {
                         if (url.contains("msg=")) {
-                            String[] tmp = url.split("msg=");
+                            String[] splitValues = url.split("msg=");
                             try {
-                                String msg = URLDecoder.decode(tmp[1], "UTF-8");
+                                String msg = URLDecoder.decode(splitValues[1], "UTF-8");
                                 APP_DATA.getInstance().getChatConnection().sendMSG(msg);
                             } catch (UnsupportedEncodingException e) {
                                 e.printStackTrace();
@@ -670,10 +662,10 @@ public class BroadcastActivity extends Activity {
                         buttonAction(url);
                     } else if (url.contains("sns")) {
 
-                        String[] tmp = url.split("msg=");
-                        if (tmp != null && tmp.length > 1) {
+                        String[] splitValues = url.split("msg=");
+                        if (splitValues != null && splitValues.length > 1) {
                             try {
-                                String msg = URLDecoder.decode(tmp[1], "UTF-8");
+                                String msg = URLDecoder.decode(splitValues[1], "UTF-8");
                                 APP_DATA.share(BroadcastActivity.this, msg);
                             } catch (UnsupportedEncodingException e) {
                                 e.printStackTrace();
@@ -729,7 +721,7 @@ public class BroadcastActivity extends Activity {
             return;
         }
 
-        broadcastView.init(surfaceView,
+        broadcastView.init(previewView,
                 APP_DATA.getInstance().getBroadcastData().videoWidth,
                 APP_DATA.getInstance().getBroadcastData().videoHeight,
                 APP_DATA.getInstance().getBroadcastData().fps,
@@ -909,9 +901,9 @@ public class BroadcastActivity extends Activity {
                 if (url.startsWith("wappcall")) {
                     if (url.contains("talk")) {
                         if (url.contains("msg=")) {
-                            String[] tmp = url.split("msg=");
+                            String[] splitValues = url.split("msg=");
                             try {
-                                String msg = URLDecoder.decode(tmp[1], "UTF-8");
+                                String msg = URLDecoder.decode(splitValues[1], "UTF-8");
                                 APP_DATA.getInstance().getChatConnection().sendMSG(msg);
                             } catch (UnsupportedEncodingException e) {
                                 e.printStackTrace();
@@ -959,10 +951,10 @@ public class BroadcastActivity extends Activity {
 
                     } else if (url.contains("sns")) {
 
-                        String[] tmp = url.split("msg=");
-                        if (tmp != null && tmp.length > 1) {
+                        String[] splitValues = url.split("msg=");
+                        if (splitValues != null && splitValues.length > 1) {
                             try {
-                                String msg = URLDecoder.decode(tmp[1], "UTF-8");
+                                String msg = URLDecoder.decode(splitValues[1], "UTF-8");
                                 APP_DATA.share(BroadcastActivity.this, msg);
                             } catch (UnsupportedEncodingException e) {
                                 e.printStackTrace();
@@ -993,10 +985,10 @@ public class BroadcastActivity extends Activity {
 
                     } else if(url.contains("setview")){
 
-                        String[] tmp = url.split("type=");
-                        if (tmp != null && tmp.length > 1) {
+                        String[] splitValues = url.split("type=");
+                        if (splitValues != null && splitValues.length > 1) {
                             try {
-                                broadcastType = URLDecoder.decode(tmp[1], "UTF-8");
+                                broadcastType = URLDecoder.decode(splitValues[1], "UTF-8");
 
                                 APP_DATA.Debug("BroadcastActivity - shouldOverrideUrlLoading(setview)_type : "+ broadcastType);
 

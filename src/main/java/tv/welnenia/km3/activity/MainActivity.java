@@ -14,7 +14,6 @@ import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
-import android.graphics.Point;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -127,7 +126,7 @@ public class MainActivity extends Activity {
                 editor.putString("PUSH_TYPE", "");
                 editor.putString("PUSH_KEY", "");
                 editor.commit();
-            } else if (msg.what == 1002) {
+            } else if (msg.what == APP_DATA.INIT_INFO) {
                 // init info result
                 APP_DATA.Debug("MainActivity - handleMessage(INIT_INFO)_msg.arg1 : " + msg.arg1);
 
@@ -287,8 +286,8 @@ public class MainActivity extends Activity {
         switch (requestCode) {
             case 200:
                 if (grantResults.length > 0) {
-                    for (int grandResult : grantResults) {
-                        if (grandResult != PackageManager.PERMISSION_GRANTED) {
+                    for (int grantResult : grantResults) {
+                        if (grantResult != PackageManager.PERMISSION_GRANTED) {
                             Toast.makeText(MainActivity.this, "방송관련 권환(카메라, 오디오), 파일관련권한 없이 앱을 실행 할 수 없습니다", Toast.LENGTH_SHORT).show();
                             finish();
                             APP_DATA.requestKillProcess(MainActivity.this);
@@ -375,16 +374,16 @@ public class MainActivity extends Activity {
 
         pagerView.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void onPageSelected(int i) {
-                currentPagePosition = i;
+            public void onPageSelected(int position) {
+                currentPagePosition = position;
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
 
@@ -623,7 +622,6 @@ public class MainActivity extends Activity {
                     // Get an instance of ClipData from the Intent
                     ClipData clipData = data.getClipData();
 
-                    Uri[] uriList = new Uri[clipData.getItemCount()];
                     for (int index = 0; index < clipData.getItemCount(); index++) {
                         // Get an instance of ClipData.Item from ClipData
                         ClipData.Item item = clipData.getItemAt(index);
@@ -832,12 +830,6 @@ public class MainActivity extends Activity {
     private void getScreen() {
         Display screen = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
-        Display display = getWindowManager().getDefaultDisplay();
-        Point size = new Point();
-        display.getSize(size);
-        int width = size.x;
-        int height = size.y;
-
         APP_DATA.getInstance().deviceWidth = screen.getWidth();
         APP_DATA.getInstance().deviceHeight = screen.getHeight();
     }
@@ -920,10 +912,10 @@ public class MainActivity extends Activity {
                     }
                 } else if (url.contains("winopen")) {
                     String[] splitValues = url.split("url=");
-                    Intent webActivity = new Intent(MainActivity.this, WebActivity.class);
-                    webActivity.putExtra("URL", splitValues[1]);
+                    Intent webIntent = new Intent(MainActivity.this, WebActivity.class);
+                    webIntent.putExtra("URL", splitValues[1]);
 
-                    startActivity(webActivity);
+                    startActivity(webIntent);
                 } else if (url.contains("play")) {
                     if(infoType != 0) {
                         return true;
@@ -940,9 +932,9 @@ public class MainActivity extends Activity {
                         for (int i = 0; i < splitValues.length; i++) {
                             APP_DATA.Debug("MainActivity - shouldOverrideUrlLoading(type=vod)_value : " + splitValues[i]);
                             if (splitValues[i].contains("vod_key=")) {
-                                String[] splitValues2 = splitValues[i].split("vod_key=");
-                                if (splitValues2.length > 1) {
-                                    video.key = splitValues2[1];
+                                String[] valueParts = splitValues[i].split("vod_key=");
+                                if (valueParts.length > 1) {
+                                    video.key = valueParts[1];
                                 }
 
                                 APP_DATA.getInstance().setVodData(video);
@@ -960,9 +952,9 @@ public class MainActivity extends Activity {
                         for (int i = 0; i < splitValues.length; i++) {
                             APP_DATA.Debug("MainActivity - shouldOverrideUrlLoading(type=live)_value : " + splitValues[i]);
                             if (splitValues[i].contains("vod_key=")) {
-                                String[] splitValues2 = splitValues[i].split("vod_key=");
-                                if (splitValues2.length > 1) {
-                                    video.key = splitValues2[1];
+                                String[] valueParts = splitValues[i].split("vod_key=");
+                                if (valueParts.length > 1) {
+                                    video.key = valueParts[1];
                                 }
 
                                 APP_DATA.getInstance().setLiveData(video);
@@ -984,24 +976,24 @@ public class MainActivity extends Activity {
                     for (int i = 0; i < splitValues.length; i++) {
                         APP_DATA.Debug("MainActivity - shouldOverrideUrlLoading(live)_value : " + splitValues[i]);
                         if (splitValues[i].contains("st=")) {
-                            String[] splitValues2 = splitValues[i].split("st=");
-                            if (splitValues2.length > 1) {
-                                broadcast.screenType = Integer.parseInt(splitValues2[1]);
+                            String[] valueParts = splitValues[i].split("st=");
+                            if (valueParts.length > 1) {
+                                broadcast.screenType = Integer.parseInt(valueParts[1]);
                             }
                         } else if (splitValues[i].contains("title=")) {
-                            String[] splitValues2 = splitValues[i].split("title=");
+                            String[] valueParts = splitValues[i].split("title=");
 
                             try {
-                                if (splitValues2.length > 1) {
-                                    broadcast.title = URLDecoder.decode(splitValues2[1], "UTF-8");
+                                if (valueParts.length > 1) {
+                                    broadcast.title = URLDecoder.decode(valueParts[1], "UTF-8");
                                 }
                             } catch (UnsupportedEncodingException e) {
                                 e.printStackTrace();
                             }
                         } else if (splitValues[i].contains("passwd=")) {
-                            String[] splitValues2 = splitValues[i].split("passwd=");
-                            if (splitValues2.length > 1) {
-                                broadcast.password = splitValues2[1];
+                            String[] valueParts = splitValues[i].split("passwd=");
+                            if (valueParts.length > 1) {
+                                broadcast.password = valueParts[1];
                             }
                         }
                     }
@@ -1099,12 +1091,12 @@ public class MainActivity extends Activity {
                 return checkAppInstalled(webView, url, "intent");
             } else if (url != null && url.startsWith("market://")) {
                 try {
-                    Intent lunchIntent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
-                    if (lunchIntent != null) {
-                        lunchIntent.addCategory(Intent.CATEGORY_BROWSABLE);
-                        lunchIntent.setComponent(null);
-                        lunchIntent.setSelector(null);
-                        startActivity(lunchIntent);
+                    Intent launchIntent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
+                    if (launchIntent != null) {
+                        launchIntent.addCategory(Intent.CATEGORY_BROWSABLE);
+                        launchIntent.setComponent(null);
+                        launchIntent.setSelector(null);
+                        startActivity(launchIntent);
                     }
                 } catch (URISyntaxException e) {
                     e.printStackTrace();
@@ -1203,21 +1195,21 @@ public class MainActivity extends Activity {
             Uri uri = Uri.parse(intent.getDataString());
             startActivity(new Intent(Intent.ACTION_VIEW, uri));
             return true;
-        } catch (URISyntaxException URISyntaxException) {
+        } catch (URISyntaxException e) {
             return false;
         } catch (ActivityNotFoundException e) {
             return true; // no app on the device opens it
         }
     }
 
-    private boolean chkAppInstalled(WebView _webView, String Uri) {
+    private boolean chkAppInstalled(WebView _webView, String packageName) {
         boolean isExist = false;
         PackageManager pkgMgr = getPackageManager();
 
         try {
-            pkgMgr.getPackageInfo(Uri, PackageManager.GET_ACTIVITIES);
+            pkgMgr.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
             isExist = true;
-        } catch (PackageManager.NameNotFoundException NameNotFoundException) {
+        } catch (PackageManager.NameNotFoundException e) {
             isExist = false;
         }
         return isExist;

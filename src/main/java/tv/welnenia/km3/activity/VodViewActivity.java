@@ -62,12 +62,12 @@ public class VodViewActivity extends Activity {
                     // Progress is reported in whole seconds; under 1000 ms the value would be 0,
                     // which playinfo is never sent. Example: 61500 ms gives 61.
                     if (vod_VV.getCurrentPosition() >= 1000) {
-                        int currnetprog_int = vod_VV.getCurrentPosition() / 1000;
+                        int currentSecond = vod_VV.getCurrentPosition() / 1000;
                         // playinfo is sent only when the second changes, not on every tick.
-                        if (currnetprog_int > 0 && currnetprog_int != currentProg_int) {
-                            chat_WV.loadUrl("javascript:playinfo(" + totalDuration + "," + currnetprog_int + ")");
+                        if (currentSecond > 0 && currentSecond != currentProg_int) {
+                            chat_WV.loadUrl("javascript:playinfo(" + totalDuration + "," + currentSecond + ")");
                         }
-                        currentProg_int = currnetprog_int;
+                        currentProg_int = currentSecond;
                     }
                     setChatHistory(vod_VV.getCurrentPosition());
                 }
@@ -146,9 +146,9 @@ public class VodViewActivity extends Activity {
                         } else if (url.contains("pause")) {
                             isVideoPaused = true;
                             vod_VV.pause();
-                            currentVideoDuration = vod_VV.getCurrentPosition();
+                            currentVideoPosition = vod_VV.getCurrentPosition();
                         } else if (url.contains("play")) {
-                            vod_VV.seekTo(currentVideoDuration);
+                            vod_VV.seekTo(currentVideoPosition);
                         }
                     } else if (url.contains("sns")) {
                         String[] splitStr = url.split("msg=");
@@ -310,7 +310,7 @@ public class VodViewActivity extends Activity {
     /**
      * Playback position in milliseconds saved on pause and used by onResume and "play".
      */
-    int currentVideoDuration = 0;
+    int currentVideoPosition = 0;
 
     private void setChatHistory(long currentTime) {
         for (int i = 0; i < APP_DATA.getInstance().getVodChatDatas().size(); i++) {
@@ -358,10 +358,10 @@ public class VodViewActivity extends Activity {
     private void videoLayoutSetting(int width, int height) {
         APP_DATA.Debug("VodViewActivity - videoLayoutSetting(width) : " + width);
         APP_DATA.Debug("VodViewActivity - videoLayoutSetting(height) : " + height);
-        FrameLayout.LayoutParams status = (FrameLayout.LayoutParams) vod_VV.getLayoutParams();
-        status.width = width;
-        status.height = height;
-        vod_VV.setLayoutParams(status);
+        FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) vod_VV.getLayoutParams();
+        params.width = width;
+        params.height = height;
+        vod_VV.setLayoutParams(params);
     }
 
     public int getStatusBarHeight() {
@@ -402,8 +402,8 @@ public class VodViewActivity extends Activity {
         if (vod_VV != null) {
             isVideoPaused = true;
             vod_VV.pause();
-            currentVideoDuration = vod_VV.getCurrentPosition();
-            APP_DATA.Debug("VodViewActivity - onPause(currentVideoDuration) : " + currentVideoDuration);
+            currentVideoPosition = vod_VV.getCurrentPosition();
+            APP_DATA.Debug("VodViewActivity - onPause(currentVideoPosition) : " + currentVideoPosition);
         }
     }
 
@@ -412,9 +412,9 @@ public class VodViewActivity extends Activity {
         super.onResume();
         APP_DATA.Debug("VodViewActivity - onResume()");
         if (vod_VV != null) {
-            APP_DATA.Debug("VodViewActivity - onResume(currentVideoDuration) : " + currentVideoDuration);
+            APP_DATA.Debug("VodViewActivity - onResume(currentVideoPosition) : " + currentVideoPosition);
             // The seek restarts playback through onSeekComplete because onPause set isVideoPaused.
-            vod_VV.seekTo(currentVideoDuration);
+            vod_VV.seekTo(currentVideoPosition);
             // Any pending tick is removed before posting a new one, so only one loop runs.
             handler.removeMessages(1000);
             handler.sendEmptyMessage(1000);

@@ -251,7 +251,6 @@ public class WebActivity extends Activity
                 if(result == null)
                 {
                     ClipData cd = data.getClipData();
-                    Uri[] rets = new Uri[cd.getItemCount()];
 
                     for(int i = 0 ; i < cd.getItemCount() ; i++)
                     {
@@ -398,7 +397,7 @@ public class WebActivity extends Activity
             	
             	fileType = "";
 			}
-            else if (requestCode == 203) {
+            else if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
                 Uri contentUri = CropImage.getActivityResult(data).getUri();
                 
             	Uri[] arr = new Uri[1];
@@ -416,7 +415,7 @@ public class WebActivity extends Activity
 			filePathCallbackNormal.onReceiveValue(null);
 			filePathCallbackNormal = null;
 		}
-		else if ((requestCode == FILECHOOSER_LOLLIPOP_REQ_CODE || requestCode == 9002 || requestCode == 203) && filePathCallbackLollipop != null)
+		else if ((requestCode == FILECHOOSER_LOLLIPOP_REQ_CODE || requestCode == 9002 || requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) && filePathCallbackLollipop != null)
 		{
 			filePathCallbackLollipop.onReceiveValue(null);
 			filePathCallbackLollipop = null;
@@ -461,8 +460,8 @@ public class WebActivity extends Activity
 					{
 						try
 	                    {
-	                        String getString = java.net.URLDecoder.decode(arr[1], "UTF-8");
-	                        APP_DATA.share(WebActivity.this, getString);
+	                        String message = java.net.URLDecoder.decode(arr[1], "UTF-8");
+	                        APP_DATA.share(WebActivity.this, message);
 	                    }
 	                    catch(UnsupportedEncodingException e)
 	                    {
@@ -480,8 +479,8 @@ public class WebActivity extends Activity
 						Intent intent = new Intent(Intent.ACTION_VIEW);
 						try
 	                    {
-	                        String getString = java.net.URLDecoder.decode(arr[1], "UTF-8");
-	    					intent.setData(Uri.parse(getString));
+	                        String link = java.net.URLDecoder.decode(arr[1], "UTF-8");
+	    					intent.setData(Uri.parse(link));
 	    					startActivity(intent);
 	                    }
 	                    catch(UnsupportedEncodingException e)
@@ -521,9 +520,9 @@ public class WebActivity extends Activity
 							APP_DATA.Debug("MainActivity - shouldOverrideUrlLoading(type=vod)_value : " + arr[i]);
 							if( arr[i].contains("vod_key=") )
 							{
-								String[] arr1 = arr[i].split("vod_key=");
-								if( arr1.length > 1 )
-									data.key = arr1[1];
+								String[] valueParts = arr[i].split("vod_key=");
+								if( valueParts.length > 1 )
+									data.key = valueParts[1];
 								
 								APP_DATA.getInstance().setVodData(data);
 								DataConnection.getVodInfo(handler, data.key);
@@ -542,9 +541,9 @@ public class WebActivity extends Activity
 							APP_DATA.Debug("MainActivity - shouldOverrideUrlLoading(type=live)_value : " + arr[i]);
 							if( arr[i].contains("vod_key=") )
 							{
-								String[] arr1 = arr[i].split("vod_key=");	
-								if( arr1.length > 1 )
-									data.key = arr1[1];
+								String[] valueParts = arr[i].split("vod_key=");	
+								if( valueParts.length > 1 )
+									data.key = valueParts[1];
 
 								APP_DATA.getInstance().setLiveData(data);
 								DataConnection.getVodInfo(handler, data.key);
@@ -566,8 +565,7 @@ public class WebActivity extends Activity
 					{
 				        try
 	                    {
-	                        String getString = java.net.URLDecoder.decode(arr[1], "UTF-8");
-	                        broadcastType = getString;
+	                        broadcastType = java.net.URLDecoder.decode(arr[1], "UTF-8");
 	                        APP_DATA.Debug("MainActivity - shouldOverrideUrlLoading(setview)_type : " + broadcastType);
 	                    }
 	                    catch(UnsupportedEncodingException e)
