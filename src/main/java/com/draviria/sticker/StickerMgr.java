@@ -3,7 +3,7 @@ package com.draviria.sticker;
 import android.app.Activity;
 import android.util.Log;
 
-import com.b.a.a.e;
+import com.draviria.sticker.utils.FileUtils;
 import com.draviria.tracker.bean.Sticker;
 import com.draviria.tracker.bean.StickerSet;
 import com.draviria.tracker.bean.conf.StickerConfig;
@@ -48,7 +48,7 @@ public class StickerMgr implements IStickerMgr{
 			return;
 		}
 
-		String content = e.readFile2String(configFile, "UTF-8");
+		String content = FileUtils.readFile2String(configFile, "UTF-8");
 
 		Log.i(TAG, "config.json is "+content);
 

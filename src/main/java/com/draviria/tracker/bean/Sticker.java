@@ -5,7 +5,7 @@ import android.graphics.BitmapFactory;
 import android.opengl.GLES20;
 import android.util.Log;
 
-import com.b.a.a.e;
+import com.draviria.sticker.utils.FileUtils;
 import com.draviria.sticker.a_2;
 import com.draviria.tracker.bean.conf.BaseSticker;
 import com.draviria.tracker.common.Config;
@@ -153,7 +153,7 @@ public class Sticker extends BaseSticker {
 			return;
 		}
 		bitmapFiles = new ArrayList<BitmapResource>();
-		File[] files = e.listFilesInDirWithFilter(path, "png");
+		File[] files = FileUtils.listFilesInDirWithFilter(path, "png");
 		for (File file : files) {
 			BitmapResource info = new BitmapResource(file.getAbsolutePath());
 			bitmapFiles.add(info);

@@ -1,4 +1,4 @@
-package com.b.a.a;
+package com.draviria.sticker.utils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -10,7 +10,7 @@ import java.util.Arrays;
 /**
  * File helpers.
  */
-public class e {
+public class FileUtils {
     /**
      * The files in dir whose names end with suffix, sorted by name; empty when dir is not a folder.
      */
