@@ -5,8 +5,8 @@ import android.graphics.BitmapFactory;
 import android.opengl.GLES20;
 import android.util.Log;
 
+import com.draviria.sticker.FaceLandmarks;
 import com.draviria.sticker.utils.FileUtils;
-import com.draviria.sticker.a_2;
 import com.draviria.tracker.bean.conf.BaseSticker;
 import com.draviria.tracker.common.Config;
 import com.draviria.tracker.gles.LoadTextureUtils;
@@ -164,7 +164,7 @@ public class Sticker extends BaseSticker {
 		if (bitmapSize==0) {
 			return;
 		}
-		facePoint = a_2.a(getFacePos());
+		facePoint = FaceLandmarks.forFacePos(getFacePos());
 	}
 
 	public boolean isBitmapLoadedAll() {

@@ -6,8 +6,8 @@ import com.draviria.tracker.bean.FacePoint;
  * Maps a sticker's facePos to landmarks of the 68-point layout: 0 head, 1 eyes, 2 nose,
  * 3 mouth, 4 chin.
  */
-public class a_2 {
-	public static FacePoint a(int facePos) {
+public class FaceLandmarks {
+	public static FacePoint forFacePos(int facePos) {
 		switch (facePos) {
 			case 1:
 				return new FacePoint(27, 36, 45);
