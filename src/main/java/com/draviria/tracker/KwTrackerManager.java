@@ -7,7 +7,6 @@ import android.graphics.RectF;
 import android.os.Handler;
 import android.util.Log;
 
-import com.base.android.app.AppContextInitializer;
 import com.draviria.filter.filter.base.FilterGroup;
 import com.draviria.filter.filter.base.gpuimage.GPUImageFilter;
 import com.draviria.filter.utils.MagicParams;
@@ -19,6 +18,7 @@ import com.draviria.tracker.bean.KwTrackResult;
 import com.draviria.tracker.bean.KwYuvFrame;
 import com.draviria.tracker.bean.Sticker;
 import com.draviria.tracker.bean.conf.StickerConfig;
+import com.draviria.tracker.common.AppContextInitializer;
 import com.draviria.tracker.common.Config;
 import com.draviria.tracker.face.ActivitySurfaceChangeCallback;
 import com.draviria.tracker.face.IStickerMgr;

@@ -1,4 +1,4 @@
-package com.base.android.app;
+package com.draviria.tracker.common;
 
 import android.content.Context;
 
