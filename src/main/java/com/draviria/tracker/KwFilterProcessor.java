@@ -182,7 +182,7 @@ public class KwFilterProcessor extends DefaultActivitySurfaceChangeCallback{
      * Each setter below is deferred to the next drawFrame, and does nothing unless the current
      * filter is a group holding the matching filter type.
      */
-    public void setFilterParamA(final float value){
+    public void setBigEyeScale(final float value){
         this.postToDraw(new Runnable() {
             @Override
             public void run() {
@@ -195,7 +195,7 @@ public class KwFilterProcessor extends DefaultActivitySurfaceChangeCallback{
             }
         });
     }
-    public void setFilterParamB(final float value){
+    public void setThinFaceScale(final float value){
         this.postToDraw(new Runnable() {
             @Override
             public void run() {
@@ -208,7 +208,7 @@ public class KwFilterProcessor extends DefaultActivitySurfaceChangeCallback{
             }
         });
     }
-    public void setFilterParamC(final float value){
+    public void setBeautyLevel(final float value){
         this.postToDraw(new Runnable() {
             @Override
             public void run() {
@@ -222,7 +222,7 @@ public class KwFilterProcessor extends DefaultActivitySurfaceChangeCallback{
         });
     }
 
-    public void setFilterParamD(final float value){
+    public void setDermabrasion(final float value){
         this.postToDraw(new Runnable() {
             @Override
             public void run() {
@@ -236,7 +236,7 @@ public class KwFilterProcessor extends DefaultActivitySurfaceChangeCallback{
         });
     }
 
-    public void setFilterParamE(final float value){
+    public void setWhite(final float value){
         this.postToDraw(new Runnable() {
             @Override
             public void run() {
@@ -249,7 +249,7 @@ public class KwFilterProcessor extends DefaultActivitySurfaceChangeCallback{
             }
         });
     }
-    public void setFilterParamF(final float value){
+    public void setPink(final float value){
         this.postToDraw(new Runnable() {
             @Override
             public void run() {
@@ -262,7 +262,7 @@ public class KwFilterProcessor extends DefaultActivitySurfaceChangeCallback{
             }
         });
     }
-    public void setFilterParamG(final float value){
+    public void setSaturated(final float value){
         this.postToDraw(new Runnable() {
             @Override
             public void run() {

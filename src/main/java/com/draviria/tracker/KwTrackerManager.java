@@ -116,7 +116,7 @@ public class KwTrackerManager implements ActivitySurfaceChangeCallback {
      */
     public void adjustBeauty(float beautyLevel) {
         trackerSettings.getBeautySettings().setBeautyLevel(beautyLevel);
-        filterProcessor.setFilterParamC(beautyLevel);
+        filterProcessor.setBeautyLevel(beautyLevel);
     }
 
     /**
@@ -309,12 +309,12 @@ public class KwTrackerManager implements ActivitySurfaceChangeCallback {
         // The int overloads map a 0–100 progress onto the range in KwTrackerSettings. The float
         // overloads store the raw value unchanged.
         trackerSettings.getBeautySettings().setThinFaceScaleProgress(i);
-        filterProcessor.setFilterParamB(trackerSettings.getBeautySettings().getThinFaceScale());
+        filterProcessor.setThinFaceScale(trackerSettings.getBeautySettings().getThinFaceScale());
     }
 
     public void setChinSliming(float thinFaceScale) {
         trackerSettings.getBeautySettings().setThinFaceScale(thinFaceScale);
-        filterProcessor.setFilterParamB(thinFaceScale);
+        filterProcessor.setThinFaceScale(thinFaceScale);
     }
 
     /**
@@ -323,12 +323,12 @@ public class KwTrackerManager implements ActivitySurfaceChangeCallback {
 
     public void setEyeMagnifying(int i) {
         trackerSettings.getBeautySettings().setBigEyeScaleProgress(i);
-        filterProcessor.setFilterParamA(trackerSettings.getBeautySettings().getBigEyeScale());
+        filterProcessor.setBigEyeScale(trackerSettings.getBeautySettings().getBigEyeScale());
     }
 
     public void setEyeMagnifying(float bigEyeScale) {
         trackerSettings.getBeautySettings().setBigEyeScale(bigEyeScale);
-        filterProcessor.setFilterParamA(bigEyeScale);
+        filterProcessor.setBigEyeScale(bigEyeScale);
     }
 
     public KwTrackerManager setFilterAssembler(KwFilterAssembler filterAssembler) {
@@ -346,22 +346,22 @@ public class KwTrackerManager implements ActivitySurfaceChangeCallback {
      */
     public void setSkinBlemishRemoval(int r) {
         trackerSettings.getBeautySettings2().setDermabrasionProgress(r);
-        filterProcessor.setFilterParamD(trackerSettings.getBeautySettings2().getDermabrasion());
+        filterProcessor.setDermabrasion(trackerSettings.getBeautySettings2().getDermabrasion());
     }
 
     public void setSkinBlemishRemoval(float r) {
         trackerSettings.getBeautySettings2().setDermabrasion(r);
-        filterProcessor.setFilterParamD(r);
+        filterProcessor.setDermabrasion(r);
     }
 
     public void setSkinSaturation(float s) {
         trackerSettings.getBeautySettings2().setSaturated(s);
-        filterProcessor.setFilterParamG(s);
+        filterProcessor.setSaturated(s);
     }
 
     public void setSkinSaturation(int s) {
         trackerSettings.getBeautySettings2().setSaturatedProgress(s);
-        filterProcessor.setFilterParamG(trackerSettings.getBeautySettings2().getSaturated());
+        filterProcessor.setSaturated(trackerSettings.getBeautySettings2().getSaturated());
     }
 
     /**
@@ -369,12 +369,12 @@ public class KwTrackerManager implements ActivitySurfaceChangeCallback {
      */
     public void setSkinTenderness(int pink) {
         trackerSettings.getBeautySettings2().setPinkProgress(pink);
-        filterProcessor.setFilterParamF(trackerSettings.getBeautySettings2().getPink());
+        filterProcessor.setPink(trackerSettings.getBeautySettings2().getPink());
     }
 
     public void setSkinTenderness(float pink) {
         trackerSettings.getBeautySettings2().setPink(pink);
-        filterProcessor.setFilterParamF(pink);
+        filterProcessor.setPink(pink);
     }
 
     /**
@@ -382,12 +382,12 @@ public class KwTrackerManager implements ActivitySurfaceChangeCallback {
      */
     public void setSkinWhitening(int white) {
         trackerSettings.getBeautySettings2().setWhiteProgress(white);
-        filterProcessor.setFilterParamE(trackerSettings.getBeautySettings2().getWhite());
+        filterProcessor.setWhite(trackerSettings.getBeautySettings2().getWhite());
     }
 
     public void setSkinWhitening(float white) {
         trackerSettings.getBeautySettings2().setWhite(white);
-        filterProcessor.setFilterParamE(white);
+        filterProcessor.setWhite(white);
     }
 
     public KwTrackerManager setStickerMgr(IStickerMgr sticker) {
