@@ -58,7 +58,7 @@ public class KwFilterProcessor extends DefaultActivitySurfaceChangeCallback{
     interface FaceTracedListener{
         void onFaceTraced(boolean isTraced);
     }
-    public KwFilterProcessor(GPUImageFilter filter, int rotationMode, IStickerMgr stickerMgr, String licensePath,
+    public KwFilterProcessor(GPUImageFilter filter, int cameraFaceId, IStickerMgr stickerMgr, String licensePath,
                              KwFilterAssembler filterAssembler,FaceTracedListener faceTracedListener) {
         this.filter = filter;
         this.drawQueue = new LinkedList<>();
@@ -66,7 +66,7 @@ public class KwFilterProcessor extends DefaultActivitySurfaceChangeCallback{
         this.textureCube = new TextureCubeUtils();
         this.fboHelper=new FrameBufferHelper();
         fboFilterHelper=new FrameBufferBinder();
-        fboFilterHelper.setRotationMode(rotationMode);
+        fboFilterHelper.setCameraFaceId(cameraFaceId);
         this.stickerMgr=stickerMgr;
         this.filterAssembler=filterAssembler;
         this.faceTracedListener=faceTracedListener;
@@ -276,10 +276,10 @@ public class KwFilterProcessor extends DefaultActivitySurfaceChangeCallback{
         });
     }
 
-    public void setRotationMode(final int rotationMode){
+    public void setCameraFaceId(final int cameraFaceId){
         this.postToDraw(new Runnable() {
             public void run() {
-                fboFilterHelper.setRotationMode(rotationMode);
+                fboFilterHelper.setCameraFaceId(cameraFaceId);
             }
         });
     }

@@ -406,7 +406,7 @@ public class KwTrackerManager implements ActivitySurfaceChangeCallback {
     public void switchCamera(int cameraId) {
         trackerSettings.setCameraFaceId(cameraId);
         trackerSettings.setCameraOrientation(FTCameraUtils.getOrientation(Config.getContext(), cameraId));
-        filterProcessor.setRotationMode(cameraId);
+        filterProcessor.setCameraFaceId(cameraId);
     }
 
     public void switchDistortion(KwFilterType type) {

@@ -21,7 +21,7 @@ public class FrameBufferBinder extends DefaultActivitySurfaceChangeCallback {
     private int frameBuffer;
     private ByteBuffer pixels;
 
-    public void setRotationMode(int cameraId) {
+    public void setCameraFaceId(int cameraId) {
         this.cameraId = cameraId;
     }
 
