@@ -238,8 +238,8 @@ public class KwTrackerManager implements ActivitySurfaceChangeCallback {
     }
 
     @Override
-    public void onSurfaceChanged(int width, int height, int texture, int m) {
-        trackerContext.onSurfaceChanged(width, height, texture, m);
+    public void onSurfaceChanged(int surfaceWidth, int surfaceHeight, int previewWidth, int previewHeight) {
+        trackerContext.onSurfaceChanged(surfaceWidth, surfaceHeight, previewWidth, previewHeight);
     }
 
     @Override
