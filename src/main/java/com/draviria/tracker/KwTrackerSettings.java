@@ -59,7 +59,7 @@ public class KwTrackerSettings {
      * Defaults: thin face 0.99 (the THIN_FACE_START value), big eye 0.05, beauty level 1. These
      * are set directly, not through a progress value.
      */
-    private BeautySettings beautySettings = new BeautySettings(0.99f, 0.05f, 1f);
+    private BeautySettings beautySettings = new BeautySettings(THIN_FACE_START, 0.05f, 1f);
     private BeautySettings2 beautySettings2 =
             new BeautySettings2(0.7f, 0.365f, 0.2f, 0.12f);
     private boolean supportDrawPoints = false;
