@@ -29,7 +29,7 @@ public class EyeEnlargeFilter extends FaceTrackFilter {
                         + "    gl_Position = uMVPMatrix * position;\n"
                         + "    textureCoordinate = inputTextureCoordinate.xy;\n"
                         + "}",
-                OpenGlUtils.readShaderFromRawResource(R.raw.d_eye));
+                OpenGlUtils.readShaderFromRawResource(R.raw.eye_enlarge));
     }
 
     private void setAspectRatio(float aspectRatio) {
