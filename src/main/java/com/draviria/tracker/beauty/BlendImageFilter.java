@@ -79,24 +79,24 @@ public class BlendImageFilter extends TextureOverlayFilter {
         PointF rightBottom = new PointF(pixelRect.right, pixelRect.bottom);
         int imageOrientation = FTMathUtils.getRotationFaceUpToOrientationByDegree(orientation);
         FTMathUtils.RotateResult rotate = FTMathUtils.createRotation(imageOrientation, mIntputWidth, mIntputHeight);
-        PointF startPointF = rotate.rotate(leftTop);
-        PointF wdPoint = rotate.rotate(leftBottom);
-        PointF hPoint = rotate.rotate(rightTop);
-        PointF maxPoint = rotate.rotate(rightBottom);
+        PointF rotatedLeftTop = rotate.rotate(leftTop);
+        PointF rotatedLeftBottom = rotate.rotate(leftBottom);
+        PointF rotatedRightTop = rotate.rotate(rightTop);
+        PointF rotatedRightBottom = rotate.rotate(rightBottom);
         if (isFrontCamera) {
-            startPointF.y = imgHeight - startPointF.y;
-            wdPoint.y = imgHeight - wdPoint.y;
-            hPoint.y = imgHeight - hPoint.y;
-            maxPoint.y = imgHeight - maxPoint.y;
+            rotatedLeftTop.y = imgHeight - rotatedLeftTop.y;
+            rotatedLeftBottom.y = imgHeight - rotatedLeftBottom.y;
+            rotatedRightTop.y = imgHeight - rotatedRightTop.y;
+            rotatedRightBottom.y = imgHeight - rotatedRightBottom.y;
         }
-        PointF startPoint = Graphics.translatScreenPoint(startPointF, imgWidth, imgHeight);
-        PointF maxPointF = Graphics.translatScreenPoint(hPoint, imgWidth, imgHeight);
-        PointF hPointF = Graphics.translatScreenPoint(wdPoint, imgWidth, imgHeight);
-        PointF widthPointF = Graphics.translatScreenPoint(maxPoint, imgWidth, imgHeight);
-        float position[] = {startPoint.x, startPoint.y, 0.0f,
-                hPointF.x, hPointF.y, 0.0f,
-                maxPointF.x, maxPointF.y, 0.0f,
-                widthPointF.x, widthPointF.y, 0.0f};
+        PointF screenLeftTop = Graphics.translatScreenPoint(rotatedLeftTop, imgWidth, imgHeight);
+        PointF screenRightTop = Graphics.translatScreenPoint(rotatedRightTop, imgWidth, imgHeight);
+        PointF screenLeftBottom = Graphics.translatScreenPoint(rotatedLeftBottom, imgWidth, imgHeight);
+        PointF screenRightBottom = Graphics.translatScreenPoint(rotatedRightBottom, imgWidth, imgHeight);
+        float position[] = {screenLeftTop.x, screenLeftTop.y, 0.0f,
+                screenLeftBottom.x, screenLeftBottom.y, 0.0f,
+                screenRightTop.x, screenRightTop.y, 0.0f,
+                screenRightBottom.x, screenRightBottom.y, 0.0f};
         return position;
     }
     @Override
