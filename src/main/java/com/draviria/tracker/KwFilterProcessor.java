@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.app.Activity;
 import android.content.Context;
 import android.opengl.GLES20;
+import android.os.Build;
 import android.util.Log;
 
 import com.draviria.filter.filter.base.FilterGroup;
@@ -32,7 +33,7 @@ import java.util.Queue;
  * Runs the face tracker and a chain of GPU filters over a texture. Changes from other threads go
  * through queues that run on the draw thread.
  */
-@TargetApi(11)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public class KwFilterProcessor extends DefaultActivitySurfaceChangeCallback{
     public KwFaceTracker faceTracker;
     private TextureCubeUtils textureCube;
