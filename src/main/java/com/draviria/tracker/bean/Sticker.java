@@ -95,8 +95,7 @@ public class Sticker extends BaseSticker {
 	private Bitmap loadBitmap(String file) {
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inPreferredConfig = Bitmap.Config.ARGB_8888;
-		Bitmap bitmap = BitmapFactory.decodeFile(file, options);
-		return bitmap;
+		return BitmapFactory.decodeFile(file, options);
 	}
 
 	public int getCenterPoint() {

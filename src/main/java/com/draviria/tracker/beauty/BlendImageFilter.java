@@ -36,11 +36,9 @@ public class BlendImageFilter extends TextureOverlayFilter {
             imgWidth = mIntputHeight;
             imgHeight = mIntputWidth;
         }
-        RectF pixelRect;
         RectF normalizedRect = blendSettings.getBlendRect();
-        pixelRect = new RectF(normalizedRect.left * imgWidth, normalizedRect.top * imgHeight,
+        return new RectF(normalizedRect.left * imgWidth, normalizedRect.top * imgHeight,
                 normalizedRect.right * imgWidth, normalizedRect.bottom * imgHeight);
-        return pixelRect;
     }
 
     private void drawBlendImage() {
