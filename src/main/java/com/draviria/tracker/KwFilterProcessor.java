@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.app.Activity;
 import android.content.Context;
 import android.opengl.GLES20;
+import android.os.Build;
 import android.util.Log;
 
 import com.draviria.filter.filter.base.FilterGroup;
@@ -32,7 +33,7 @@ import java.util.Queue;
  * Runs the face tracker and a chain of GPU filters over a texture. Changes from other threads go
  * through queues that run on the draw thread.
  */
-@TargetApi(11)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public class KwFilterProcessor extends DefaultActivitySurfaceChangeCallback{
     public KwFaceTracker faceTracker;
     private TextureCubeUtils textureCube;
@@ -58,7 +59,7 @@ public class KwFilterProcessor extends DefaultActivitySurfaceChangeCallback{
     interface FaceTracedListener{
         void onFaceTraced(boolean isTraced);
     }
-    public KwFilterProcessor(GPUImageFilter filter, int rotationMode, IStickerMgr stickerMgr, String licensePath,
+    public KwFilterProcessor(GPUImageFilter filter, int cameraFaceId, IStickerMgr stickerMgr, String licensePath,
                              KwFilterAssembler filterAssembler,FaceTracedListener faceTracedListener) {
         this.filter = filter;
         this.drawQueue = new LinkedList<>();
@@ -66,7 +67,7 @@ public class KwFilterProcessor extends DefaultActivitySurfaceChangeCallback{
         this.textureCube = new TextureCubeUtils();
         this.fboHelper=new FrameBufferHelper();
         fboFilterHelper=new FrameBufferBinder();
-        fboFilterHelper.setRotationMode(rotationMode);
+        fboFilterHelper.setCameraFaceId(cameraFaceId);
         this.stickerMgr=stickerMgr;
         this.filterAssembler=filterAssembler;
         this.faceTracedListener=faceTracedListener;
@@ -182,7 +183,7 @@ public class KwFilterProcessor extends DefaultActivitySurfaceChangeCallback{
      * Each setter below is deferred to the next drawFrame, and does nothing unless the current
      * filter is a group holding the matching filter type.
      */
-    public void setFilterParamA(final float value){
+    public void setBigEyeScale(final float value){
         this.postToDraw(new Runnable() {
             @Override
             public void run() {
@@ -195,7 +196,7 @@ public class KwFilterProcessor extends DefaultActivitySurfaceChangeCallback{
             }
         });
     }
-    public void setFilterParamB(final float value){
+    public void setThinFaceScale(final float value){
         this.postToDraw(new Runnable() {
             @Override
             public void run() {
@@ -208,7 +209,7 @@ public class KwFilterProcessor extends DefaultActivitySurfaceChangeCallback{
             }
         });
     }
-    public void setFilterParamC(final float value){
+    public void setBeautyLevel(final float value){
         this.postToDraw(new Runnable() {
             @Override
             public void run() {
@@ -222,7 +223,7 @@ public class KwFilterProcessor extends DefaultActivitySurfaceChangeCallback{
         });
     }
 
-    public void setFilterParamD(final float value){
+    public void setDermabrasion(final float value){
         this.postToDraw(new Runnable() {
             @Override
             public void run() {
@@ -236,7 +237,7 @@ public class KwFilterProcessor extends DefaultActivitySurfaceChangeCallback{
         });
     }
 
-    public void setFilterParamE(final float value){
+    public void setWhite(final float value){
         this.postToDraw(new Runnable() {
             @Override
             public void run() {
@@ -249,7 +250,7 @@ public class KwFilterProcessor extends DefaultActivitySurfaceChangeCallback{
             }
         });
     }
-    public void setFilterParamF(final float value){
+    public void setPink(final float value){
         this.postToDraw(new Runnable() {
             @Override
             public void run() {
@@ -262,7 +263,7 @@ public class KwFilterProcessor extends DefaultActivitySurfaceChangeCallback{
             }
         });
     }
-    public void setFilterParamG(final float value){
+    public void setSaturated(final float value){
         this.postToDraw(new Runnable() {
             @Override
             public void run() {
@@ -276,10 +277,10 @@ public class KwFilterProcessor extends DefaultActivitySurfaceChangeCallback{
         });
     }
 
-    public void setRotationMode(final int rotationMode){
+    public void setCameraFaceId(final int cameraFaceId){
         this.postToDraw(new Runnable() {
             public void run() {
-                fboFilterHelper.setRotationMode(rotationMode);
+                fboFilterHelper.setCameraFaceId(cameraFaceId);
             }
         });
     }

@@ -5,8 +5,8 @@ import android.graphics.BitmapFactory;
 import android.opengl.GLES20;
 import android.util.Log;
 
-import com.b.a.a.e;
-import com.draviria.sticker.a_2;
+import com.draviria.sticker.FaceLandmarks;
+import com.draviria.sticker.utils.FileUtils;
 import com.draviria.tracker.bean.conf.BaseSticker;
 import com.draviria.tracker.common.Config;
 import com.draviria.tracker.gles.LoadTextureUtils;
@@ -95,8 +95,7 @@ public class Sticker extends BaseSticker {
 	private Bitmap loadBitmap(String file) {
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inPreferredConfig = Bitmap.Config.ARGB_8888;
-		Bitmap bitmap = BitmapFactory.decodeFile(file, options);
-		return bitmap;
+		return BitmapFactory.decodeFile(file, options);
 	}
 
 	public int getCenterPoint() {
@@ -153,7 +152,7 @@ public class Sticker extends BaseSticker {
 			return;
 		}
 		bitmapFiles = new ArrayList<BitmapResource>();
-		File[] files = e.listFilesInDirWithFilter(path, "png");
+		File[] files = FileUtils.listFilesInDirWithFilter(path, "png");
 		for (File file : files) {
 			BitmapResource info = new BitmapResource(file.getAbsolutePath());
 			bitmapFiles.add(info);
@@ -164,7 +163,7 @@ public class Sticker extends BaseSticker {
 		if (bitmapSize==0) {
 			return;
 		}
-		facePoint = a_2.a(getFacePos());
+		facePoint = FaceLandmarks.forFacePos(getFacePos());
 	}
 
 	public boolean isBitmapLoadedAll() {
