@@ -14,6 +14,7 @@ import org.elvilio.util.ByteBufferUtil;
 import org.java_websocket.WebSocket;
 import org.java_websocket.WebSocketAdapter;
 import org.java_websocket.WebSocketImpl;
+import org.java_websocket.WebSocketServerFactory;
 import org.java_websocket.drafts.Draft;
 import org.java_websocket.enums.ReadyState;
 import org.java_websocket.drafts.Draft_6455;
@@ -38,7 +39,7 @@ public class ElvilioTest {
 
     @Test
     public void factoryBuildsSocketsForADraftAndForAList() throws Exception {
-        WebSocketFactory factory = new DefaultWebSocketFactory();
+        WebSocketServerFactory factory = new DefaultWebSocketFactory();
         Draft draft = new Draft_6455();
         WebSocketImpl one = factory.createWebSocket(LISTENER, draft);
         assertEquals(draft, one.getDraft());

@@ -4,15 +4,15 @@ import java.nio.channels.SelectionKey;
 import java.nio.channels.SocketChannel;
 import java.util.List;
 
-import org.elvilio.WebSocketFactory;
+import org.java_websocket.WebSocketAdapter;
 import org.java_websocket.WebSocketImpl;
-import org.java_websocket.WebSocketListener;
+import org.java_websocket.WebSocketServerFactory;
 import org.java_websocket.drafts.Draft;
 
 /**
  * Builds sockets directly and leaves channels unwrapped.
  */
-public class DefaultWebSocketFactory implements WebSocketFactory {
+public class DefaultWebSocketFactory implements WebSocketServerFactory {
 
     /**
      * Nothing is held, so closing has nothing to release.
@@ -22,12 +22,12 @@ public class DefaultWebSocketFactory implements WebSocketFactory {
     }
 
     @Override
-    public WebSocketImpl createWebSocket(WebSocketListener listener, List<Draft> drafts) {
+    public WebSocketImpl createWebSocket(WebSocketAdapter listener, List<Draft> drafts) {
         return new WebSocketImpl(listener, drafts);
     }
 
     @Override
-    public WebSocketImpl createWebSocket(WebSocketListener listener, Draft draft) {
+    public WebSocketImpl createWebSocket(WebSocketAdapter listener, Draft draft) {
         return new WebSocketImpl(listener, draft);
     }
 
