@@ -9,7 +9,7 @@ public class RtmpAmf0Types {
 	public static final int String      = 0x02;
 	public static final int Object      = 0x03;
 	public static final int Null        = 0x05;
-	public static final int Array       = 0x08;
+	public static final int EcmaArray   = 0x08;
 	public static final int ObjectEnd   = 0x09;
 	public static final int StrictArray = 0x0A;	
 }

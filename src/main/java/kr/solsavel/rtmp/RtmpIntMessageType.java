@@ -16,9 +16,9 @@ public enum RtmpIntMessageType {
 
 	ProtoControlSetChunkSize,
 	ProtoControlAbort,
-	ProtoControlAknowledgement,
+	ProtoControlAcknowledgement,
 	ProtoControlUserControl,
-	ProtoControlWindowAknowledgementSize,
+	ProtoControlWindowAcknowledgementSize,
 	ProtoControlSetPeerBandwidth,
 
 	Audio,

@@ -10,7 +10,7 @@ public class RtmpMessageAck extends RtmpMessage {
 	public RtmpMessageAck(long receivedBytes) {
 		ReceivedBytes = receivedBytes;
 		OrigMessageType = 3;
-		MessageType = RtmpIntMessageType.ProtoControlAknowledgement;
+		MessageType = RtmpIntMessageType.ProtoControlAcknowledgement;
 	}
     
     @Override

@@ -20,7 +20,7 @@ public class RtmpMessageMedia extends RtmpMessage
 	public int SampleRate = 0, SampleSize = 0, Channels = 0;
 	
 	public int VideoCodec = 0;
-	public int DecoderDelay = 0;
+	public int CompositionTime = 0;
 	public boolean KeyFrame = false;
 	
 	private int bufferEnd = 0;
@@ -41,7 +41,7 @@ public class RtmpMessageMedia extends RtmpMessage
 	    Channels = channels;
 	}
 	
-	public RtmpMessageMedia(int videoCodec, int packetType, int decoderDelay, boolean keyFrame)
+	public RtmpMessageMedia(int videoCodec, int packetType, int compositionTime, boolean keyFrame)
 	{
 	    super();
 	    MessageType = RtmpIntMessageType.Video;
@@ -49,7 +49,7 @@ public class RtmpMessageMedia extends RtmpMessage
 	    ContentType = ContentType_t.Video;
 	    
 	    PacketType = packetType;
-	    DecoderDelay = decoderDelay;
+	    CompositionTime = compositionTime;
 	    // Video payload copying skips the first 5 bytes of MediaData.
 	    MediaDataOffset = 5;
 	    
@@ -81,7 +81,7 @@ public class RtmpMessageMedia extends RtmpMessage
 		    if (KeyFrame) pb.ProgramIndex = 1;
 			wrtr.Write(vc);
 			wrtr.Write((byte)PacketType);
-			wrtr.Write(DecoderDelay, 3);
+			wrtr.Write(CompositionTime, 3);
 		}
 		else if (ContentType == ContentType_t.Audio) 
 		{

@@ -8,8 +8,8 @@ public class RtmpMessageType
 {
     public final static int SetChunkSize = 1;
     public final static int Abort = 2;
-    public final static int Aknowledgement = 3;
-    public final static int WindowAknowledgementSize = 5;
+    public final static int Acknowledgement = 3;
+    public final static int WindowAcknowledgementSize = 5;
     public final static int SetPeerBandwidth = 6;
 	public final static int Audio = 8;
 	public final static int Video = 9;

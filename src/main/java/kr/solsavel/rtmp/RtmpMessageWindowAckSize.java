@@ -15,8 +15,8 @@ public class RtmpMessageWindowAckSize extends RtmpMessage
     public RtmpMessageWindowAckSize(long ackSize)
     {
         AckSize = ackSize;
-        MessageType = RtmpIntMessageType.ProtoControlWindowAknowledgementSize;
-        OrigMessageType = RtmpMessageType.WindowAknowledgementSize;
+        MessageType = RtmpIntMessageType.ProtoControlWindowAcknowledgementSize;
+        OrigMessageType = RtmpMessageType.WindowAcknowledgementSize;
     }
     
     @Override
@@ -28,7 +28,7 @@ public class RtmpMessageWindowAckSize extends RtmpMessage
         hdr.ChunkStreamId = 2;
         hdr.MessageStreamId = 0;
         hdr.MessageLength = 4;
-        hdr.MessageType = RtmpMessageType.WindowAknowledgementSize;
+        hdr.MessageType = RtmpMessageType.WindowAcknowledgementSize;
         
         PacketBuffer pb = hdr.ToPacketBuffer();
         pb.ActualSize(pb.ActualSize() + 4);

@@ -429,11 +429,11 @@ public class RtmpSession extends Thread implements SocketTransportEventListener
                     // and protocol-control messages, and the session state gates commands. Both
                     // advance here, but only the server side changes its session state on
                     // receiving version 0 from the peer.
-                    protocolParser.State = RtmpSessionState.HanshakeVersionSent;
+                    protocolParser.State = RtmpSessionState.HandshakeVersionSent;
 
                     if (mode == Mode.Server)
                     {
-                        state = RtmpSessionState.HanshakeVersionSent;
+                        state = RtmpSessionState.HandshakeVersionSent;
 
                         resp = RtmpHandshake.GenerateCS0();
                         protocolParser.Encode(resp, chunkSize);
@@ -449,7 +449,7 @@ public class RtmpSession extends Thread implements SocketTransportEventListener
 
             case HandshakeC1:
             case HandshakeS1:
-                if (state != RtmpSessionState.HanshakeVersionSent)
+                if (state != RtmpSessionState.HandshakeVersionSent)
                 {
                     FileLog.Loge("RtmpSession", "Command %s, wrong state %s, dropping session...",
                             msg.MessageType, state);
@@ -468,8 +468,8 @@ public class RtmpSession extends Thread implements SocketTransportEventListener
                     final RtmpHandshake hs = (RtmpHandshake)msg;
 
                     resp = hs.GenerateCS2();
-                    state = RtmpSessionState.HanshakeAckSent;
-                    protocolParser.State = RtmpSessionState.HanshakeAckSent;
+                    state = RtmpSessionState.HandshakeAckSent;
+                    protocolParser.State = RtmpSessionState.HandshakeAckSent;
                     protocolParser.Encode(resp, chunkSize);
 
                     FileLog.Logd("RtmpSession", "Sending C/S2 handshake");
@@ -479,7 +479,7 @@ public class RtmpSession extends Thread implements SocketTransportEventListener
 
             case HandshakeC2:
             case HandshakeS2:
-                if (state != RtmpSessionState.HanshakeAckSent)
+                if (state != RtmpSessionState.HandshakeAckSent)
                 {
                     FileLog.Loge("RtmpSession", "Command %s, wrong state %s, dropping session...",
                             msg.MessageType, state);
@@ -621,7 +621,7 @@ public class RtmpSession extends Thread implements SocketTransportEventListener
 
                 break;
 
-            case ProtoControlAknowledgement:
+            case ProtoControlAcknowledgement:
                 if (protocolParser.State != RtmpSessionState.Active)
                 {
                     FileLog.Loge("RtmpSession", "Command %s, wrong state %s, dropping session...",
@@ -694,7 +694,7 @@ public class RtmpSession extends Thread implements SocketTransportEventListener
 
                 break;
 
-            case ProtoControlWindowAknowledgementSize:
+            case ProtoControlWindowAcknowledgementSize:
                 if (protocolParser.State != RtmpSessionState.Active)
                 {
                     FileLog.Loge("RtmpSession", "Command %s, wrong state %s, dropping session...",
@@ -2372,7 +2372,7 @@ public class RtmpSession extends Thread implements SocketTransportEventListener
                         // instead.
                         if (mode == Mode.Client || mode == Mode.Publisher)
                         {
-                            state = RtmpSessionState.HanshakeVersionSent;
+                            state = RtmpSessionState.HandshakeVersionSent;
 
                             RtmpHandshake hs = RtmpHandshake.GenerateCS0();
                             protocolParser.Encode(hs, chunkSize);

@@ -6,8 +6,8 @@ package kr.solsavel.rtmp;
 public enum RtmpSessionState 
 {
     Uninitialized,
-    HanshakeVersionSent,
-    HanshakeAckSent,
+    HandshakeVersionSent,
+    HandshakeAckSent,
     ConnectingToApplication,
     AuthenticationInProgress,
     Active,
