@@ -92,12 +92,12 @@ public class RtmpChunkStream {
 		boolean isHeaderValid = false;
 		// Size limits reject impossible lengths: 1 MiB for audio, 10 MiB for video, 10 KiB
 		// otherwise. On a bad header the rest of the buffer is dropped.
-		if(header.Timestamp >= 0 && header.MessageLength >= 0 && header.MessageType != 0xFF) {
+		if(header.Timestamp >= 0 && header.MessageLength >= 0 && header.MessageType != RtmpMessageType.Undefined) {
 			switch(header.MessageType) {
-			case 8: // Audio
+			case RtmpMessageType.Audio:
 				isHeaderValid = (header.MessageLength < 1048576 ? true : false);
 				break;
-			case 9: // Video
+			case RtmpMessageType.Video:
 				isHeaderValid = (header.MessageLength < 10485760 ? true : false);				
 				break;			
 			default:

@@ -218,7 +218,7 @@ public class RtmpClient extends Thread implements SocketTransportEventListener {
 			if(!streamsById.containsKey(mstream_id)) {
 				return(1);
 			}
-			return(streamsById.get(mstream_id).PushMediaData(content_type, 1, ordinal_number, composition_timestamp, is_iframe, error_code, binary));
+			return(streamsById.get(mstream_id).PushMediaData(content_type, RtmpMediaPacketType.Media, ordinal_number, composition_timestamp, is_iframe, error_code, binary));
 		}
 	}
 	

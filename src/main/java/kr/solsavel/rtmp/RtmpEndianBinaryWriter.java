@@ -15,7 +15,7 @@ public class RtmpEndianBinaryWriter extends EndianBinaryWriter {
 	}
 
 	public void WriteAmf0(double value) throws Exception {
-		Write((byte)0);
+		Write((byte)RtmpAmf0Types.Number);
 		Write(value);
 	}
 
@@ -49,7 +49,7 @@ public class RtmpEndianBinaryWriter extends EndianBinaryWriter {
 	 */
 	public void WriteAmf0(String string, boolean shortString) throws Exception {
 		if (!shortString)
-			Write((byte)2);
+			Write((byte)RtmpAmf0Types.String);
 		byte[] buffer = string.getBytes("UTF-8");
 		Write((short)buffer.length);
 		Write(buffer);
@@ -72,17 +72,16 @@ public class RtmpEndianBinaryWriter extends EndianBinaryWriter {
 	}
 
 	public void WriteAmf0(RtmpAmfObject amfObject) throws Exception {
-		// AMF0 type markers: 0 number, 1 boolean, 2 string, 3 object, 5 null, 8 ECMA array
 		switch (amfObject.Type) {
-		case 0 : WriteAmf0(amfObject.Number); break;
-		case 1 : WriteAmf0(amfObject.Boolean); break;
-		case 2 : WriteAmf0(amfObject.String); break;
-		case 3 :
-		case 8 :
-			if (amfObject.Type == 3)
-				Write((byte)3);
+		case RtmpAmf0Types.Number : WriteAmf0(amfObject.Number); break;
+		case RtmpAmf0Types.Boolean : WriteAmf0(amfObject.Boolean); break;
+		case RtmpAmf0Types.String : WriteAmf0(amfObject.String); break;
+		case RtmpAmf0Types.Object :
+		case RtmpAmf0Types.EcmaArray :
+			if (amfObject.Type == RtmpAmf0Types.Object)
+				Write((byte)RtmpAmf0Types.Object);
 			else {
-				Write((byte)8);
+				Write((byte)RtmpAmf0Types.EcmaArray);
 				// The ECMA array count includes Nulls, but the loops below write no null entries.
 				Write(
 						amfObject.Booleans.size() +
@@ -106,9 +105,9 @@ public class RtmpEndianBinaryWriter extends EndianBinaryWriter {
 			// The object end marker is an empty key (two zero bytes) followed by marker 9.
 			Write((byte)0);
 			Write((byte)0);
-			Write((byte)9);
+			Write((byte)RtmpAmf0Types.ObjectEnd);
 			break;
-		case 5 :
+		case RtmpAmf0Types.Null :
 			WriteAmf0Null();
 			break;
 		default :
@@ -116,12 +115,12 @@ public class RtmpEndianBinaryWriter extends EndianBinaryWriter {
 	}
 
 	public void WriteAmf0(boolean value) throws Exception {
-		Write((byte)1);
+		Write((byte)RtmpAmf0Types.Boolean);
 		Write(value);
 	}
 
 	public void WriteAmf0Null() throws Exception {
-		Write((byte)5);
+		Write((byte)RtmpAmf0Types.Null);
 	}
 
 }

@@ -20,38 +20,38 @@ public class RtmpMessage {
 		int bufferStart = buffer.Position();
 		
 		switch(header.MessageType) {
-		case 1:	// Set Chunk Size
+		case RtmpMessageType.SetChunkSize:
 			if (header.ChunkStreamId != 2) FileLog.Logw("RtmpMessage", "Control message %d received on wrong chunk stream %d", header.MessageType, header.ChunkStreamId);
 			if (header.MessageStreamId != 0) FileLog.Logw("RtmpMessage", "Control message %d received on wrong message stream %d", header.MessageType, header.MessageStreamId);
 			ret = new RtmpMessageSetChunkSize(new EndianBinaryReader(buffer).ReadInt32());
 			break;
-		case 2:	// Abort
+		case RtmpMessageType.Abort:
 			if (header.ChunkStreamId != 2) FileLog.Logw("RtmpMessage", "Control message %d received on wrong chunk stream %d", header.MessageType, header.ChunkStreamId);
 			if (header.MessageStreamId != 0) FileLog.Logw("RtmpMessage", "Control message %d received on wrong message stream %d", header.MessageType, header.MessageStreamId);
 			ret = new RtmpMessageAbort(new EndianBinaryReader(buffer).ReadInt32());
 			break;
-		case 3:	// Acknowledgement
+		case RtmpMessageType.Acknowledgement:
 			if (header.ChunkStreamId != 2) FileLog.Logw("RtmpMessage", "Control message %d received on wrong chunk stream %d", header.MessageType, header.ChunkStreamId);
 			if (header.MessageStreamId != 0) FileLog.Logw("RtmpMessage", "Control message %d received on wrong message stream %d", header.MessageType, header.MessageStreamId);
 			ret = new RtmpMessageAck(new EndianBinaryReader(buffer).ReadInt32());
 			break;
-		case 4:	// User Control Message
+		case RtmpMessageType.UserControl:
 			if (header.ChunkStreamId != 2) FileLog.Logw("RtmpMessage", "Control message %d received on wrong chunk stream %d", header.MessageType, header.ChunkStreamId);
 			if (header.MessageStreamId != 0) FileLog.Logw("RtmpMessage", "Control message %d received on wrong message stream %d", header.MessageType, header.MessageStreamId);
 			ret = parseUserControl(buffer);
 			break;
-		case 5:	// Window Acknowledgement Size
+		case RtmpMessageType.WindowAcknowledgementSize:
 			if (header.ChunkStreamId != 2) FileLog.Logw("RtmpMessage", "Control message %d received on wrong chunk stream %d", header.MessageType, header.ChunkStreamId);
 			if (header.MessageStreamId != 0) FileLog.Logw("RtmpMessage", "Control message %d received on wrong message stream %d", header.MessageType, header.MessageStreamId);
 			ret = new RtmpMessageWindowAckSize(new EndianBinaryReader(buffer).ReadInt32());
 			break;
-		case 6:	// Set Peer Bandwidth
+		case RtmpMessageType.SetPeerBandwidth:
 			if (header.ChunkStreamId != 2) FileLog.Logw("RtmpMessage", "Control message %d received on wrong chunk stream %d", header.MessageType, header.ChunkStreamId);
 			if (header.MessageStreamId != 0) FileLog.Logw("RtmpMessage", "Control message %d received on wrong message stream %d", header.MessageType, header.MessageStreamId);
 			EndianBinaryReader reader = new EndianBinaryReader(buffer);
 			ret = new RtmpMessageSetPeerBandwidth(reader.ReadInt64(4), reader.ReadByte());
 			break;
-		case 8:	// Audio Data
+		case RtmpMessageType.Audio:
 			if (header.MessageStreamId == 0) {
 				FileLog.Loge("RtmpMessage", "Audio data received on wrong message stream %d", header.MessageStreamId);
 				break;
@@ -66,10 +66,10 @@ public class RtmpMessage {
 			rate			= (rate == 3 ? 44100 : (rate == 2 ? 22050 : (rate == 1 ? 11025 : 8000)));
 			int bps			= ((b & 0x02) == 0 ? 8 : 16);
 			int stereo		= ((b & 0x01) == 0 ? 1 : 2);
-			byte aacPacket	= (codec == 10 ? buffer.Buffer().get() : 1);
+			byte aacPacket	= (codec == RtmpAudioCodec.AAC ? buffer.Buffer().get() : 1);
 			
 			int decoderDataOffset = buffer.Position() - bufferStart;
-			if (codec == 2) decoderDataOffset = 0;
+			if (codec == RtmpAudioCodec.MP3) decoderDataOffset = 0;
 			RtmpMessageMedia rtmpMessageMedia = new RtmpMessageMedia(codec, aacPacket, rate, bps, stereo, decoderDataOffset);
 			if (buffer.StreamIndex == -1) {
 				rtmpMessageMedia.MediaData = buffer;
@@ -81,7 +81,7 @@ public class RtmpMessage {
 			}
 			ret = rtmpMessageMedia;
 			break;
-		case 9:	// Video Data
+		case RtmpMessageType.Video:
 			if (header.MessageStreamId == 0) {
 				FileLog.Loge("RtmpMessage", "Video data received on wrong message stream %d", header.MessageStreamId);
 				break;
@@ -106,13 +106,13 @@ public class RtmpMessage {
 			}
 			ret = rtmpMessageMedia;
 			break;
-		case 18:	// Data Message, AMF0
+		case RtmpMessageType.DataAmf0:
 			if (header.MessageStreamId == 0) {
 				FileLog.Loge("RtmpMessage", "Metadata received on wrong message stream %d", header.MessageStreamId);
 				break;
 			}
 			// falls through to the AMF0 parser
-		case 20:	// Command Message, AMF0
+		case RtmpMessageType.CommandAmf0:
 			ret = parseAmf0Message(header, buffer);
 			break;
 		default:
@@ -197,7 +197,7 @@ public class RtmpMessage {
 				byte type = reader.ReadByte();
 				Object val = 0;
 				switch (type) {
-				case 0:	// number
+				case RtmpAmf0Types.Number:
 				{
 					val = reader.ReadDouble();
 					if (objStack.size() != 0) {
@@ -206,7 +206,7 @@ public class RtmpMessage {
 					}
 				}
 					break;
-				case 1:	// boolean
+				case RtmpAmf0Types.Boolean:
 				{
 					val = reader.ReadBoolean();
 					if (objStack.size() != 0) {
@@ -215,7 +215,7 @@ public class RtmpMessage {
 					}
 				}
 					break;
-				case 2:	// string
+				case RtmpAmf0Types.String:
 				{
 					int len = reader.ReadInt32(2);
 					byte[] strBuffer = new byte[len];
@@ -227,17 +227,17 @@ public class RtmpMessage {
 					}
 				}
 					break;
-				case 3:	// object
-				case 8:	// ECMA array
+				case RtmpAmf0Types.Object:
+				case RtmpAmf0Types.EcmaArray:
 				{
-					if (type == 8) {
+					if (type == RtmpAmf0Types.EcmaArray) {
 						reader.ReadInt32();
 					}
 
 					objStack.push(new RtmpAmfObject());
 					continue;
 				}
-				case 9:	// object end
+				case RtmpAmf0Types.ObjectEnd:
 				{
 					if (objStack.size() == 1) {
 						val = objStack.pop();
@@ -250,7 +250,7 @@ public class RtmpMessage {
 					}
 				}
 					break;
-				case 5:	// null
+				case RtmpAmf0Types.Null:
 				{
 					if (objStack.size() != 0) {
 						objStack.peek().Nulls++;
@@ -260,7 +260,7 @@ public class RtmpMessage {
 					}
 				}
 					break;
-				case 10:	// strict array
+				case RtmpAmf0Types.StrictArray:
 				{
 					int count = reader.ReadInt32();
 					long remaining = bufferStart + header.MessageLength - buffer.Position();
@@ -271,7 +271,7 @@ public class RtmpMessage {
 					for(int i = 0; i < count; i++) {
 						int arrayType = reader.ReadByte();
 						
-						if (arrayType == 0) {
+						if (arrayType == RtmpAmf0Types.Number) {
 							array[i] = reader.ReadDouble();
 						} else {
 							throw new Exception("Unexpected strict array value type " + arrayType);
@@ -297,7 +297,7 @@ public class RtmpMessage {
 		
 		RtmpMessage ret = null;
 		
-		if (header.MessageType == 20) {
+		if (header.MessageType == RtmpMessageType.CommandAmf0) {
 			if ((parameters.size() < 2)
 				|| !(parameters.get(0) instanceof String)
 				|| !(parameters.get(1) instanceof Double))
@@ -316,7 +316,7 @@ public class RtmpMessage {
 			parameters.remove(0);
 			
 			ret = new RtmpMessageCommand(commandName, transactionId, parameters);
-		} else if (header.MessageType == 18) {
+		} else if (header.MessageType == RtmpMessageType.DataAmf0) {
 			if ((parameters.size() < 2)
 				|| !(parameters.get(0) instanceof String))
 			{
@@ -338,26 +338,26 @@ public class RtmpMessage {
 		short eventType = reader.ReadInt16();
 		
 		switch(eventType) {
-		case 0:
+		case RtmpMessageUserControl.EventTypeStreamBegin:
 		{
 			int streamId = reader.ReadInt32();
 			return new RtmpMessageUserControl(eventType, streamId);
 		}
-		case 1:
-		case 2:
-		case 4:
+		case RtmpMessageUserControl.EventTypeStreamEOF:
+		case RtmpMessageUserControl.EventTypeStreamDry:
+		case RtmpMessageUserControl.EventTypeStreamIsRecorded:
 		{
 			int streamId = reader.ReadInt32();
 			return new RtmpMessageUserControl(eventType, streamId);
 		}
-		case 3:
+		case RtmpMessageUserControl.EventTypeSetBufferLength:
 		{
 			int streamId = reader.ReadInt32();
 			long bufferLenth = reader.ReadInt64(4);
 			return new RtmpMessageUserControl(eventType, streamId, bufferLenth);
 		}
-		case 6:
-		case 7:
+		case RtmpMessageUserControl.EventTypePingRequest:
+		case RtmpMessageUserControl.EventTypePingResponse:
 		{
 			long time = reader.ReadInt64(4);
 			return new RtmpMessageUserControl(eventType, time);
@@ -372,7 +372,7 @@ public class RtmpMessage {
 	}
 
 	public PacketBuffer ToRtmpChunk() throws Exception {
-		return ToRtmpChunk(1024);
+		return ToRtmpChunk(RtmpGlobal.RtmpDefaultOurChunkSize);
 	}
     
     public PacketBuffer ToRtmpChunk(int chunkSize) throws Exception {

@@ -9,7 +9,7 @@ public class RtmpMessageAbort extends RtmpMessage {
 
 	public RtmpMessageAbort(int targetChunkStreamId) {
 		TargetChunkStreamId = targetChunkStreamId;
-		OrigMessageType = 2;
+		OrigMessageType = RtmpMessageType.Abort;
 		MessageType = RtmpIntMessageType.ProtoControlAbort;
 	}
 
@@ -21,7 +21,7 @@ public class RtmpMessageAbort extends RtmpMessage {
         rtmpChunkHeader.ChunkStreamId   = 2;
         rtmpChunkHeader.MessageStreamId = 0;
         rtmpChunkHeader.MessageLength   = 4;
-        rtmpChunkHeader.MessageType     = 2; 
+        rtmpChunkHeader.MessageType     = RtmpMessageType.Abort;
 
         PacketBuffer buffer = rtmpChunkHeader.ToPacketBuffer();
         buffer.ActualSize(buffer.ActualSize() + 4);

@@ -9,7 +9,7 @@ public class RtmpMessageAck extends RtmpMessage {
 	
 	public RtmpMessageAck(long receivedBytes) {
 		ReceivedBytes = receivedBytes;
-		OrigMessageType = 3;
+		OrigMessageType = RtmpMessageType.Acknowledgement;
 		MessageType = RtmpIntMessageType.ProtoControlAcknowledgement;
 	}
     
@@ -21,7 +21,7 @@ public class RtmpMessageAck extends RtmpMessage {
         rtmpChunkHeader.ChunkStreamId   = 2;
         rtmpChunkHeader.MessageStreamId = 0;
         rtmpChunkHeader.MessageLength   = 4;
-        rtmpChunkHeader.MessageType     = 3; 
+        rtmpChunkHeader.MessageType     = RtmpMessageType.Acknowledgement;
 
         PacketBuffer buffer = rtmpChunkHeader.ToPacketBuffer();
         buffer.ActualSize(buffer.ActualSize() + 4);

@@ -11,7 +11,7 @@ public class RtmpMessageCommand extends RtmpMessage {
 	public ArrayList<Object> Parameters;
 	
 	public RtmpMessageCommand(String commandName, int transactionId, ArrayList<Object> parameters) {
-		OrigMessageType = 20;
+		OrigMessageType = RtmpMessageType.CommandAmf0;
 		CommandName = commandName;
 		TransactionId = transactionId;
 		Parameters = parameters;
@@ -84,10 +84,10 @@ public class RtmpMessageCommand extends RtmpMessage {
     public PacketBuffer ToRtmpChunk(int chunkSize) throws Exception {
         RtmpChunkHeader rtmpChunkHeader = new RtmpChunkHeader();
         rtmpChunkHeader.Format          = 0;
-        rtmpChunkHeader.Timestamp       = Timestamp % 889192448;
+        rtmpChunkHeader.Timestamp       = Timestamp % RtmpGlobal.RtmpTimestampWrapAround;
         rtmpChunkHeader.ChunkStreamId   = ChunkStreamId;
         rtmpChunkHeader.MessageStreamId = MessageStreamId;
-        rtmpChunkHeader.MessageType     = 20; 
+        rtmpChunkHeader.MessageType     = RtmpMessageType.CommandAmf0;
 
         int payloadStart = rtmpChunkHeader.HeaderSize();
         payloadEnd = 0;

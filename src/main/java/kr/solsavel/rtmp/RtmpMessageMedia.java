@@ -116,7 +116,7 @@ public class RtmpMessageMedia extends RtmpMessage
 	    RtmpChunkHeader hdr = new RtmpChunkHeader();
 	    hdr.Format = 0;
 	    // The timestamp is reduced modulo 889192448 before it goes into the chunk header.
-	    hdr.Timestamp = Timestamp % 889192448;
+	    hdr.Timestamp = Timestamp % RtmpGlobal.RtmpTimestampWrapAround;
 	    hdr.ChunkStreamId = ChunkStreamId;
 	    hdr.MessageStreamId = MessageStreamId;
 	    hdr.MessageType = OrigMessageType;

@@ -78,10 +78,9 @@ public class RtmpMessageMetadata extends RtmpMessage
     public PacketBuffer ToFlvTag() throws Exception
     {
         FlvTagHeader hdr = new FlvTagHeader();
-        // 18 is the same value as RtmpMessageType.DataAmf0.
-        hdr.TagType = 18;
+        hdr.TagType = RtmpMessageType.DataAmf0;
         hdr.StreamId = 0;
-        hdr.Timestamp = Timestamp % 889192448;
+        hdr.Timestamp = Timestamp % RtmpGlobal.RtmpTimestampWrapAround;
         
         int hdrSize = hdr.HeaderSize();
         bufferEnd = 0;
@@ -101,7 +100,7 @@ public class RtmpMessageMetadata extends RtmpMessage
     {
         RtmpChunkHeader hdr = new RtmpChunkHeader();
         hdr.Format = 0;
-        hdr.Timestamp = Timestamp % 889192448;
+        hdr.Timestamp = Timestamp % RtmpGlobal.RtmpTimestampWrapAround;
         hdr.ChunkStreamId = ChunkStreamId;
         hdr.MessageStreamId = MessageStreamId;
         hdr.MessageType = RtmpMessageType.DataAmf0;

@@ -10,7 +10,7 @@ import kr.solsavel.common.PacketBuffer;
  */
 public class RtmpMessageSetChunkSize extends RtmpMessage
 {
-    private int chunkSize = 128;
+    private int chunkSize = RtmpGlobal.RtmpDefaultChunkSize;
     
     public int ChunkSize() { return chunkSize; }
     public void ChunkSize(int value)

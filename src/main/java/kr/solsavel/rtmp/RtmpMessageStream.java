@@ -102,8 +102,8 @@ public class RtmpMessageStream {
 	
 	private void handleAudio(RtmpMessageMedia m) throws Exception {
 		PacketBuffer aac = null;
-		if (m.AudioCodec != 10
-				&& m.AudioCodec != 2) {
+		if (m.AudioCodec != RtmpAudioCodec.AAC
+				&& m.AudioCodec != RtmpAudioCodec.MP3) {
 			throw new CriticalStreamException(String.format("Command %s, unsupported audio codec %d, dropping session...", m.MessageType, m.AudioCodec));
 		}
 		if (audioConfigPending) {
@@ -112,10 +112,10 @@ public class RtmpMessageStream {
 				this.audioType.ContentType = ContentType_t.Audio;
 			}
 			switch (m.AudioCodec) {
-				case 10:
+				case RtmpAudioCodec.AAC:
 					this.audioType.CodecId = Codec_t.AAC;
 					break;
-				case 2:
+				case RtmpAudioCodec.MP3:
 					this.audioType.CodecId = Codec_t.MP3;
 					break;
 			}
@@ -128,7 +128,7 @@ public class RtmpMessageStream {
 			if (this.audioType.BitsPerSample == 0) {
 				this.audioType.BitsPerSample = m.SampleSize;
 			}
-			if (m.PacketType == 0) {
+			if (m.PacketType == RtmpMediaPacketType.Configuration) {
 				int privateDataSize = m.MediaData.ActualSize() - m.MediaDataOffset;
 				if (privateDataSize <= 0)
 					throw new CriticalStreamException(String.format("Command %s, no audio private data found", m.MessageType));
@@ -176,7 +176,7 @@ public class RtmpMessageStream {
 			this.notifyNewStream(this.audioStreamIndex, this.audioType);
 			this.audioConfigPending = false;
 		}
-		if (m.PacketType == 1) {
+		if (m.PacketType == RtmpMediaPacketType.Media) {
 			if (this.needsSync) {
 				if (this.timestampAnchor == Long.MIN_VALUE) {
 					this.baseAbsoluteTime -= m.Timestamp;
@@ -186,7 +186,7 @@ public class RtmpMessageStream {
 			}
 			long pts = m.Timestamp - this.timestampOrigin;
 			long absoluteTime = this.baseAbsoluteTime + pts;
-			if (m.PacketType == 1) {
+			if (m.PacketType == RtmpMediaPacketType.Media) {
 				switch (this.audioType.CodecId) {
 					case AAC:
 						int neededBufferSize = this.adtsHeader.length + m.MediaData.ActualSize() - m.MediaDataOffset;
@@ -217,7 +217,7 @@ public class RtmpMessageStream {
 				aac.KeyFrame = true;
 				notifySample(aac);
 				aac.Release();
-			} else if (m.PacketType == 2)
+			} else if (m.PacketType == RtmpMediaPacketType.Eos)
 				FileLog.Logd("RtmpMessageStream", "Received audio EOS");
 			else
 				FileLog.Logd("RtmpMessageStream", "Received unexpected audio packet type %d", Integer.valueOf(m.PacketType));
@@ -239,7 +239,7 @@ public class RtmpMessageStream {
 		boolean hasVideo = false;
 		if (obj.Numbers.containsKey("videocodecid")) {
 			int videoCodec = (int)obj.Numbers.get("videocodecid").doubleValue();
-			if (videoCodec == 7) {
+			if (videoCodec == RtmpVideoCodec.AVC) {
 				videoType.CodecId = Codec_t.H264;
 				hasVideo = true;
 			} else {
@@ -277,10 +277,10 @@ public class RtmpMessageStream {
 		}
 		if (obj.Numbers.containsKey("audiocodecid")) {
 			int audioCodec = (int)obj.Numbers.get("audiocodecid").doubleValue();
-			if (audioCodec == 10) {
+			if (audioCodec == RtmpAudioCodec.AAC) {
 				audioType.CodecId = Codec_t.AAC;
 				hasAudio = true;
-			} else if (audioCodec == 2) {
+			} else if (audioCodec == RtmpAudioCodec.MP3) {
 				audioType.CodecId = Codec_t.MP3;
 				hasAudio = true;
 			} else {
@@ -363,7 +363,7 @@ public class RtmpMessageStream {
 	}
 
 	private void handleVideo(RtmpMessageMedia m) throws CriticalStreamException {
-		if (m.VideoCodec != 7) {
+		if (m.VideoCodec != RtmpVideoCodec.AVC) {
 			throw new CriticalStreamException(String.format("Command %s, unsupported video codec %d, dropping session...", m.MessageType, m.VideoCodec));
 		}
 		if (videoConfigPending) {
@@ -372,7 +372,7 @@ public class RtmpMessageStream {
 				videoType.ContentType = ContentType_t.Video;
 			}
 			videoType.CodecId = Codec_t.H264;
-			if (m.PacketType != 0)
+			if (m.PacketType != RtmpMediaPacketType.Configuration)
 				throw new CriticalStreamException(String.format("Command %s, not video configuration packet %d", m.MessageType, m.PacketType));
 			int privateDataSize = m.MediaData.ActualSize() - m.MediaDataOffset;
 			if (privateDataSize <= 0)
@@ -412,7 +412,7 @@ public class RtmpMessageStream {
 			}
 			long pts = m.Timestamp - timestampOrigin;
 			long absoluteTime = baseAbsoluteTime + pts;
-			if (m.PacketType == 1) {
+			if (m.PacketType == RtmpMediaPacketType.Media) {
 				m.MediaData.Position(m.MediaDataOffset);
 				int nalSize = m.MediaData.ActualSize() - m.MediaData.Position() + 100;
 				PacketBuffer nal = (RtmpGlobal.Allocator.BufferSize() < nalSize ? RtmpGlobal.MediaAllocator : RtmpGlobal.Allocator).LockBuffer();
@@ -432,7 +432,7 @@ public class RtmpMessageStream {
 				nal.KeyFrame = nal.CleanPoint = m.KeyFrame;
 				notifySample(nal);
 				nal.Release();
-			} else if (m.PacketType == 2)
+			} else if (m.PacketType == RtmpMediaPacketType.Eos)
 				FileLog.Logd("RtmpMessageStream", "Received video EOS");
 			else
 				FileLog.Logd("RtmpMessageStream", "Received unexpected video packet type %d", Integer.valueOf(m.PacketType));
@@ -518,7 +518,7 @@ public class RtmpMessageStream {
 						baseTimestamp = m.Timestamp;
 				}
 			}
-			if (baseTimestamp > 0 || m.PacketType == 0) {
+			if (baseTimestamp > 0 || m.PacketType == RtmpMediaPacketType.Configuration) {
 				FlvTagHeader tagHeader = null;
 				PacketBuffer tagHeaderData = null;
 				try {
@@ -527,7 +527,7 @@ public class RtmpMessageStream {
 					tagHeader.DataSize = m.MediaData.ActualSize();
 					tagHeader.StreamId = 0;
 					tagHeader.Timestamp = 0L;
-					if (m.PacketType != 0) {
+					if (m.PacketType != RtmpMediaPacketType.Configuration) {
 						tagHeader.Timestamp = m.Timestamp - baseTimestamp - timestampOrigin;
 					}
 					tagHeaderData = tagHeader.ToPacketBuffer();
@@ -585,7 +585,7 @@ public class RtmpMessageStream {
 	}
 	
 	public int PushMediaData(ContentType_t type, int packetType, long pts, long dts, boolean keyFrame, int size, byte[] data) {
-		if (!this.publishing && packetType == 1)
+		if (!this.publishing && packetType == RtmpMediaPacketType.Media)
 			return 0;
 		RtmpMessageMedia m = null;
 		PacketBuffer ab = null;
@@ -595,7 +595,7 @@ public class RtmpMessageStream {
 			}
 			m = new RtmpMessageMedia(videoCodecId, packetType, 0, keyFrame);
 			m.Timestamp = pts;
-			if (videoCodecId == 7) {
+			if (videoCodecId == RtmpVideoCodec.AVC) {
 				if (avcStarted) {
 					if (annexBStarted) {
 						int neededBufferSize = size + 100;
@@ -604,7 +604,7 @@ public class RtmpMessageStream {
 						H264ConfigurationParser.ConvertToAvcBitstream(data, 0, size, ab, m.MediaDataOffset);
 					}
 				} else {
-					if (packetType == 1) {
+					if (packetType == RtmpMediaPacketType.Media) {
 						int[] nals = H264ConfigurationParser.FindNextStartCode(data, 0, size);
 						if (nals[0] == 0) {
 							annexBStarted = true;
@@ -614,7 +614,7 @@ public class RtmpMessageStream {
 							H264ConfigurationParser.ConvertToAvcBitstream(data, 0, size, ab, m.MediaDataOffset);
 						}
 					}
-					if (packetType == 1)
+					if (packetType == RtmpMediaPacketType.Media)
 						avcStarted = true;
 				}
 			}
@@ -650,7 +650,7 @@ public class RtmpMessageStream {
 		if (sourceType.ContentType == ContentType_t.Audio) {
 			switch (sourceType.CodecId) {
 				case AAC:
-					this.audioCodecId = 10;
+					this.audioCodecId = RtmpAudioCodec.AAC;
 					if (sourceType.CodecPrivateData != null) {
 						codecPrivateData = sourceType.CodecPrivateData;
 						codecPrivateDataSize = sourceType.CodecPrivateData.length;
@@ -668,7 +668,7 @@ public class RtmpMessageStream {
 		} else if (sourceType.ContentType == ContentType_t.Video) {
 			switch (sourceType.CodecId) {
 				case H264:
-					this.videoCodecId = 7;
+					this.videoCodecId = RtmpVideoCodec.AVC;
 					if (sourceType.CodecPrivateData != null) {
 						if (sourceType.CodecPrivateData[0] != 1) {
 							H264ConfigurationParser.GenerateCodecPrivateData(sourceType, sourceType.CodecPrivateData);
@@ -690,7 +690,7 @@ public class RtmpMessageStream {
 			return 1;
 		}
 		
-		PushMediaData(pushType, 0, 0L, 0L, true, codecPrivateDataSize, codecPrivateData);
+		PushMediaData(pushType, RtmpMediaPacketType.Configuration, 0L, 0L, true, codecPrivateDataSize, codecPrivateData);
 		
 		return 0;
 	}
@@ -708,7 +708,7 @@ public class RtmpMessageStream {
 				Iterator<RtmpMessageMedia> i = this.mediaQueue.iterator();
 				while (i.hasNext()) {
 					RtmpMessageMedia msg = i.next();
-					if (msg.PacketType == 1 && msg.ContentType == ContentType_t.Video && !msg.KeyFrame) {
+					if (msg.PacketType == RtmpMediaPacketType.Media && msg.ContentType == ContentType_t.Video && !msg.KeyFrame) {
 						if (msg.MediaData != null) {
 							msg.MediaData.Release();
 							msg.MediaData = null;

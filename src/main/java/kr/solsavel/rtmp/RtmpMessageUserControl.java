@@ -81,7 +81,7 @@ public class RtmpMessageUserControl extends RtmpMessage
         hdr.Format = 0;
         // The header timestamp comes from PingTimestamp for every event type, so it is zero unless
         // the ping constructor ran.
-        hdr.Timestamp = PingTimestamp % 889192448;
+        hdr.Timestamp = PingTimestamp % RtmpGlobal.RtmpTimestampWrapAround;
         hdr.ChunkStreamId = 2;
         hdr.MessageStreamId = 0;
         hdr.MessageLength = len;

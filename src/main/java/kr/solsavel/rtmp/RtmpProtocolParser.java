@@ -13,7 +13,7 @@ import kr.solsavel.common.PacketBuffer;
  */
 public class RtmpProtocolParser 
 {	
-    private int chunkSize = 128;
+    private int chunkSize = RtmpGlobal.RtmpDefaultChunkSize;
     private PacketBuffer receiveBuffer = null;
     private HashMap<Integer, RtmpChunkStream> chunkStreams = new HashMap<Integer, RtmpChunkStream>();
     private ArrayList<Integer> registeredMessageStreams = new ArrayList<Integer>();

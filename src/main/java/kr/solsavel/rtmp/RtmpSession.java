@@ -52,7 +52,7 @@ public class RtmpSession extends Thread implements SocketTransportEventListener
     private volatile boolean running = true;
     private volatile RtmpSessionState state = RtmpSessionState.Uninitialized;
     private volatile RtmpError error = RtmpError.NoError;
-    private int chunkSize = 128;
+    private int chunkSize = RtmpGlobal.RtmpDefaultChunkSize;
     private RtmpProtocolParser protocolParser = new RtmpProtocolParser();
     private LinkedBlockingQueue<PacketBuffer> receiveQueue = new LinkedBlockingQueue<>();
     private RtmpHandshake localHandshake = null;
@@ -68,8 +68,8 @@ public class RtmpSession extends Thread implements SocketTransportEventListener
      */
     private long lastAckTimeMillis = 0;
     private long peerReceivedBytes = 0;
-    private long windowAckSize = 2500000;
-    private long outWindowAckSize = 2500000;
+    private long windowAckSize = RtmpGlobal.RtmpDefaultAckWindowSize;
+    private long outWindowAckSize = RtmpGlobal.RtmpDefaultAckWindowSize;
     private long lastActivityMillis = System.currentTimeMillis();
     /**
      * Server-mode handoff phase: 0 = waiting for media, 1 = media seen, 2 = receive handler
@@ -410,7 +410,7 @@ public class RtmpSession extends Thread implements SocketTransportEventListener
                     final RtmpHandshake hs = (RtmpHandshake)msg;
                     // Only protocol version 3 is accepted. Anything else disconnects before any
                     // reply is encoded.
-                    if (hs.Version != 3)
+                    if (hs.Version != RtmpGlobal.RtmpVersion)
                     {
                         FileLog.Loge("RtmpSession",
                                 "Unsupported protocol version %d, dropping session...",
@@ -662,24 +662,24 @@ public class RtmpSession extends Thread implements SocketTransportEventListener
                     RtmpMessageUserControl umMsg = (RtmpMessageUserControl)msg;
                     switch (umMsg.EventType)
                     {
-                        case 6:
+                        case RtmpMessageUserControl.EventTypePingRequest:
                             FileLog.Logd("RtmpSession",
                                     "Received %s, event PingRequest, timestamp %d, sending response",
                                     msg.MessageType, umMsg.Timestamp);
 
                             // Event 6 is answered with event 7, carrying the same ping timestamp.
-                            umMsg = new RtmpMessageUserControl((short) 7,
+                            umMsg = new RtmpMessageUserControl(RtmpMessageUserControl.EventTypePingResponse,
                                     umMsg.PingTimestamp);
                             protocolParser.Encode(umMsg, chunkSize);
 
                             break;
 
-                        case 7:
+                        case RtmpMessageUserControl.EventTypePingResponse:
                             FileLog.Logd("RtmpSession", "Received %s, event %d, timestamp %d",
                                     msg.MessageType, umMsg.EventType, umMsg.Timestamp);
                             break;
 
-                        case 3:
+                        case RtmpMessageUserControl.EventTypeSetBufferLength:
                             FileLog.Logd("RtmpSession",
                                     "Received %s, event SetBufferLength, message stream id %d, buffer length %d",
                                     msg.MessageType, umMsg.TargetMessageStreamId, umMsg.BufferLength);
@@ -1030,8 +1030,8 @@ public class RtmpSession extends Thread implements SocketTransportEventListener
             // stream-begin event 0 for stream 0, and chunk size. After that comes the _result with
             // server and status objects.
             protocolParser.Encode(new RtmpMessageWindowAckSize(outWindowAckSize), chunkSize);
-            protocolParser.Encode(new RtmpMessageSetPeerBandwidth(windowAckSize, (byte) 2), chunkSize);
-            protocolParser.Encode(new RtmpMessageUserControl((short) 0, 0), chunkSize);
+            protocolParser.Encode(new RtmpMessageSetPeerBandwidth(windowAckSize, RtmpMessageSetPeerBandwidth.LimitTypesDynamic), chunkSize);
+            protocolParser.Encode(new RtmpMessageUserControl(RtmpMessageUserControl.EventTypeStreamBegin, 0), chunkSize);
             protocolParser.Encode(new RtmpMessageSetChunkSize(chunkSize), chunkSize);
 
             ArrayList args = new ArrayList();
@@ -1505,7 +1505,7 @@ public class RtmpSession extends Thread implements SocketTransportEventListener
 
             // Stream-begin event 0 for this message stream goes out before the Publish.Start
             // status.
-            protocolParser.Encode(new RtmpMessageUserControl((short) 0,
+            protocolParser.Encode(new RtmpMessageUserControl(RtmpMessageUserControl.EventTypeStreamBegin,
                     cmd.MessageStreamId), chunkSize);
 
             ArrayList lst = new ArrayList();
@@ -1872,7 +1872,7 @@ public class RtmpSession extends Thread implements SocketTransportEventListener
                                 // After a successful connect, the publisher raises its outgoing
                                 // chunk size to 1024. It assigns the field first, so the
                                 // SetChunkSize message itself is chunked with the new size.
-                                chunkSize = 1024;
+                                chunkSize = RtmpGlobal.RtmpDefaultOurChunkSize;
                                 resp = new RtmpMessageSetChunkSize(chunkSize);
                                 protocolParser.Encode(resp, chunkSize);
                                 FileLog.Logd("RtmpSession", "Sending SetChunkSize, size %d", chunkSize);
@@ -1983,7 +1983,7 @@ public class RtmpSession extends Thread implements SocketTransportEventListener
 
                             // User control event 3 sets a 3000 ms buffer on the new stream. It is
                             // sent after play.
-                            protocolParser.Encode(new RtmpMessageUserControl((short) 3, newStreamId, 3000L), chunkSize);
+                            protocolParser.Encode(new RtmpMessageUserControl(RtmpMessageUserControl.EventTypeSetBufferLength, newStreamId, 3000L), chunkSize);
 
                             break;
 
@@ -2325,7 +2325,7 @@ public class RtmpSession extends Thread implements SocketTransportEventListener
                                             // ignored, and the packet then falls through to a
                                             // normal send.
                                             if (transport.checkOverQueue(endPoint) > 0 &&
-                                                    ((RtmpMessageMedia)msg).PacketType == 1 &&
+                                                    ((RtmpMessageMedia)msg).PacketType == RtmpMediaPacketType.Media &&
                                                     ((RtmpMessageMedia)msg).ContentType == ContentType_t.Video &&
                                                     !((RtmpMessageMedia)msg).KeyFrame)
                                             {

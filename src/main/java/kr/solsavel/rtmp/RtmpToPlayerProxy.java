@@ -83,11 +83,11 @@ public class RtmpToPlayerProxy implements StreamStatusListener {
 			RtmpGlobal.Allocator = new PacketBufferAllocator(51200, 100);
 			RtmpGlobal.Allocator.setMaxGrowth(5);
 			
-			RtmpGlobal.MediaAllocator = new PacketBufferAllocator(1048576, 10);
+			RtmpGlobal.MediaAllocator = new PacketBufferAllocator(RtmpGlobal.OneMediaBufferSize, 10);
 			RtmpGlobal.MediaAllocator.setMaxGrowth(10);
 			
 			// No growth limit is set on the segment allocator, unlike the other two.
-			RtmpGlobal.SegmentAllocator = new PacketBufferAllocator(10485760, 2);
+			RtmpGlobal.SegmentAllocator = new PacketBufferAllocator(RtmpGlobal.SegmentBufferSize, 2);
 			
 			GlobalContext.allocator = RtmpGlobal.Allocator;
 			GlobalContext.mediaAllocator = RtmpGlobal.MediaAllocator;
