@@ -251,16 +251,16 @@ public class CaptureToRtmpProxy implements StreamStatusListener {
         try {
             if (client == null) return;
 
-            int StreamId = client.AddStream(type);
+            int streamId = client.AddStream(type);
 
             switch (type.ContentType) {
                 case Audio:
                     audioType = type;
-                    audioStreamId = StreamId;
+                    audioStreamId = streamId;
                     break;
                 case Video:
                     videoType = type;
-                    videoStreamId = StreamId;
+                    videoStreamId = streamId;
                     break;
             }
 
@@ -341,18 +341,18 @@ public class CaptureToRtmpProxy implements StreamStatusListener {
                     });
                 }
 
-                ContentType_t MediaType = ContentType_t.Video;
-                int StreamId;
+                ContentType_t contentType = ContentType_t.Video;
+                int streamId;
 
                 if (Packet.StreamIndex == 0) {
-                    MediaType = ContentType_t.Video;
-                    StreamId = videoStreamId;
+                    contentType = ContentType_t.Video;
+                    streamId = videoStreamId;
 
                     // Detect a first key frame to start streaming
                     if (baseTimestamp == Long.MIN_VALUE && !Packet.KeyFrame) break;
                 } else {
-                    MediaType = ContentType_t.Audio;
-                    StreamId = audioStreamId;
+                    contentType = ContentType_t.Audio;
+                    streamId = audioStreamId;
                 }
 
                 // The base only moves backwards, so relative timestamps stay at or above zero.
@@ -364,7 +364,7 @@ public class CaptureToRtmpProxy implements StreamStatusListener {
                 long dts = Packet.Dts - baseTimestamp;
                 long pts = Packet.Pts - baseTimestamp;
 
-                client.PushMediaData(StreamId, MediaType, pts, dts,
+                client.PushMediaData(streamId, contentType, pts, dts,
                         Packet.KeyFrame, Packet.ActualSize(), Packet.Buffer().array());
 
             } while(false);

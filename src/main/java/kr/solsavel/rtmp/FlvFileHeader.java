@@ -46,7 +46,7 @@ public class FlvFileHeader {
 
         // The header size field is written as a 4-byte int, and its value of 9 also marks where
         // the body starts.
-        Writer.Write((int)HeaderSize());      // FLV Header Size
+        Writer.Write(HeaderSize());      // FLV Header Size
 
         return Buffer;
     }

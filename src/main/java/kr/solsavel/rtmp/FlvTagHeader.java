@@ -17,13 +17,9 @@ public class FlvTagHeader {
 	 * @return Size of FLV tag header
 	 */
 	public int HeaderSize() {
-		int size = 0;
-		
 		// An FLV tag header is always 11 bytes: type 1, data size 3, timestamp 3, extended
 		// timestamp 1, stream id 3.
-		size = 11;
-		
-		return(size);
+		return(11);
 	}
 	
 	/**
@@ -49,14 +45,14 @@ public class FlvTagHeader {
 		// the current position.
 		buffer.ActualSize(buffer.Position() + HeaderSize());
 		
-		EndianBinaryWriter bitter = new EndianBinaryWriter(buffer);
-		bitter.Write((byte)TagType);
-		bitter.Write(DataSize, 3);
+		EndianBinaryWriter writer = new EndianBinaryWriter(buffer);
+		writer.Write((byte)TagType);
+		writer.Write(DataSize, 3);
 		// The low 24 bits go first and the high byte follows as the extended byte, so a timestamp
 		// of 0x12345678 is written as 34 56 78 then 12.
-		bitter.Write((int)(Timestamp & 0x00FFFFFFL), 3);
-		bitter.Write((byte)((Timestamp & 0xFF000000L) >> 24));
-		bitter.Write(StreamId, 3);
+		writer.Write((int)(Timestamp & 0x00FFFFFFL), 3);
+		writer.Write((byte)((Timestamp & 0xFF000000L) >> 24));
+		writer.Write(StreamId, 3);
 		
 		return(buffer);
 	}

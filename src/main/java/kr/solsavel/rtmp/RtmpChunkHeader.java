@@ -60,45 +60,45 @@ public class RtmpChunkHeader {
 			break;
 		}
 
-		int partiallyReceivedHeaderSize = 0;
+		int messageHeaderSize = 0;
 		
 		switch(chunkHeader.Format) {
 		case 0:
-			partiallyReceivedHeaderSize = 11;
+			messageHeaderSize = 11;
 			break;
 		case 1:
-			partiallyReceivedHeaderSize = 7;
+			messageHeaderSize = 7;
 			break;
 		case 2:
-			partiallyReceivedHeaderSize = 3;
+			messageHeaderSize = 3;
 			break;
 		}
 		
 		// Format 3 needs no further bytes. The extended timestamp is checked once the timestamp
 		// field has been read.
-		if(partiallyReceivedHeaderSize > buffer.ActualSize() - buffer.Position()) {
+		if(messageHeaderSize > buffer.ActualSize() - buffer.Position()) {
 			buffer.Position(buffer.Position() - headerSize);
 			return(null);
 		}
 		
-		EndianBinaryReader bitter = new EndianBinaryReader(buffer);		
+		EndianBinaryReader reader = new EndianBinaryReader(buffer);		
 		if(chunkHeader.Format <= 2) {
-			long timestamp = (long)bitter.ReadInt32(3);
+			long timestamp = reader.ReadInt32(3);
 			if(chunkHeader.Format <= 1) {
-				chunkHeader.MessageLength = bitter.ReadInt32(3);
-				chunkHeader.MessageType = (int)(bitter.ReadByte() & 0xFF);
+				chunkHeader.MessageLength = reader.ReadInt32(3);
+				chunkHeader.MessageType = reader.ReadByte() & 0xFF;
 				if(chunkHeader.Format == 0) {
-					chunkHeader.MessageStreamId = bitter.ReadInt32(4, ByteOrder.LITTLE_ENDIAN);
+					chunkHeader.MessageStreamId = reader.ReadInt32(4, ByteOrder.LITTLE_ENDIAN);
 				}
 			}
 			// The value 0xFFFFFF marks a four-byte extended timestamp after the rest of the
 			// header.
 			if(timestamp == 0xFFFFFF) {
 				if(buffer.ActualSize() - buffer.Position() < 4) {
-					buffer.Position(buffer.Position() - headerSize - partiallyReceivedHeaderSize);
+					buffer.Position(buffer.Position() - headerSize - messageHeaderSize);
 					return(null);
 				}
-				timestamp = (int)bitter.ReadInt32();
+				timestamp = reader.ReadInt32();
 			}
 			if(chunkHeader.Format == 0) {
 				chunkHeader.Timestamp = timestamp;
@@ -166,23 +166,23 @@ public class RtmpChunkHeader {
 		
 		buffer.ActualSize(buffer.Position() + HeaderSize());
 		
-		EndianBinaryWriter bitter = new EndianBinaryWriter(buffer);
-		bitter.Seek(buffer.Position(), Origin.FILE_BEGIN);
+		EndianBinaryWriter writer = new EndianBinaryWriter(buffer);
+		writer.Seek(buffer.Position(), Origin.FILE_BEGIN);
 		
 		// 0 ~ 63 chunk stream id
 		// 64 ~ 319 chunk stream id range
 		// 320 ~ chunk stream id range
 		if(this.ChunkStreamId > 0x13F) {
-			bitter.Write((byte)((this.Format << 6) | 0x01));
-			bitter.Write((byte)((this.ChunkStreamId - 64) % 256));
-			bitter.Write((byte)((this.ChunkStreamId - 64) / 256));
+			writer.Write((byte)((this.Format << 6) | 0x01));
+			writer.Write((byte)((this.ChunkStreamId - 64) % 256));
+			writer.Write((byte)((this.ChunkStreamId - 64) / 256));
 		}
 		else if(this.ChunkStreamId >= 0x40) {
-			bitter.Write((byte)((this.Format << 6)));
-			bitter.Write((byte)(this.ChunkStreamId - 64));
+			writer.Write((byte)((this.Format << 6)));
+			writer.Write((byte)(this.ChunkStreamId - 64));
 		}
 		else {
-			bitter.Write((byte)((this.Format << 6) | this.ChunkStreamId));
+			writer.Write((byte)((this.Format << 6) | this.ChunkStreamId));
 		}
 
 		if(this.Format <= 2) {
@@ -197,21 +197,21 @@ public class RtmpChunkHeader {
 				secondTimestamp = (int)timestamp;
 				timestamp = 0xFFFFFF;
 			}			
-			bitter.Write((int)timestamp, 3);
+			writer.Write((int)timestamp, 3);
 			if(this.Format <= 1) {				
-				bitter.Write(this.MessageLength, 3);
-				bitter.Write((byte)this.MessageType);
+				writer.Write(this.MessageLength, 3);
+				writer.Write((byte)this.MessageType);
 				if(this.Format == 0) {
-					bitter.Write(this.MessageStreamId, 4, ByteOrder.LITTLE_ENDIAN);
+					writer.Write(this.MessageStreamId, 4, ByteOrder.LITTLE_ENDIAN);
 				}
 			}
 			if(timestamp == 0xFFFFFF) {
-				bitter.Write((int)secondTimestamp);
+				writer.Write(secondTimestamp);
 			}
 		}
 		else {
 			if((int)this.Timestamp >= 0xFFFFFF) {
-				bitter.Write((int)this.Timestamp);
+				writer.Write((int)this.Timestamp);
 			}
 		}
 		

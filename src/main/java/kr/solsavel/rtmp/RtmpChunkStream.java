@@ -95,13 +95,13 @@ public class RtmpChunkStream {
 		if(header.Timestamp >= 0 && header.MessageLength >= 0 && header.MessageType != RtmpMessageType.Undefined) {
 			switch(header.MessageType) {
 			case RtmpMessageType.Audio:
-				isHeaderValid = (header.MessageLength < 1048576 ? true : false);
+				isHeaderValid = header.MessageLength < 1048576;
 				break;
 			case RtmpMessageType.Video:
-				isHeaderValid = (header.MessageLength < 10485760 ? true : false);				
+				isHeaderValid = header.MessageLength < 10485760;				
 				break;			
 			default:
-				isHeaderValid = (header.MessageLength < 10240 ? true : false);				
+				isHeaderValid = header.MessageLength < 10240;				
 				break;
 			}
 		}

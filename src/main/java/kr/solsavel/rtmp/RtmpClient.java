@@ -100,7 +100,7 @@ public class RtmpClient extends Thread implements SocketTransportEventListener {
 		
 		host = uri.getHost();		
 		if(uri.getPort() > 0 && uri.getPort() <= 0xFFFF) {
-			port = (int)uri.getPort();
+			port = uri.getPort();
 		}
 		
 		String path = uri.getPath();
@@ -200,25 +200,25 @@ public class RtmpClient extends Thread implements SocketTransportEventListener {
 	
 	/**
 	 * Store incoming media packet to the currently active stream
-     * @param mstream_id Media stream ID
-	 * @param ordinal_number Sequence number
-	 * @param composition_timestamp Composition timestamp
-	 * @param decoding_timestamp Decoding timestamp
-	 * @param is_iframe 1 if the content is key frame
-	 * @param error_code Error code
-	 * @param binary Actual payload data
+     * @param streamId Media stream ID
+	 * @param contentType Audio or video
+	 * @param pts Presentation timestamp
+	 * @param dts Decoding timestamp
+	 * @param keyFrame True if the content is key frame
+	 * @param size Payload size in bytes
+	 * @param data Actual payload data
 	 * @return 0 if successful or non-zero value on error
 	 */
-	public int PushMediaData(int mstream_id, ContentType_t content_type, long ordinal_number, long composition_timestamp, boolean is_iframe, int error_code, byte[] binary) {
+	public int PushMediaData(int streamId, ContentType_t contentType, long pts, long dts, boolean keyFrame, int size, byte[] data) {
 		
 		synchronized(this) {
 			if(state != State.Active || session == null) {
 				return(1);
 			}
-			if(!streamsById.containsKey(mstream_id)) {
+			if(!streamsById.containsKey(streamId)) {
 				return(1);
 			}
-			return(streamsById.get(mstream_id).PushMediaData(content_type, RtmpMediaPacketType.Media, ordinal_number, composition_timestamp, is_iframe, error_code, binary));
+			return(streamsById.get(streamId).PushMediaData(contentType, RtmpMediaPacketType.Media, pts, dts, keyFrame, size, data));
 		}
 	}
 	

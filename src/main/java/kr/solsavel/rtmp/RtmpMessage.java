@@ -244,7 +244,7 @@ public class RtmpMessage {
 					} else {
 						if (objStack.size() > 1) {
 							RtmpAmfObject objBuf = objStack.pop();
-							objStack.peek().Objects.put(objStack.peek().CurrentProperty, (RtmpAmfObject) objBuf);
+							objStack.peek().Objects.put(objStack.peek().CurrentProperty, objBuf);
 						}
 						continue;
 					}

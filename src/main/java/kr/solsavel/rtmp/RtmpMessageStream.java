@@ -101,7 +101,7 @@ public class RtmpMessageStream {
 	}
 	
 	private void handleAudio(RtmpMessageMedia m) throws Exception {
-		PacketBuffer aac = null;
+		PacketBuffer sample = null;
 		if (m.AudioCodec != RtmpAudioCodec.AAC
 				&& m.AudioCodec != RtmpAudioCodec.MP3) {
 			throw new CriticalStreamException(String.format("Command %s, unsupported audio codec %d, dropping session...", m.MessageType, m.AudioCodec));
@@ -190,33 +190,33 @@ public class RtmpMessageStream {
 				switch (this.audioType.CodecId) {
 					case AAC:
 						int neededBufferSize = this.adtsHeader.length + m.MediaData.ActualSize() - m.MediaDataOffset;
-						aac = (RtmpGlobal.Allocator.BufferSize() < neededBufferSize ?
+						sample = (RtmpGlobal.Allocator.BufferSize() < neededBufferSize ?
 								RtmpGlobal.MediaAllocator : RtmpGlobal.Allocator).LockBuffer();
-						aac.Append(this.adtsHeader);
-						aac.Append(m.MediaData.Buffer(), m.MediaDataOffset, m.MediaData.ActualSize() - m.MediaDataOffset);
-						byte aacSize = (byte) (aac.Buffer().get(3) & 0xFF | ((aac.ActualSize() >>> 11) & 0x03));
-						aac.Buffer().put(3, aacSize);
-						aacSize = (byte) ((aac.ActualSize() >>> 3) & 0xFF);
-						aac.Buffer().put(4, aacSize);
-						aacSize = (byte) (aac.Buffer().get(5) & 0xFF | ((aac.ActualSize() << 5) & 0xE0));
-						aac.Buffer().put(5, aacSize);
-						aac.Position(0);
+						sample.Append(this.adtsHeader);
+						sample.Append(m.MediaData.Buffer(), m.MediaDataOffset, m.MediaData.ActualSize() - m.MediaDataOffset);
+						byte aacSize = (byte) (sample.Buffer().get(3) & 0xFF | ((sample.ActualSize() >>> 11) & 0x03));
+						sample.Buffer().put(3, aacSize);
+						aacSize = (byte) ((sample.ActualSize() >>> 3) & 0xFF);
+						sample.Buffer().put(4, aacSize);
+						aacSize = (byte) (sample.Buffer().get(5) & 0xFF | ((sample.ActualSize() << 5) & 0xE0));
+						sample.Buffer().put(5, aacSize);
+						sample.Position(0);
 						break;
 					case MP3:
-						aac = m.MediaData;
-						aac.AddRef();
-						aac.Position(m.MediaDataOffset);
+						sample = m.MediaData;
+						sample.AddRef();
+						sample.Position(m.MediaDataOffset);
 						break;
 				}
 				
-				aac.StreamIndex = this.audioStreamIndex;
-				aac.AbsoluteTime = absoluteTime;
-				aac.Pts = pts;
-				aac.Dts = pts;
-				aac.CleanPoint = true;
-				aac.KeyFrame = true;
-				notifySample(aac);
-				aac.Release();
+				sample.StreamIndex = this.audioStreamIndex;
+				sample.AbsoluteTime = absoluteTime;
+				sample.Pts = pts;
+				sample.Dts = pts;
+				sample.CleanPoint = true;
+				sample.KeyFrame = true;
+				notifySample(sample);
+				sample.Release();
 			} else if (m.PacketType == RtmpMediaPacketType.Eos)
 				FileLog.Logd("RtmpMessageStream", "Received audio EOS");
 			else
@@ -481,8 +481,7 @@ public class RtmpMessageStream {
 			metadata.Numbers.put("audiocodecid", (double)this.audioCodecId);
 		}
 		metadataParams.add(metadata);
-		RtmpMessageMetadata metadataMessage = new RtmpMessageMetadata(metadataParams);
-		return metadataMessage;
+		return new RtmpMessageMetadata(metadataParams);
 	}
 
 	public RtmpMessageMedia PopMediaData() {
@@ -588,7 +587,7 @@ public class RtmpMessageStream {
 		if (!this.publishing && packetType == RtmpMediaPacketType.Media)
 			return 0;
 		RtmpMessageMedia m = null;
-		PacketBuffer ab = null;
+		PacketBuffer avcData = null;
 		if (type == ContentType_t.Video) {
 			if (videoType == null) {
 				return 1;
@@ -599,9 +598,9 @@ public class RtmpMessageStream {
 				if (avcStarted) {
 					if (annexBStarted) {
 						int neededBufferSize = size + 100;
-						ab = (RtmpGlobal.Allocator.BufferSize() < neededBufferSize ?
+						avcData = (RtmpGlobal.Allocator.BufferSize() < neededBufferSize ?
 								RtmpGlobal.MediaAllocator : RtmpGlobal.Allocator).LockBuffer();
-						H264ConfigurationParser.ConvertToAvcBitstream(data, 0, size, ab, m.MediaDataOffset);
+						H264ConfigurationParser.ConvertToAvcBitstream(data, 0, size, avcData, m.MediaDataOffset);
 					}
 				} else {
 					if (packetType == RtmpMediaPacketType.Media) {
@@ -609,9 +608,9 @@ public class RtmpMessageStream {
 						if (nals[0] == 0) {
 							annexBStarted = true;
 							int neededBufferSize = size + 100;
-							ab = (RtmpGlobal.Allocator.BufferSize() < neededBufferSize ?
+							avcData = (RtmpGlobal.Allocator.BufferSize() < neededBufferSize ?
 									RtmpGlobal.MediaAllocator : RtmpGlobal.Allocator).LockBuffer();
-							H264ConfigurationParser.ConvertToAvcBitstream(data, 0, size, ab, m.MediaDataOffset);
+							H264ConfigurationParser.ConvertToAvcBitstream(data, 0, size, avcData, m.MediaDataOffset);
 						}
 					}
 					if (packetType == RtmpMediaPacketType.Media)
@@ -628,8 +627,8 @@ public class RtmpMessageStream {
 		}
 		m.MessageStreamId = MessageStreamId;
 		m.ChunkStreamId = ChunkStreamId;
-		if (ab != null) {
-			m.MediaData = ab;
+		if (avcData != null) {
+			m.MediaData = avcData;
 		} else {
 			int neededBufferSize = m.MediaDataOffset + size;
 			m.MediaData = (RtmpGlobal.Allocator.BufferSize() < neededBufferSize ?

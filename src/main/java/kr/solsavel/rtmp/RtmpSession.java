@@ -245,7 +245,7 @@ public class RtmpSession extends Thread implements SocketTransportEventListener
             }
         }
 
-        String authenticatationMode = "adobe";
+        String authenticationMode = "adobe";
         int ix = authMod.indexOf("authmod=");
         if (ix >= 0)
         {
@@ -270,12 +270,12 @@ public class RtmpSession extends Thread implements SocketTransportEventListener
                 ie = authMod.length();
 
             if (ix != ie)
-                authenticatationMode = authMod.substring(ix, ie);
+                authenticationMode = authMod.substring(ix, ie);
         }
 
         // Only the "adobe" scheme is handled. Any other mode ends the attempt before credentials
         // are touched.
-        if (!authenticatationMode.equals("adobe"))
+        if (!authenticationMode.equals("adobe"))
             throw new Exception("Unsupported authentication method");
 
         // This is the first-stage rejection. It records the mode so the next connect can include
@@ -283,11 +283,11 @@ public class RtmpSession extends Thread implements SocketTransportEventListener
         // parameters are read in this case.
         if (authMod.indexOf("code=403 need auth") >= 0)
         {
-            credentials.AuthenticationMode = authenticatationMode;
+            credentials.AuthenticationMode = authenticationMode;
             state = RtmpSessionState.AuthenticationInProgress;
             throw new Exception("Server requires authentication");
         }
-        else if (!authenticatationMode.equals(credentials.AuthenticationMode))
+        else if (!authenticationMode.equals(credentials.AuthenticationMode))
         {
             throw new Exception("Inconsistent authentication method");
         }
@@ -2418,7 +2418,7 @@ public class RtmpSession extends Thread implements SocketTransportEventListener
                         // Sent bytes are kept within int range by subtracting Integer.MAX_VALUE
                         // once the count passes it. For example, 2,147,483,700 becomes 53.
                         if (bytesSent > Integer.MAX_VALUE)
-                            bytesSent -= (long)Integer.MAX_VALUE;
+                            bytesSent -= Integer.MAX_VALUE;
 
                         // A successful send clears the congestion count only once more than 3000
                         // ms have passed since the first full-queue event. Successes inside that
@@ -2634,9 +2634,8 @@ public class RtmpSession extends Thread implements SocketTransportEventListener
     {
         byte[] buffer = new byte[credentials.UserId.length() + credentials.UserPassword.length() +
                 credentials.SaltLength];
-        final int id1 = 0;
-        System.arraycopy(credentials.UserId.getBytes("US-ASCII"), 0, buffer, id1, credentials.UserId.length());
-        final int sz1 = id1 + credentials.UserId.length();
+        System.arraycopy(credentials.UserId.getBytes("US-ASCII"), 0, buffer, 0, credentials.UserId.length());
+        final int sz1 = credentials.UserId.length();
         System.arraycopy(credentials.Salt, 0, buffer, sz1, credentials.SaltLength);
         final int sz2 = sz1 + credentials.SaltLength;
         System.arraycopy(credentials.UserPassword.getBytes("US-ASCII"), 0, buffer, sz2, credentials.UserPassword.length());
@@ -2656,9 +2655,8 @@ public class RtmpSession extends Thread implements SocketTransportEventListener
         // by the same rule as the copies below.
         buffer = new byte[hashStr1.length() + challenge.length() + (credentials.OpaqueLength > 0 ?
                 credentials.OpaqueLength : (credentials.ChallengeLength > 0 ? credentials.ChallengeLength : 0))];
-        final int id3 = 0;
-        System.arraycopy(hashStr1.getBytes("US-ASCII"), 0, buffer, id3, hashStr1.length());
-        final int sz3 = id3 + hashStr1.length();
+        System.arraycopy(hashStr1.getBytes("US-ASCII"), 0, buffer, 0, hashStr1.length());
+        final int sz3 = hashStr1.length();
         if (credentials.OpaqueLength > 0)
         {
             System.arraycopy(credentials.Opaque, 0, buffer, sz3, credentials.OpaqueLength);

@@ -485,7 +485,7 @@ public class SocketTransport extends Thread {
 				synchronized(context.packets) {
 					context.disposing = true;
 					while( !context.packets.isEmpty() ) {
-						PacketBuffer packet = (PacketBuffer) context.packets.poll();
+						PacketBuffer packet = context.packets.poll();
 						packet.Release();
 					}
 				}
