@@ -21,8 +21,8 @@ public class BaseHttpMessage implements MutableHttpMessage {
     }
 
     @Override
-    public String getFieldValue(String headline) {
-        String value = fields.get(headline);
+    public String getFieldValue(String name) {
+        String value = fields.get(name);
         // A missing field reads as "". Use hasFieldValue to tell it apart from a field stored as
         // empty.
         if (value == null) {
@@ -33,8 +33,8 @@ public class BaseHttpMessage implements MutableHttpMessage {
     }
 
     @Override
-    public boolean hasFieldValue(String headline) {
-        return fields.containsKey(headline);
+    public boolean hasFieldValue(String name) {
+        return fields.containsKey(name);
     }
 
     @Override
@@ -45,8 +45,8 @@ public class BaseHttpMessage implements MutableHttpMessage {
     }
 
     @Override
-    public void put(String headline, String content) {
-        fields.put(headline, content);
+    public void put(String name, String value) {
+        fields.put(name, value);
     }
 
     @Override

@@ -5,7 +5,7 @@ package org.jalvovia.message;
  */
 public interface MutableHttpMessage extends ReadableHttpMessage {
 
-    public void put(String headline, String content);
+    public void put(String name, String value);
 
     public void setContent(byte[] content);
 }

@@ -9,9 +9,9 @@ public interface ReadableHttpMessage {
 
     public byte[] getContent();
 
-    public String getFieldValue(String headline);
+    public String getFieldValue(String name);
 
-    public boolean hasFieldValue(String headline);
+    public boolean hasFieldValue(String name);
 
     public Iterator<String> iterateHttpFields();
 }
