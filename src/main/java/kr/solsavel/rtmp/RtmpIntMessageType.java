@@ -16,9 +16,9 @@ public enum RtmpIntMessageType {
 
 	ProtoControlSetChunkSize,
 	ProtoControlAbort,
-	ProtoControlAcknowledgement,
+	ProtoControlAknowledgement,
 	ProtoControlUserControl,
-	ProtoControlWindowAcknowledgementSize,
+	ProtoControlWindowAknowledgementSize,
 	ProtoControlSetPeerBandwidth,
 
 	Audio,

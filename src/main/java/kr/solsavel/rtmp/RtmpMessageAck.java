@@ -10,7 +10,7 @@ public class RtmpMessageAck extends RtmpMessage {
 	public RtmpMessageAck(long receivedBytes) {
 		ReceivedBytes = receivedBytes;
 		OrigMessageType = RtmpMessageType.Acknowledgement;
-		MessageType = RtmpIntMessageType.ProtoControlAcknowledgement;
+		MessageType = RtmpIntMessageType.ProtoControlAknowledgement;
 	}
     
     @Override

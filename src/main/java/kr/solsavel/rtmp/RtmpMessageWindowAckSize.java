@@ -15,7 +15,7 @@ public class RtmpMessageWindowAckSize extends RtmpMessage
     public RtmpMessageWindowAckSize(long ackSize)
     {
         AckSize = ackSize;
-        MessageType = RtmpIntMessageType.ProtoControlWindowAcknowledgementSize;
+        MessageType = RtmpIntMessageType.ProtoControlWindowAknowledgementSize;
         OrigMessageType = RtmpMessageType.WindowAcknowledgementSize;
     }
     

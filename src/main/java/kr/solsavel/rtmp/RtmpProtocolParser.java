@@ -73,8 +73,8 @@ public class RtmpProtocolParser
         {
         // Until the handshake is done, bytes are read as handshake data, not chunks.
         case Uninitialized: decoded = RtmpHandshake.DecodeCS0(receiveBuffer); break;
-        case HandshakeVersionSent: decoded = RtmpHandshake.DecodeCS1(receiveBuffer); break;
-        case HandshakeAckSent: decoded = RtmpHandshake.DecodeCS2(receiveBuffer); break;
+        case HanshakeVersionSent: decoded = RtmpHandshake.DecodeCS1(receiveBuffer); break;
+        case HanshakeAckSent: decoded = RtmpHandshake.DecodeCS2(receiveBuffer); break;
         default:
             {
                 boolean moreDataNeeded = false;

@@ -429,11 +429,11 @@ public class RtmpSession extends Thread implements SocketTransportEventListener
                     // and protocol-control messages, and the session state gates commands. Both
                     // advance here, but only the server side changes its session state on
                     // receiving version 0 from the peer.
-                    protocolParser.State = RtmpSessionState.HandshakeVersionSent;
+                    protocolParser.State = RtmpSessionState.HanshakeVersionSent;
 
                     if (mode == Mode.Server)
                     {
-                        state = RtmpSessionState.HandshakeVersionSent;
+                        state = RtmpSessionState.HanshakeVersionSent;
 
                         resp = RtmpHandshake.GenerateCS0();
                         protocolParser.Encode(resp, chunkSize);
@@ -449,7 +449,7 @@ public class RtmpSession extends Thread implements SocketTransportEventListener
 
             case HandshakeC1:
             case HandshakeS1:
-                if (state != RtmpSessionState.HandshakeVersionSent)
+                if (state != RtmpSessionState.HanshakeVersionSent)
                 {
                     FileLog.Loge("RtmpSession", "Command %s, wrong state %s, dropping session...",
                             msg.MessageType, state);
@@ -468,8 +468,8 @@ public class RtmpSession extends Thread implements SocketTransportEventListener
                     final RtmpHandshake hs = (RtmpHandshake)msg;
 
                     resp = hs.GenerateCS2();
-                    state = RtmpSessionState.HandshakeAckSent;
-                    protocolParser.State = RtmpSessionState.HandshakeAckSent;
+                    state = RtmpSessionState.HanshakeAckSent;
+                    protocolParser.State = RtmpSessionState.HanshakeAckSent;
                     protocolParser.Encode(resp, chunkSize);
 
                     FileLog.Logd("RtmpSession", "Sending C/S2 handshake");
@@ -479,7 +479,7 @@ public class RtmpSession extends Thread implements SocketTransportEventListener
 
             case HandshakeC2:
             case HandshakeS2:
-                if (state != RtmpSessionState.HandshakeAckSent)
+                if (state != RtmpSessionState.HanshakeAckSent)
                 {
                     FileLog.Loge("RtmpSession", "Command %s, wrong state %s, dropping session...",
                             msg.MessageType, state);
@@ -621,7 +621,7 @@ public class RtmpSession extends Thread implements SocketTransportEventListener
 
                 break;
 
-            case ProtoControlAcknowledgement:
+            case ProtoControlAknowledgement:
                 if (protocolParser.State != RtmpSessionState.Active)
                 {
                     FileLog.Loge("RtmpSession", "Command %s, wrong state %s, dropping session...",
@@ -694,7 +694,7 @@ public class RtmpSession extends Thread implements SocketTransportEventListener
 
                 break;
 
-            case ProtoControlWindowAcknowledgementSize:
+            case ProtoControlWindowAknowledgementSize:
                 if (protocolParser.State != RtmpSessionState.Active)
                 {
                     FileLog.Loge("RtmpSession", "Command %s, wrong state %s, dropping session...",
@@ -2372,7 +2372,7 @@ public class RtmpSession extends Thread implements SocketTransportEventListener
                         // instead.
                         if (mode == Mode.Client || mode == Mode.Publisher)
                         {
-                            state = RtmpSessionState.HandshakeVersionSent;
+                            state = RtmpSessionState.HanshakeVersionSent;
 
                             RtmpHandshake hs = RtmpHandshake.GenerateCS0();
                             protocolParser.Encode(hs, chunkSize);

@@ -6,8 +6,8 @@ package kr.solsavel.rtmp;
 public enum RtmpSessionState 
 {
     Uninitialized,
-    HandshakeVersionSent,
-    HandshakeAckSent,
+    HanshakeVersionSent,
+    HanshakeAckSent,
     ConnectingToApplication,
     AuthenticationInProgress,
     Active,
