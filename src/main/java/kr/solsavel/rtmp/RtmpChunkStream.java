@@ -92,16 +92,16 @@ public class RtmpChunkStream {
 		boolean isHeaderValid = false;
 		// Size limits reject impossible lengths: 1 MiB for audio, 10 MiB for video, 10 KiB
 		// otherwise. On a bad header the rest of the buffer is dropped.
-		if(header.Timestamp >= 0 && header.MessageLength >= 0 && header.MessageType != 0xFF) {
+		if(header.Timestamp >= 0 && header.MessageLength >= 0 && header.MessageType != RtmpMessageType.Undefined) {
 			switch(header.MessageType) {
-			case 8: // Audio
-				isHeaderValid = (header.MessageLength < 1048576 ? true : false);
+			case RtmpMessageType.Audio:
+				isHeaderValid = header.MessageLength < 1048576;
 				break;
-			case 9: // Video
-				isHeaderValid = (header.MessageLength < 10485760 ? true : false);				
+			case RtmpMessageType.Video:
+				isHeaderValid = header.MessageLength < 10485760;				
 				break;			
 			default:
-				isHeaderValid = (header.MessageLength < 10240 ? true : false);				
+				isHeaderValid = header.MessageLength < 10240;				
 				break;
 			}
 		}

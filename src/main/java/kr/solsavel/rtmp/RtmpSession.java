@@ -52,7 +52,7 @@ public class RtmpSession extends Thread implements SocketTransportEventListener
     private volatile boolean running = true;
     private volatile RtmpSessionState state = RtmpSessionState.Uninitialized;
     private volatile RtmpError error = RtmpError.NoError;
-    private int chunkSize = 128;
+    private int chunkSize = RtmpGlobal.RtmpDefaultChunkSize;
     private RtmpProtocolParser protocolParser = new RtmpProtocolParser();
     private LinkedBlockingQueue<PacketBuffer> receiveQueue = new LinkedBlockingQueue<>();
     private RtmpHandshake localHandshake = null;
@@ -68,8 +68,8 @@ public class RtmpSession extends Thread implements SocketTransportEventListener
      */
     private long lastAckTimeMillis = 0;
     private long peerReceivedBytes = 0;
-    private long windowAckSize = 2500000;
-    private long outWindowAckSize = 2500000;
+    private long windowAckSize = RtmpGlobal.RtmpDefaultAckWindowSize;
+    private long outWindowAckSize = RtmpGlobal.RtmpDefaultAckWindowSize;
     private long lastActivityMillis = System.currentTimeMillis();
     /**
      * Server-mode handoff phase: 0 = waiting for media, 1 = media seen, 2 = receive handler
@@ -245,7 +245,7 @@ public class RtmpSession extends Thread implements SocketTransportEventListener
             }
         }
 
-        String authenticatationMode = "adobe";
+        String authenticationMode = "adobe";
         int ix = authMod.indexOf("authmod=");
         if (ix >= 0)
         {
@@ -270,12 +270,12 @@ public class RtmpSession extends Thread implements SocketTransportEventListener
                 ie = authMod.length();
 
             if (ix != ie)
-                authenticatationMode = authMod.substring(ix, ie);
+                authenticationMode = authMod.substring(ix, ie);
         }
 
         // Only the "adobe" scheme is handled. Any other mode ends the attempt before credentials
         // are touched.
-        if (!authenticatationMode.equals("adobe"))
+        if (!authenticationMode.equals("adobe"))
             throw new Exception("Unsupported authentication method");
 
         // This is the first-stage rejection. It records the mode so the next connect can include
@@ -283,11 +283,11 @@ public class RtmpSession extends Thread implements SocketTransportEventListener
         // parameters are read in this case.
         if (authMod.indexOf("code=403 need auth") >= 0)
         {
-            credentials.AuthenticationMode = authenticatationMode;
+            credentials.AuthenticationMode = authenticationMode;
             state = RtmpSessionState.AuthenticationInProgress;
             throw new Exception("Server requires authentication");
         }
-        else if (!authenticatationMode.equals(credentials.AuthenticationMode))
+        else if (!authenticationMode.equals(credentials.AuthenticationMode))
         {
             throw new Exception("Inconsistent authentication method");
         }
@@ -410,7 +410,7 @@ public class RtmpSession extends Thread implements SocketTransportEventListener
                     final RtmpHandshake hs = (RtmpHandshake)msg;
                     // Only protocol version 3 is accepted. Anything else disconnects before any
                     // reply is encoded.
-                    if (hs.Version != 3)
+                    if (hs.Version != RtmpGlobal.RtmpVersion)
                     {
                         FileLog.Loge("RtmpSession",
                                 "Unsupported protocol version %d, dropping session...",
@@ -662,24 +662,24 @@ public class RtmpSession extends Thread implements SocketTransportEventListener
                     RtmpMessageUserControl umMsg = (RtmpMessageUserControl)msg;
                     switch (umMsg.EventType)
                     {
-                        case 6:
+                        case RtmpMessageUserControl.EventTypePingRequest:
                             FileLog.Logd("RtmpSession",
                                     "Received %s, event PingRequest, timestamp %d, sending response",
                                     msg.MessageType, umMsg.Timestamp);
 
                             // Event 6 is answered with event 7, carrying the same ping timestamp.
-                            umMsg = new RtmpMessageUserControl((short) 7,
+                            umMsg = new RtmpMessageUserControl(RtmpMessageUserControl.EventTypePingResponse,
                                     umMsg.PingTimestamp);
                             protocolParser.Encode(umMsg, chunkSize);
 
                             break;
 
-                        case 7:
+                        case RtmpMessageUserControl.EventTypePingResponse:
                             FileLog.Logd("RtmpSession", "Received %s, event %d, timestamp %d",
                                     msg.MessageType, umMsg.EventType, umMsg.Timestamp);
                             break;
 
-                        case 3:
+                        case RtmpMessageUserControl.EventTypeSetBufferLength:
                             FileLog.Logd("RtmpSession",
                                     "Received %s, event SetBufferLength, message stream id %d, buffer length %d",
                                     msg.MessageType, umMsg.TargetMessageStreamId, umMsg.BufferLength);
@@ -1030,8 +1030,8 @@ public class RtmpSession extends Thread implements SocketTransportEventListener
             // stream-begin event 0 for stream 0, and chunk size. After that comes the _result with
             // server and status objects.
             protocolParser.Encode(new RtmpMessageWindowAckSize(outWindowAckSize), chunkSize);
-            protocolParser.Encode(new RtmpMessageSetPeerBandwidth(windowAckSize, (byte) 2), chunkSize);
-            protocolParser.Encode(new RtmpMessageUserControl((short) 0, 0), chunkSize);
+            protocolParser.Encode(new RtmpMessageSetPeerBandwidth(windowAckSize, RtmpMessageSetPeerBandwidth.LimitTypesDynamic), chunkSize);
+            protocolParser.Encode(new RtmpMessageUserControl(RtmpMessageUserControl.EventTypeStreamBegin, 0), chunkSize);
             protocolParser.Encode(new RtmpMessageSetChunkSize(chunkSize), chunkSize);
 
             ArrayList args = new ArrayList();
@@ -1505,7 +1505,7 @@ public class RtmpSession extends Thread implements SocketTransportEventListener
 
             // Stream-begin event 0 for this message stream goes out before the Publish.Start
             // status.
-            protocolParser.Encode(new RtmpMessageUserControl((short) 0,
+            protocolParser.Encode(new RtmpMessageUserControl(RtmpMessageUserControl.EventTypeStreamBegin,
                     cmd.MessageStreamId), chunkSize);
 
             ArrayList lst = new ArrayList();
@@ -1872,7 +1872,7 @@ public class RtmpSession extends Thread implements SocketTransportEventListener
                                 // After a successful connect, the publisher raises its outgoing
                                 // chunk size to 1024. It assigns the field first, so the
                                 // SetChunkSize message itself is chunked with the new size.
-                                chunkSize = 1024;
+                                chunkSize = RtmpGlobal.RtmpDefaultOurChunkSize;
                                 resp = new RtmpMessageSetChunkSize(chunkSize);
                                 protocolParser.Encode(resp, chunkSize);
                                 FileLog.Logd("RtmpSession", "Sending SetChunkSize, size %d", chunkSize);
@@ -1983,7 +1983,7 @@ public class RtmpSession extends Thread implements SocketTransportEventListener
 
                             // User control event 3 sets a 3000 ms buffer on the new stream. It is
                             // sent after play.
-                            protocolParser.Encode(new RtmpMessageUserControl((short) 3, newStreamId, 3000L), chunkSize);
+                            protocolParser.Encode(new RtmpMessageUserControl(RtmpMessageUserControl.EventTypeSetBufferLength, newStreamId, 3000L), chunkSize);
 
                             break;
 
@@ -2325,7 +2325,7 @@ public class RtmpSession extends Thread implements SocketTransportEventListener
                                             // ignored, and the packet then falls through to a
                                             // normal send.
                                             if (transport.checkOverQueue(endPoint) > 0 &&
-                                                    ((RtmpMessageMedia)msg).PacketType == 1 &&
+                                                    ((RtmpMessageMedia)msg).PacketType == RtmpMediaPacketType.Media &&
                                                     ((RtmpMessageMedia)msg).ContentType == ContentType_t.Video &&
                                                     !((RtmpMessageMedia)msg).KeyFrame)
                                             {
@@ -2418,7 +2418,7 @@ public class RtmpSession extends Thread implements SocketTransportEventListener
                         // Sent bytes are kept within int range by subtracting Integer.MAX_VALUE
                         // once the count passes it. For example, 2,147,483,700 becomes 53.
                         if (bytesSent > Integer.MAX_VALUE)
-                            bytesSent -= (long)Integer.MAX_VALUE;
+                            bytesSent -= Integer.MAX_VALUE;
 
                         // A successful send clears the congestion count only once more than 3000
                         // ms have passed since the first full-queue event. Successes inside that
@@ -2634,9 +2634,8 @@ public class RtmpSession extends Thread implements SocketTransportEventListener
     {
         byte[] buffer = new byte[credentials.UserId.length() + credentials.UserPassword.length() +
                 credentials.SaltLength];
-        final int id1 = 0;
-        System.arraycopy(credentials.UserId.getBytes("US-ASCII"), 0, buffer, id1, credentials.UserId.length());
-        final int sz1 = id1 + credentials.UserId.length();
+        System.arraycopy(credentials.UserId.getBytes("US-ASCII"), 0, buffer, 0, credentials.UserId.length());
+        final int sz1 = credentials.UserId.length();
         System.arraycopy(credentials.Salt, 0, buffer, sz1, credentials.SaltLength);
         final int sz2 = sz1 + credentials.SaltLength;
         System.arraycopy(credentials.UserPassword.getBytes("US-ASCII"), 0, buffer, sz2, credentials.UserPassword.length());
@@ -2656,9 +2655,8 @@ public class RtmpSession extends Thread implements SocketTransportEventListener
         // by the same rule as the copies below.
         buffer = new byte[hashStr1.length() + challenge.length() + (credentials.OpaqueLength > 0 ?
                 credentials.OpaqueLength : (credentials.ChallengeLength > 0 ? credentials.ChallengeLength : 0))];
-        final int id3 = 0;
-        System.arraycopy(hashStr1.getBytes("US-ASCII"), 0, buffer, id3, hashStr1.length());
-        final int sz3 = id3 + hashStr1.length();
+        System.arraycopy(hashStr1.getBytes("US-ASCII"), 0, buffer, 0, hashStr1.length());
+        final int sz3 = hashStr1.length();
         if (credentials.OpaqueLength > 0)
         {
             System.arraycopy(credentials.Opaque, 0, buffer, sz3, credentials.OpaqueLength);
